@@ -1,0 +1,103 @@
+package com.fenlavan.tininet;
+
+import com.galberio.Expertsh;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class TININet {
+    public static String networkInterface = null;
+    private static String ipaddressV4, ipaddressV6;
+    private static byte[] ipaddressByteV6, ipaddressByteV4;
+
+    public static String getNetworkInterface(){
+        if(networkInterface == null)
+            networkInterface = Expertsh.getBool("wifi_enable") ?
+                "wlan0" : "eth0";
+        
+        return networkInterface;
+    }
+
+    public static byte[] getEthernetAddress() {
+        try {
+            Process p = Runtime.getRuntime().exec("/sbin/ifconfig " + TININet.getNetworkInterface());
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String line = br.readLine();
+            StringTokenizer st = new StringTokenizer(line, ":");
+            st.nextToken();
+            st.nextToken();
+            st.nextToken();
+            st.nextToken();
+            return new byte[]{(byte) Integer.parseInt(st.nextToken(), 16),
+                        (byte) Integer.parseInt(st.nextToken(), 16), (byte) Integer.parseInt(st.nextToken().trim(), 16)
+                    };
+        } catch (Exception ex) {
+            Logger.getLogger(TININet.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        return null;
+    }
+
+    public static String getIPAddressV6() {
+        if (ipaddressV6 == null) {
+            try {
+                Enumeration<InetAddress> addrs = NetworkInterface.getByName(getNetworkInterface()).getInetAddresses();
+                ipaddressV6 = addrs.nextElement().getHostAddress();
+                ipaddressV4 = addrs.nextElement().getHostAddress();
+            } catch (SocketException ex) {
+                Logger.getLogger(TININet.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        return ipaddressV6;
+    }
+
+    public static String getIPAddressV4() {
+        if (ipaddressV4 == null) {
+            try {
+                Enumeration<InetAddress> addrs = NetworkInterface.getByName(getNetworkInterface()).getInetAddresses();
+                ipaddressV6 = addrs.nextElement().getHostAddress();
+                ipaddressV4 = addrs.nextElement().getHostAddress();
+            } catch (SocketException ex) {
+                Logger.getLogger(TININet.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        return ipaddressV4;
+    }
+
+    public static byte[] getIPAddressByteV4() {
+        if (ipaddressByteV4 == null) {
+            try {
+                Enumeration<InetAddress> addrs = NetworkInterface.getByName(getNetworkInterface()).getInetAddresses();
+                ipaddressByteV6 = addrs.nextElement().getAddress();
+                ipaddressByteV4 = addrs.nextElement().getAddress();
+            } catch (SocketException ex) {
+                Logger.getLogger(TININet.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        return ipaddressByteV4;
+    }
+
+    public static void getSubnetMask(byte subnet[]) {
+    }
+
+    public static void getGatewayIP(byte gateway[]) {
+    }
+
+    public static String getHostname() {
+        return "";
+    }
+
+    public static String getPrimaryDNS() {
+        return "";
+    }
+
+    public static String getSecondaryDNS() {
+        return "";
+    }
+}

@@ -1,0 +1,226 @@
+package com.galberio;
+
+import com.fenlavan.tininet.TININet;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
+import java.net.NetworkInterface;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Drives the LED by overwriting byte 0 of /var/log/led_status: '0' is on, '1' off and '2'
+ * blinking.
+ */
+public class LEDDriver implements Runnable  {
+ 
+    
+      static RandomAccessFile f;
+
+        static {
+            // If the open fails, f stays null. ledON then prints a stack trace on every call,
+            // while ledOFF and ledLampeggia fail silently.
+            try {
+                f = new RandomAccessFile("/var/log/led_status", "rw");
+            } catch (FileNotFoundException ex) {
+                Logger.getLogger(LEDDriver.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+
+      static status currentStatus=status.OFF;
+      static int outprint=0;
+
+
+      enum status{ON, OFF, LAMPEGGIANTE, PSYCO, OUTPUT};
+       
+      @Override
+    public void run(){        
+        // The mode is chosen once at start, by whether this marker file exists.
+        File f = new File("/home/admin/developerBoard");
+        if (f.exists()) {
+            runDebug();      
+        }else{
+            runProduction();
+        }
+    }
+
+    public void runProduction(){
+        while (true) {
+           try {
+                // Priority: lost communication lights the LED, no IP address blinks it, and
+                // otherwise it is off. Any exception also blinks it.
+                if (NetMan.commLost) {
+                    ledON();
+                } else if (TININet.hasNoIPAddress()) {
+                    ledLampeggia();
+                } else {
+                    ledOFF();
+                }
+                Thread.sleep(1000);
+                   }catch (Exception ex) {
+                ledLampeggia();
+                   }
+           
+        }
+    }
+    
+    public void runDebug(){
+        while (true) {
+                try {
+                while (true) {
+                    // currentStatus is reread on every pass, so a change from commLost or
+                    // commRestored shows after the current pattern finishes.
+                    switch (currentStatus) {
+                        case ON:
+                            ledON();
+                            Thread.sleep(500);
+                            break;
+                        case OFF:
+                            ledOFF();
+                            Thread.sleep(500);
+                            break;
+                        case LAMPEGGIANTE:
+                            ledON();
+                            Thread.sleep(500);
+                            ledOFF();
+                            Thread.sleep(500);
+                            break;
+                        case PSYCO:
+                            ledON();
+                            Thread.sleep(100);
+                            ledOFF();
+                            Thread.sleep(100);
+                            break;
+                        case OUTPUT:
+                        	output(outprint);
+                            Thread.sleep(1000);
+                            // & 0xff turns the signed fourth address byte into 0..255.
+                            outputIP(NetworkInterface.getByName("eth0").getInetAddresses().nextElement().getAddress()[3]&0xff);
+                            Thread.sleep(1000);
+                            break;
+                    }
+                }
+            } catch (Exception ex) {
+                Logger.getLogger(LEDDriver.class.getName()).log(Level.SEVERE, null, ex);
+            }        
+        }
+    }
+    
+    
+    public void commLost() {
+    	    currentStatus = status.OUTPUT;
+            outprint = 1;
+    }
+    
+    public void commRestored() {
+    	    currentStatus = status.OUTPUT;
+            outprint = 3;
+    }
+    
+    /**
+     * number short 200 ms blinks: 1 after commLost, 3 after commRestored.
+     */
+    private static void output(int number) throws InterruptedException{
+			for(int i=0;i<number;i++){
+				ledON();
+				Thread.sleep(200);
+				ledOFF();	
+                        Thread.sleep(200);
+			}
+	}
+	
+	/**
+	 * Blinks the number digit by digit in 500 ms blinks. Each digit follows a long flash plus one,
+	 * two or three short ones, for hundreds, tens and units. 192 gives 1, 9 and 2 blinks; a zero
+	 * digit gives none.
+	 */
+	private static void outputIP(int number) throws InterruptedException{
+			ledON();
+			Thread.sleep(1000);
+			ledOFF();
+			Thread.sleep(1000);
+			ledON();
+			Thread.sleep(200);
+			ledOFF();
+			Thread.sleep(1000);			
+			for(int i=0;i<number/100;i++){
+				ledON();
+				Thread.sleep(500);
+				ledOFF();	
+                        Thread.sleep(500);
+			}
+			
+			Thread.sleep(1000);
+			ledON();
+			Thread.sleep(1000);
+			ledOFF();
+			Thread.sleep(1000);
+			ledON();
+			Thread.sleep(200);
+			ledOFF();
+			Thread.sleep(200);
+			ledON();
+			Thread.sleep(200);
+			ledOFF();
+			Thread.sleep(1000);
+			for(int i=0;i<(number/10)%10;i++){
+				ledON();
+				Thread.sleep(500);
+				ledOFF();	
+                Thread.sleep(500);
+			}
+			
+			
+			Thread.sleep(1000);
+			ledON();
+			Thread.sleep(1000);
+			ledOFF();
+			Thread.sleep(1000);
+			ledON();
+			Thread.sleep(200);
+			ledOFF();
+			Thread.sleep(200);
+			ledON();
+			Thread.sleep(200);
+			ledOFF();
+			Thread.sleep(200);
+			ledON();
+			Thread.sleep(200);
+			ledOFF();
+			Thread.sleep(1000);
+			for(int i=0;i<(number)%10;i++){
+				ledON();
+				Thread.sleep(500);
+				ledOFF();	
+                Thread.sleep(500);
+			}
+
+	}
+
+    
+    private static void ledOFF() {
+        try {
+            f.seek(0);
+            f.write('1');
+        } catch (Exception e) {
+        }
+    }
+
+    private static void ledLampeggia() {
+        try {
+            f.seek(0);
+            f.write('2');
+        } catch (Exception e) {
+        }
+    }
+
+    private static void ledON() {
+        try {
+            f.seek(0);
+            f.write('0');
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.galberio.esxi;
+
+import com.galberio.Emailer2;
+import com.galberio.NetMan;
+import com.galberio.nsio.DefaultCommStatus;
+import com.vmware.vim25.mo.ServiceInstance;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.rmi.RemoteException;
+
+/**
+ * Periodically checks that the configured ESXi credentials are still valid.
+ */
+public class ESXiPeriodicTestLogin implements Runnable {
+
+    @Override
+    public void run() {
+        while (true) {
+            try {
+                for (ESXiCredential cr : ESXiManager.credentials) {
+                    try {
+                        ESXiManager.logger.info("Testing validity of ESXi credentials for " + cr.username);
+                        ServiceInstance si1 = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                        NetMan.cs.statusAlarms.remove(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
+                        ESXiManager.logger.info("Connected to: " + si1.getAboutInfo().getFullName());
+                    } catch (MalformedURLException | RemoteException ex) {
+                        NetMan.cs.statusAlarms.add(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
+                        Emailer2.mailEvent((byte) -1, ("VMWare credentials obsolete for " + cr.url).getBytes(), true);
+                        ESXiManager.logger.error(null, ex);
+                    }
+                    Thread.sleep(12 * 60 * 60 * 1000);
+                }
+            } catch (InterruptedException ex) {
+                ESXiManager.logger.error(null, ex);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,52 @@
+package com.galberio.esxi;
+
+import com.galberio.Emailer2;
+import com.galberio.NetMan;
+import com.galberio.nsio.DefaultCommStatus;
+import com.vmware.vim25.mo.ServiceInstance;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.rmi.RemoteException;
+
+public class SynetoPeriodicTestLogin implements Runnable
+{
+
+    @Override
+    public void run()
+    {
+        while (true)
+        {
+            try
+            {
+                while (true)
+                {
+                    for (ESXiCredential cr : ESXiManager.credentials)
+                    {
+                        try
+                        {
+                            ESXiManager.logger.info("Testing validity of Syneto credentials for " + cr.username);
+                            ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                            NetMan.cs.statusAlarms.remove(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
+                            ESXiManager.logger.info("Connected to: " + si.getAboutInfo().getFullName());
+                                                                                  
+                        } catch (MalformedURLException | RemoteException ex)
+                        {
+                            NetMan.cs.statusAlarms.add(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
+                            Emailer2.mailEvent((byte) -1, ("Syneto credentials obsolete for " + cr.url).getBytes(), true);
+                            ESXiManager.logger.error(null, ex);
+                        }
+                        //every 12 hours
+                        Thread.sleep(12 * 3600 * 1000);
+                    }
+                }
+
+            } catch (InterruptedException ex)
+            {
+                ESXiManager.logger.error(null, ex);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,614 @@
+package com.galberio.setup;
+
+import com.galberio.NetMan;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+
+
+public class DBManager {
+
+    private String DBFilename = null;
+    public static String VALUE_NOT_FOUND = "";
+    private Connection DBConnection = null;
+
+    public DBManager(String filename) {
+        this.DBFilename = filename;
+    }
+    public String  GetDBFilename(){return this.DBFilename;}
+    public void    SetDBFilename(String newDBFilename){this.DBFilename = newDBFilename;}
+    private boolean IsDBExists() {
+
+        File f = new File(this.DBFilename);
+        if (f.exists()) {
+            if (f.isDirectory()) {
+                return false;
+            } else {
+                return true;
+            }
+        } else {
+            // File does not exist
+            return false;
+        }
+
+    }
+    public void OpenDB(){
+
+        IsDBExists();
+        String url = "jdbc:sqlite:" + this.DBFilename;
+        try {
+
+            Class.forName("org.sqlite.JDBC");
+            DBConnection = DriverManager.getConnection(url);
+
+        } catch ( Exception e ) {
+            System.out.println("   Exception: " +  e.getClass().getName() + ":" + e.getMessage() );
+        }
+        return;
+
+
+    }
+    public void CloseDB(){
+        if (DBConnection != null) {
+            try {
+
+                DBConnection.close();
+                DBConnection = null;
+            } catch (Exception e) {
+                System.out.println("   Exception: " +  e.getClass().getName() + ":" + e.getMessage() );
+            }
+        }
+    }
+    public int SelectIntValue(String cmdSelect){
+
+        Statement stmt = null;
+
+        if (DBConnection != null) {
+            try {
+
+                stmt = DBConnection.createStatement();
+                ResultSet rs = stmt.executeQuery( cmdSelect );
+
+                ResultSetMetaData rsmd   = rs.getMetaData();
+                if (rs.next()) {
+                    // get the int value
+                    String getColumnName = rsmd.getColumnName(1);
+                    String columnType    = rsmd.getColumnTypeName(1);
+
+                    int  intValue      = 0;
+                    float floatValue   = 0f;
+                    String stringValue = "";
+                    switch (columnType) {
+                        case "INTEGER":
+                            intValue = rs.getInt(getColumnName);
+                            break;
+                        case "TEXT":
+                        case "VARCHAR":
+                            stringValue = rs.getString(getColumnName);
+                            intValue = Integer.parseInt(stringValue);
+                            break;
+                        case "REAL":
+                            floatValue = rs.getFloat(getColumnName);
+                            intValue = (int) floatValue;
+                            break;
+                        default:
+                            break;
+
+                    }
+
+                    rsmd = null;
+                    rs.close();
+                    rs = null;
+                    stmt.close();
+                    stmt = null;
+
+                    return intValue;
+
+                }else{
+
+                    rsmd = null;
+                    rs.close();
+                    rs = null;
+                    stmt.close();
+                    stmt = null;
+                    return 0;
+                }
+
+            } catch ( Exception e ) {
+                return 0;
+            }
+
+        }else{
+
+            return 0;
+        }
+
+    }
+    public String SelectStringValue(String cmdSelect){
+
+        Statement stmt = null;
+
+        if (DBConnection != null) {
+            try {
+
+                stmt = DBConnection.createStatement();
+                ResultSet rs = stmt.executeQuery( cmdSelect );
+
+                ResultSetMetaData rsmd   = rs.getMetaData();
+                if (rs.next()) {
+                    String getColumnName = rsmd.getColumnName(1);
+                    String columnType    = rsmd.getColumnTypeName(1);
+
+                    int  intValue       = 0;
+                    float floatValue   = 0f;
+                    String stringValue = "";
+                    String outValue     = "";
+                    switch (columnType) {
+                        case "INTEGER":
+                            intValue = rs.getInt(getColumnName);
+                            outValue = String.valueOf(intValue);
+                            break;
+                        case "TEXT":
+                        case "VARCHAR":
+                            stringValue = rs.getString(getColumnName);
+                            outValue = stringValue;
+                            break;
+                        case "REAL":
+                            floatValue = rs.getFloat(getColumnName);
+                            outValue = String.valueOf(floatValue);
+                            break;
+                        default:
+                            outValue = "";
+                            break;
+
+                    }
+
+                    rsmd = null;
+                    rs.close();
+                    rs = null;
+                    stmt.close();
+                    stmt = null;
+                    return outValue;
+
+                }else{
+
+                    rsmd = null;
+                    rs.close();
+                    rs = null;
+                    stmt.close();
+                    stmt = null;
+                    return VALUE_NOT_FOUND;
+
+                }
+
+            } catch ( Exception e ) {
+                NetMan.logger.error(null, e);
+                return "";
+            }
+
+        }else{
+
+            return "";
+        }
+
+    }
+    public String ExecuteCommand(String cmdSelect){
+        Statement stmt = null;
+
+        if (DBConnection != null) {
+            try {
+                stmt = DBConnection.createStatement();
+                stmt.executeUpdate(cmdSelect);
+
+                stmt.close();
+                stmt = null;
+                return "OK";
+            }catch (Exception e) {
+                System.out.println(e);
+                return "FAIL";
+            }
+
+        }else{
+
+            return "ERR NO DB";
+
+        }
+
+    }
+    public int GetColumnMaxContentLength(String columnName, String tableName){
+
+        int maxLen = 0;
+
+        if (DBConnection != null) {
+            try {
+                Statement stmt   = DBConnection.createStatement();
+                ResultSet rs     = stmt.executeQuery( "SELECT MAX(LENGTH(" + columnName + ")) FROM " + tableName );
+                maxLen = rs.getInt(1);
+
+                rs.close();
+                stmt.close();
+                rs    = null;
+                stmt  = null;
+            } catch ( Exception e ) {
+                System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+            }
+
+        }
+
+        return maxLen;
+
+    }
+    public String Select(String cmdSelect){
+        String sTableOut = "";
+        Statement stmt = null;
+
+        if (DBConnection != null) {
+            try {
+
+                stmt = DBConnection.createStatement();
+                ResultSet rs     = stmt.executeQuery( cmdSelect );
+
+                ResultSetMetaData rsmd   = rs.getMetaData();
+                int               columnCount = rsmd.getColumnCount();
+                String            sepLine = "";
+
+                int maxColumnSize[] = new int[columnCount+1];
+                for(int i = 1; i <= columnCount; i++){
+                    String columnName = rsmd.getColumnName(i);
+                    String locTableName  = rsmd.getTableName(i);
+                    maxColumnSize[i] = GetColumnMaxContentLength(columnName, locTableName);
+                    if(maxColumnSize[i] < columnName.length()){
+                        maxColumnSize[i] = columnName.length();
+                    }
+                    // a run of '-' as wide as the column
+                    String newString	= String.format("%0" + maxColumnSize[i] + "d", 0);
+                    newString = newString.replace("0", "-");
+                    sepLine = sepLine + newString;
+                    sepLine = sepLine + " ";
+                }
+                sepLine = sepLine + "\r\n";
+
+                for(int i = 1; i <= columnCount; i++){
+                    String columnName = rsmd.getColumnName(i);
+                    sTableOut = sTableOut + String.format("%-" + maxColumnSize[i] + "s",columnName);
+                    sTableOut = sTableOut + " ";
+                }
+                sTableOut = sTableOut + "\r\n";
+
+                sTableOut = sTableOut + sepLine;
+
+                while ( rs.next() ) {
+
+                    for(int i = 1; i <= columnCount; i++){
+                        String getColumnName = rsmd.getColumnName(i);
+                        String columnType = rsmd.getColumnTypeName(i);
+
+                        int intValue = 0;
+                        float floatValue = 0f;
+                        String stringValue = "";
+                        String outValue = "";
+                        switch (columnType) {
+                            case "INTEGER":
+                                intValue = rs.getInt(getColumnName);
+                                outValue = String.valueOf(intValue);
+                                break;
+                            case "TEXT":
+                            case "VARCHAR":
+                                stringValue = rs.getString(getColumnName);
+                                outValue = stringValue;
+                                break;
+                            case "REAL":
+                                floatValue = rs.getFloat(getColumnName);
+                                outValue = String.valueOf(floatValue);
+                                break;
+                            case "NULL":
+                                outValue = "NULL";
+                                break;
+                            case "BLOB":
+                                byte[] blobBytes = rs.getBytes(getColumnName);
+                                String blobValue = new String(blobBytes);
+                                outValue = blobValue;
+                                break;
+                            default:
+                                outValue = "?<" + columnType + ">?";
+                                break;
+
+                        }
+
+                        sTableOut = sTableOut + String.format("%-" + maxColumnSize[i] + "s",outValue);
+                        sTableOut = sTableOut + " ";
+                    }
+
+                    sTableOut = sTableOut + "\r\n";
+                }
+                sTableOut = sTableOut + "\r\n";
+                rs.close();
+                stmt.close();
+                rs       = null;
+                stmt     = null;
+                rsmd     = null;
+            } catch ( Exception e ) {
+                  System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+            }
+
+        }
+
+        return sTableOut;
+
+    }
+    public String SelectJson(String cmdSelect){
+        String sTableOut = "";
+        Statement stmt = null;
+
+        if (DBConnection != null) {
+            try {
+
+                stmt = DBConnection.createStatement();
+                ResultSet rs = stmt.executeQuery( cmdSelect );
+
+                ResultSetMetaData rsmd   = rs.getMetaData();
+                int               columnCount = rsmd.getColumnCount();
+
+
+
+                sTableOut = sTableOut + "{ \"response\": \"ok\", \"data\": [\r\n";
+                while ( rs.next() ) {
+                    sTableOut = sTableOut + "{";
+                    for(int i = 1; i <= columnCount; i++){
+                        String getColumnName = rsmd.getColumnName(i);
+                        String columnType = rsmd.getColumnTypeName(i);
+
+                        int intValue = 0;
+                        float floatValue = 0f;
+                        String stringValue = "";
+                        String outValue = "";
+                        switch (columnType) {
+                            case "INTEGER":
+                                intValue = rs.getInt(getColumnName);
+                                outValue = String.valueOf(intValue);
+                                break;
+                            case "TEXT":
+                            case "VARCHAR":
+                                stringValue = rs.getString(getColumnName);
+                                outValue = stringValue;
+                                break;
+                            case "REAL":
+                                floatValue = rs.getFloat(getColumnName);
+                                outValue = String.valueOf(floatValue);
+                                break;
+                            case "NULL":
+                                outValue = "NULL";
+                                break;
+                            case "BLOB":
+                                byte[] blobBytes = rs.getBytes(getColumnName);
+                                String blobValue = new String(blobBytes);
+                                outValue = blobValue;
+                                break;
+                            default:
+                                outValue = "?<" + columnType + ">?";
+                                break;
+
+                        }
+
+                        sTableOut = sTableOut + "\"" + getColumnName + "\"" + ": ";
+                        sTableOut = sTableOut + "\"" + outValue + "\"";
+                        if(i < columnCount)
+                            sTableOut = sTableOut + ", ";
+                    }
+
+                    sTableOut = sTableOut + "},\r\n";
+                }
+                // drop the trailing comma after the last row
+                if(sTableOut.endsWith(",\r\n")) {
+                    sTableOut = sTableOut.substring(0, sTableOut.length() - 3);
+                    sTableOut = sTableOut + "\r\n";
+                }
+                sTableOut = sTableOut + "] }\r\n";
+                rs.close();
+                stmt.close();
+                rs       = null;
+                stmt     = null;
+                rsmd     = null;
+            } catch ( Exception e ) {
+                System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                System.out.println(" err!!!!");
+            }
+
+        }
+
+        return sTableOut;
+
+    }
+    public String SelectCsv(String cmdSelect, String campoEtichetta, String campoValore){
+        String sTableOut = "";
+        Statement stmt = null;
+
+        if (DBConnection != null) {
+            try {
+
+                stmt = DBConnection.createStatement();
+                ResultSet rs = stmt.executeQuery( cmdSelect );
+
+                ResultSetMetaData rsmd   = rs.getMetaData();
+                int               columnCount = rsmd.getColumnCount();
+
+
+
+                sTableOut = sTableOut + "{\r\n";
+                while ( rs.next() ) {
+                    for(int i = 1; i <= columnCount; i++){
+                        String getColumnName = rsmd.getColumnName(i);
+                        String columnType = rsmd.getColumnTypeName(i);
+
+                        int intValue = 0;
+                        float floatValue = 0f;
+                        String stringValue = "";
+                        String outValue = "";
+                        boolean bUseQuotes = false;
+                        switch (columnType) {
+                            case "INTEGER":
+                                intValue = rs.getInt(getColumnName);
+                                outValue = String.valueOf(intValue);
+                                bUseQuotes = true;
+                                break;
+                            case "TEXT":
+                            case "VARCHAR":
+                                stringValue = rs.getString(getColumnName);
+                                outValue = stringValue;
+                                bUseQuotes = true;
+                                break;
+                            case "REAL":
+                                floatValue = rs.getFloat(getColumnName);
+                                outValue = String.valueOf(floatValue);
+                                bUseQuotes = true;
+                                break;
+                            case "NULL":
+                                outValue = "NULL";
+                                bUseQuotes = true;
+                                break;
+                            case "BLOB":
+                                byte[] blobBytes = rs.getBytes(getColumnName);
+                                String blobValue = new String(blobBytes);
+                                outValue = blobValue;
+                                bUseQuotes = true;
+                                break;
+                            default:
+                                outValue = "?<" + columnType + ">?";
+                                break;
+
+                        }
+
+                        // label column becomes the key, value column the value
+                        if (getColumnName.equals(campoEtichetta)){
+                            sTableOut = sTableOut + "\"" + outValue + "\"" + ": ";
+                        }
+                        if (getColumnName.equals(campoValore)) {
+                            if (outValue.equals("false") || outValue.equals("true"))
+                                bUseQuotes = false;
+                            if (bUseQuotes) {
+                                sTableOut = sTableOut + "\"" + outValue + "\"";
+                            } else {
+                                sTableOut = sTableOut + outValue;
+                            }
+                        }
+                    }
+
+                    sTableOut = sTableOut + ",\r\n";
+                }
+                if(sTableOut.endsWith(",\r\n")) {
+                    sTableOut = sTableOut.substring(0, sTableOut.length() - 3);
+                    sTableOut = sTableOut + "\r\n";
+                }
+                sTableOut = sTableOut + "}\r\n";
+                rs.close();
+                stmt.close();
+                rs       = null;
+                stmt     = null;
+                rsmd     = null;
+            } catch ( Exception e ) {
+                System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                System.out.println(" err!!!!");
+            }
+
+        }
+
+        return sTableOut;
+
+    }
+	public String SelectCsvWithSecrets(){
+        String sTableOut = "";
+        Statement stmt = null;
+
+        if (DBConnection != null) {
+            try {
+
+                stmt = DBConnection.createStatement();
+                ResultSet rs = stmt.executeQuery( "select * from cfg;" );
+
+                ResultSetMetaData rsmd   = rs.getMetaData();
+                rsmd.getColumnCount();
+
+
+
+                sTableOut = sTableOut + "{\r\n";
+                while ( rs.next() ) {
+                    for(int i = 1; i <= 2; i++){
+                        String getColumnName = rsmd.getColumnName(i);
+                        String columnType = rsmd.getColumnTypeName(i);
+
+                        int intValue = 0;
+                        float floatValue = 0f;
+                        String stringValue = "";
+                        String outValue = "";
+                        boolean bUseQuotes = false;
+                        switch (columnType) {
+                            case "INTEGER":
+                                intValue = rs.getInt(getColumnName);
+                                outValue = String.valueOf(intValue);
+                                bUseQuotes = true;
+                                break;
+                            case "TEXT":
+                            case "VARCHAR":
+                                stringValue = rs.getString(getColumnName);
+                                outValue = stringValue;
+                                bUseQuotes = true;
+                                break;
+                            case "REAL":
+                                floatValue = rs.getFloat(getColumnName);
+                                outValue = String.valueOf(floatValue);
+                                bUseQuotes = true;
+                                break;
+                            case "NULL":
+                                outValue = "NULL";
+                                bUseQuotes = true;
+                                break;
+                            case "BLOB":
+                                byte[] blobBytes = rs.getBytes(getColumnName);
+                                String blobValue = new String(blobBytes);
+                                outValue = blobValue;
+                                bUseQuotes = true;
+                                break;
+                            default:
+                                outValue = "?<" + columnType + ">?";
+                                break;
+
+                        }
+
+                        if (getColumnName.equals("cfg")){
+                            sTableOut = sTableOut + "\"" + outValue + "\"" + ": ";
+                        }
+                        if (getColumnName.equals("valore")) {
+                            if (outValue.equals("false") || outValue.equals("true"))
+                                bUseQuotes = false;
+                            if (bUseQuotes) {
+                                sTableOut = sTableOut + "\"" + outValue + "\"";
+                            } else {
+                                sTableOut = sTableOut + outValue;
+                            }
+                        }
+                    }
+
+                    sTableOut = sTableOut + ",\r\n";
+                }
+                sTableOut = sTableOut + "}\r\n";
+                rs.close();
+                stmt.close();
+                rs       = null;
+                stmt     = null;
+                rsmd     = null;
+            } catch ( Exception e ) {
+                System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                System.out.println(" err!!!!");
+            }
+
+        }
+
+        return sTableOut;
+
+    }
+	
+}

@@ -1,0 +1,13 @@
+package com.galberio.setup;
+
+import java.io.IOException;
+
+public class SetClock
+{
+
+    public static void main(String s[])
+        throws IOException
+    {
+        Runtime.getRuntime().exec(new String[] { "/tmp/changedate", s[0] });
+    }
+}

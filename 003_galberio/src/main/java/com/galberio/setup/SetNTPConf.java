@@ -1,0 +1,11 @@
+package com.galberio.setup;
+
+import java.io.IOException;
+
+public class SetNTPConf {
+	public static void main(String s[]) throws IOException {
+
+		b.a(a.u, s);
+		Runtime.getRuntime().exec(new String[] { "/tmp/changentp", s[0] });
+	}
+}

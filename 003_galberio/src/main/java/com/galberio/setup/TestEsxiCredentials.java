@@ -1,0 +1,26 @@
+package com.galberio.setup;
+
+import com.galberio.esxi.ESXiCredential;
+import com.galberio.esxi.ESXiManager;
+
+import java.net.MalformedURLException;
+import java.rmi.RemoteException;
+
+public class TestEsxiCredentials {
+
+	public static void main(String[] args) {
+	new ESXiManager(false);
+	// Prints an HTML check or cross entity per URL. Only malformed-URL and remote failures produce
+	// a cross.
+	for(ESXiCredential cr:ESXiManager.credentials){
+		try {
+			cr.test();
+			System.out.println("&check; "+cr.getUrl()+"\n");
+		} catch (MalformedURLException | RemoteException e) {
+			System.out.println("&cross; "+cr.getUrl()+"\n");
+		}
+	}
+	System.exit(0);
+	}
+
+}
