@@ -1,5 +1,6 @@
 package com.galberio;
 
+import com.galberio.setup.ConfigDB;
 import com.fenlavan.slush.Slush;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.IRSER;
@@ -24,8 +25,8 @@ public class ModbusIRMS implements Runnable {
 
 	ModbusIRMS(VirtualUps vu) throws Exception {
 		try {
-			Modbus.THREADPOOL_SIZE = Expertsh.getInt("modbus_thread_pool_size");
-			Modbus.MODBUS_TIMEOUT_MS = Expertsh.getInt("modbus_timeout_ms");
+			Modbus.THREADPOOL_SIZE = ConfigDB.getInt("modbus_thread_pool_size");
+			Modbus.MODBUS_TIMEOUT_MS = ConfigDB.getInt("modbus_timeout_ms");
 		} catch (Exception e) {
 			Modbus.THREADPOOL_SIZE = 30;
 			Modbus.MODBUS_TIMEOUT_MS = 15000;

@@ -1,5 +1,6 @@
 package com.galberio;
 
+import com.galberio.setup.ConfigDB;
 import com.fenlavan.system.TINIOS;
 
 import java.util.Calendar;
@@ -14,7 +15,7 @@ public class RebootThread implements Runnable{
     
     @Override
     public void run() {
-        int rebootHour = Integer.parseInt(Expertsh.get("reboot_hour"));
+        int rebootHour = Integer.parseInt(ConfigDB.get("reboot_hour"));
 
         while(true){
 

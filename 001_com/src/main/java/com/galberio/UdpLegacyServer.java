@@ -1,5 +1,6 @@
 package com.galberio;
 
+import com.galberio.setup.ConfigDB;
 import com.fenlavan.slush.Slush;
 import com.fenlavan.system.ArrayUtils;
 import com.fenlavan.system.TINIOS;
@@ -52,7 +53,7 @@ public class UdpLegacyServer {
 						logger.error(null, ex);
 					}
 				}
-				socket = new TINIDatagramSocket(Expertsh.getInt("udp_port"));
+				socket = new TINIDatagramSocket(ConfigDB.getInt("udp_port"));
 				notInitialized = false;
 			}
 			// if initialization fails
@@ -82,7 +83,7 @@ public class UdpLegacyServer {
 
 		// test start
 
-		testUDP = Expertsh.getBool("firewall_enable");
+		testUDP = ConfigDB.getBool("firewall_enable");
 		logger.info("UDP firewall " + testUDP);
 		// enable only if any entry is defined
 		if (testUDP) {

@@ -208,7 +208,6 @@ public class NetMan {
 			u = new VirtualUps();
 
 			cs = new DefaultCommStatus(u);
-			new Thread(cs, "Event Handler").start();
 
 			eventlog = new EventLog();
 
@@ -231,7 +230,8 @@ public class NetMan {
 
 			serial();
 
-			new Thread(new LEDDriver()).start();
+			ledDriver = new LEDDriver();
+			new Thread(ledDriver).start();
 
 			new Thread(new DaemonPlus()).start();
 
@@ -306,7 +306,7 @@ public class NetMan {
 
 							GPSER g = new GPSER(serial, System.out, u,
 									speed);
-							g.scheduleCommand(GPSER.getIdentification(), 0);
+							g.scheduleCommand(g.getIdentification(), 0);
 							g.scheduleCommand(g.getNominal(), 0);
 							g.scheduleCommand(g.requestCode(), 1);
 							g.scheduleCommand(g.requestPeak(), 1);
@@ -323,7 +323,7 @@ public class NetMan {
 							GPSER g = new GPSER(serial, System.out, u,
 									speed);
 
-							g.scheduleCommand(GPSER.getIdentification(), 0);
+							g.scheduleCommand(g.getIdentification(), 0);
 							g.scheduleCommand(g.getNominal(), 0);
 
 							g.scheduleCommand(g.requestExtended(), 1);
@@ -1026,6 +1026,37 @@ public class NetMan {
 	 */
 	public static boolean isATSSTS() {
 		return isGPSER3() && u.UPSTYPE != '7';
+	}
+
+	static int fireSize = com.galberio.setup.Configuration.accessMask.length;
+
+	/**
+	 * Check if "address" can be granted to have access.
+	 */
+	public static boolean grantAccessFor(byte[] address) {
+		// Any exception, such as a null or short mask entry, is printed and access is denied.
+		try {
+			for (int i = 0; i < fireSize; i++) {
+				if (isAccessListGranted(address, Configuration.accessMask[i])) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Only the first four bytes of each array are compared, so both need at least four. Bytes are
+	 * signed, so a mask byte of 255 is -1. For example, mask {10,-1,-1,-1} grants every address
+	 * whose first byte is 10.
+	 */
+	private static boolean isAccessListGranted(byte[] address, byte[] access) {
+		// an access byte of -1 (255) matches any value in that position
+		if (((address[0] == access[0]) || (access[0]) == -1) && ((address[1] == (access[1]) || access[1] == -1)) && ((address[2] == (access[2]) || access[2] == -1)) && ((address[3] == (access[3]) || access[3] == -1)))
+			return true;
+		return false;
 	}
 
 	public static boolean isMPW() {

@@ -1,6 +1,6 @@
 package com.fenlavan.tininet;
 
-import com.galberio.Expertsh;
+import com.galberio.setup.ConfigDB;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,7 +19,7 @@ public class TININet {
 
     public static String getNetworkInterface(){
         if(networkInterface == null)
-            networkInterface = Expertsh.getBool("wifi_enable") ?
+            networkInterface = ConfigDB.getBool("wifi_enable") ?
                 "wlan0" : "eth0";
         
         return networkInterface;
@@ -68,6 +68,18 @@ public class TININet {
             }
         }
         return ipaddressV4;
+    }
+
+    public static String getIPAddress() {
+        return getIPAddressV4();
+    }
+
+    public static boolean hasNoIPAddress() {
+        try {
+            return getIPAddressV4() == null;
+        } catch (RuntimeException ex) {
+            return true;
+        }
     }
 
     public static byte[] getIPAddressByteV4() {

@@ -1,8 +1,8 @@
 package com.galberio.OneWire;
 
+import com.galberio.setup.ConfigDB;
 import com.fenlavan.onewire.container.OneWireContainer;
 import com.fenlavan.system.ArrayUtils;
-import com.galberio.Expertsh;
 import com.galberio.NetMan;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.DefaultCommStatus;
@@ -72,13 +72,13 @@ public class DriverOneWire implements Runnable {
             // 2 gives "12." with a "28." sensor from sensorN_id1 in [1].
             for (int i = 0; i < 6; i++) {
                 devices[i] = new OneWireContainer[2];
-                String id = Expertsh.get("sensor" + i + "_id0");
+                String id = ConfigDB.get("sensor" + i + "_id0");
 
                 // An empty id leaves the slot with an inner array of null entries.
                 if (id.length() != 0) {
                     logger.info("ID sensor {} : {}", i, id);
 
-                    String type = Expertsh.get("sensor" + i + "_type");
+                    String type = ConfigDB.get("sensor" + i + "_type");
                     String sType = null;
 
                     if (type.equals("0")) {
@@ -86,7 +86,7 @@ public class DriverOneWire implements Runnable {
                     }
                     if (type.equals("2")) {
                         sType = "12.";
-                        String id1 = Expertsh.get("sensor" + i + "_id1");
+                        String id1 = ConfigDB.get("sensor" + i + "_id1");
                         devices[i][1] = new OneWireContainer(new File("/tmp/owfs/28." + id1));
                     }
                     if (type.equals("1")) {

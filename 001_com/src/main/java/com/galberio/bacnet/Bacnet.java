@@ -1,5 +1,6 @@
 package com.galberio.bacnet;
 
+import com.galberio.setup.ConfigDB;
 import com.serotonin.bacnet4j.LocalDevice;
 import com.serotonin.bacnet4j.npdu.ip.IpNetwork;
 import com.serotonin.bacnet4j.obj.BACnetObject;
@@ -10,7 +11,6 @@ import com.serotonin.bacnet4j.type.enumerated.EngineeringUnits;
 import com.serotonin.bacnet4j.type.enumerated.ObjectType;
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
 import com.serotonin.bacnet4j.type.primitive.CharacterString;
-import com.galberio.Expertsh;
 import com.galberio.NetMan;
 import com.galberio.nsio.DefaultCommStatus;
 import com.galberio.setup.Configuration;
@@ -120,15 +120,15 @@ public class Bacnet implements Runnable {
                 // Any failure reading bacnet_port, whether the key is missing or the value is bad,
                 // falls back to 47808, the standard BACnet/IP UDP port. bacnet_address and
                 // bacnet_client below have no such fallback.
-                port = Expertsh.getInt("bacnet_port");
+                port = ConfigDB.getInt("bacnet_port");
             } catch (Exception e) {
                 port = 47808;
             }
 
             // If bacnet_address or bacnet_client cannot be read, the outer catch logs the error
             // and no objects are created. All object fields then stay null when run() starts.
-            LocalDevice localDevice = new LocalDevice(Expertsh.getInt("bacnet_address"),
-                    new Transport(new IpNetwork(Expertsh.get("bacnet_client"), port)));
+            LocalDevice localDevice = new LocalDevice(ConfigDB.getInt("bacnet_address"),
+                    new Transport(new IpNetwork(ConfigDB.get("bacnet_client"), port)));
 
             //set ups name from configuration
             localDevice.getConfiguration().setProperty(PropertyIdentifier.objectName,

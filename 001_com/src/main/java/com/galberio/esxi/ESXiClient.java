@@ -1,6 +1,6 @@
 package com.galberio.esxi;
 
-import com.galberio.Expertsh;
+import com.galberio.setup.ConfigDB;
 import com.galberio.NetMan;
 import com.galberio.RielloServer;
 import com.galberio.nsio.DefaultCommStatus;
@@ -21,13 +21,13 @@ public class ESXiClient implements RielloServer, Runnable {
                 
     public ESXiClient() {
         try {
-            if (Expertsh.getBool("esxi_client_after_onbattery_enable")) 
-                scriptMSAfterOnBattery = Expertsh.getInt("esxi_client_after_onbattery") * 60000;
+            if (ConfigDB.getBool("esxi_client_after_onbattery_enable")) 
+                scriptMSAfterOnBattery = ConfigDB.getInt("esxi_client_after_onbattery") * 60000;
             else
                 scriptMSAfterOnBattery = -1;
             
-            if (Expertsh.getBool("esxi_client_threshold_autonomy_enable"))
-                thresholdAuthonomy = Expertsh.getInt("esxi_client_threshold_autonomy");
+            if (ConfigDB.getBool("esxi_client_threshold_autonomy_enable"))
+                thresholdAuthonomy = ConfigDB.getInt("esxi_client_threshold_autonomy");
             else
                 thresholdAuthonomy = -1;
             

@@ -1,6 +1,6 @@
 package com.galberio.esxi;
 
-import com.galberio.Expertsh;
+import com.galberio.setup.ConfigDB;
 import com.vmware.vim25.mo.EventManager;
 import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.HostSystem;
@@ -21,9 +21,9 @@ public class ESXiMainteinance {
     public static final int MAX_TIME_SHUTDOWN_GUEST = 60 * 5;
     
     public static void mainteinanceESXi() throws Exception {
-        String url = Expertsh.get("esxi_url");
-        String username = Expertsh.get("esxi_user");
-        String password = Expertsh.get("esxi_password");
+        String url = ConfigDB.get("esxi_url");
+        String username = ConfigDB.get("esxi_user");
+        String password = ConfigDB.get("esxi_password");
         
         ServiceInstance si = new ServiceInstance(new URL(url), username, password, true);
         

@@ -1,6 +1,6 @@
 package com.galberio.esxi;
 
-import com.galberio.Expertsh;
+import com.galberio.setup.ConfigDB;
 import com.galberio.NetMan;
 import com.galberio.nsio.GPSER;
 import com.galberio.nsio.SENTR;
@@ -48,21 +48,21 @@ public class ESXiShutdown
         {
             System.out.println(new java.util.Date() + "\tReading host configuration " + i);
 
-            String url = Expertsh.get("esxi_url_"+i);
+            String url = ConfigDB.get("esxi_url_"+i);
             if(url==null || url.length()==0)
             {
                 ESXiClient.logger.info("Credentials {} not present", i);
             }
             else
             {
-                String username = Expertsh.get("esxi_user_"+i);
-                String password = Expertsh.get("esxi_password_"+i);
+                String username = ConfigDB.get("esxi_user_"+i);
+                String password = ConfigDB.get("esxi_password_"+i);
                 int priority = i;
                 int delay = 1; // by default, 1 sec
                 try
                 {
-                    priority = Expertsh.getInt("esxi_priority_"+i);
-                    delay = Expertsh.getInt("esxi_delay_"+i);
+                    priority = ConfigDB.getInt("esxi_priority_"+i);
+                    delay = ConfigDB.getInt("esxi_delay_"+i);
                 }
                 catch (Exception e)
                 {
@@ -86,7 +86,7 @@ public class ESXiShutdown
             si.getClusterProfileManager();
 
             // Check if there is a cluster, then shutdown it
-            String clusterName = Expertsh.get("esxi_cluster_name");
+            String clusterName = ConfigDB.get("esxi_cluster_name");
             boolean foundCluster = false;
             if (clusterName != null && clusterName.length() > 1)
             {
@@ -278,11 +278,11 @@ public class ESXiShutdown
         
         int shutdownUPS = -1;
         // Read when to shutdown the UPS (by default, off)
-        if(Expertsh.getBool("esxi_ups_shutdown_enable"))
+        if(ConfigDB.getBool("esxi_ups_shutdown_enable"))
         {
             try
             {
-                shutdownUPS = Expertsh.getInt("esxi_ups_shutdown");
+                shutdownUPS = ConfigDB.getInt("esxi_ups_shutdown");
             }
             catch (Exception e) 
             {

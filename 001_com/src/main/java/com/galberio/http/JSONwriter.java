@@ -1,6 +1,6 @@
 package com.galberio.http;
 
-import com.galberio.Expertsh;
+import com.galberio.setup.ConfigDB;
 import com.galberio.NetMan;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.DefaultCommStatus;
@@ -518,7 +518,7 @@ public class JSONwriter implements Runnable {
                     nominal.write(vu.IOCONFIGURATION);
                     // forceShowMPW ends inside an open string holding true, and the leading quote
                     // of nom13 closes it.
-                    if (Expertsh.getBool("force_show_mpw")) {
+                    if (ConfigDB.getBool("force_show_mpw")) {
                         nominal.write(forceShowMPW);
                     }
                     nominal.write(nom13);

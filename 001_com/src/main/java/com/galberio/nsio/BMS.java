@@ -1,6 +1,6 @@
 package com.galberio.nsio;
 
-import com.galberio.Expertsh;
+import com.galberio.setup.ConfigDB;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,11 +24,11 @@ public class BMS implements Runnable {
     public void run() {
         int delay;
         try {
-            delay = Expertsh.getInt("slave_modbus_delay");
+            delay = ConfigDB.getInt("slave_modbus_delay");
         } catch (Exception e) {
             delay = 10;
         }
-        String ip = Expertsh.get("slave_modbus_ip");
+        String ip = ConfigDB.get("slave_modbus_ip");
         Socket s = null;
         while (true) {
             try {

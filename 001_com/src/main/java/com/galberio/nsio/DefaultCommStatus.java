@@ -985,6 +985,9 @@ public class DefaultCommStatus implements CommStatus, Runnable {
         SHUTDOWN_ACTIVE_UPS,
         SOUND_OFF,
         LOGIN_ACTIVE,
+        ESXI_SHUTDOWN,
+        ESXI_VMOTION,
+        SSH_LOGIN_INVALID,
     }
 
     Set<VUEvent> failureEvents = EnumSet.of(

@@ -80,6 +80,7 @@ public class VirtualUps {
     public int NOMINALPOWERW = 0;
     public boolean DUAL_INPUT = false;
     public boolean LINEINTERACTIVE = false;
+    public boolean ONBYPASS = false; // UPS is on Bypass
     public boolean REMOTEBYPASS = false;
     public int OUTPUTPOWER = 0;
     public int OUTPUTPOWER2 = 0;
@@ -416,6 +417,7 @@ public class VirtualUps {
         NOMINALPOWERW = 0;
         DUAL_INPUT = false;
         LINEINTERACTIVE = false;
+        ONBYPASS = false;
         REMOTEBYPASS = false;
         OUTPUTPOWER = 0;
         OUTPUTPOWER2 = 0;

@@ -59,6 +59,13 @@ public class Configuration {
     public static byte[][] dataMisc = new byte[5][0];
     public static byte[] udpPassword = new byte[2];
     /**
+     * Addresses granted access (UDP, MyHome): 255 in a byte matches any value. Traffic is filtered
+     * by nftables, so the list holds the one entry that grants all.
+     */
+    public static byte[][] accessMask = {{(byte) 255, (byte) 255, (byte) 255, (byte) 255}};
+    public static byte[][] dataSNMPCommunity = new byte[3][0];
+    public static byte[][] dataSNMPTrap = new byte[7][0];
+    /**
      * Each of the eight outputs defaults to 6, and decodeFlash falls back to the same value.
      */
     public static byte[] outputs = {6, 6, 6, 6, 6, 6, 6, 6};

@@ -27,8 +27,7 @@ public class TestESXiDryrun {
 		}
 		// dummy initialization
 		NetMan.cs = new DefaultCommStatus(new VirtualUps());
-		// The handler thread is non-daemon.
-		new Thread(NetMan.cs,"Event Handler").start();
+		// The handler thread, started by the constructor, is non-daemon.
 
 		NetMan.servers.add(new ESXiManager(forReal));
 		// set a valid UPS config value for the test run

@@ -27,7 +27,6 @@ public class TestSynetoDryrun {
 		}
 		// dummy initialization
 		NetMan.cs = new DefaultCommStatus(new VirtualUps());
-		new Thread(NetMan.cs,"Event Handler").start();
 
 		NetMan.servers.add(new SynetoManager(forReal));
 		
