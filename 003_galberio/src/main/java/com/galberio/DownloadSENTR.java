@@ -20,8 +20,8 @@ public class DownloadSENTR {
         System.out.println("*** Read storico SENTR v2 ***");
         Configuration.dataUPSConf[0] = new byte[0x0A];
         NetMan.u = new VirtualUps();
-        SENTR s = new SENTR(NetMan.serial, System.out, NetMan.u, 96);
         NetMan.cs = new DefaultCommStatus(new VirtualUps());
+        SENTR s = new SENTR(NetMan.serial, System.out, NetMan.u, 96);
         s.scheduleCommand(s.readStorico(), 0);
         s.startComm();
         int timeout = 0;

@@ -2,6 +2,7 @@ package com.galberio;
 
 import com.fenlavan.slush.Slush;
 import com.fenlavan.system.TINIOS;
+import com.galberio.setup.Setup;
 import com.galberio.setup.TestEmail;
 import com.galberio.snmp.SNMPv3;
 
@@ -124,6 +125,7 @@ public class Expertsh {
                     Runtime.getRuntime().exec("touch /home/admin/resetoem");
                     System.out.println("Please reboot to make changes effective.");    
                 }else if(s.equals("testwol")){
+                    Setup.readFlash(false);
                     Slush.wakeonlan();
                 //exit
                 }else if(s.equals("exit")){

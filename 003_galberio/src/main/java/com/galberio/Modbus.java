@@ -1010,7 +1010,11 @@ public class Modbus implements Runnable {
 						continue;
 					case 16:
 						counterCorrect++;
-						writeRegisters(ref, wc, new int[] {}, s);
+						int[] values = new int[wc];
+						// each register is two bytes, big-endian, starting at byte 13
+						for (int i = 0; i < wc && 14 + i * 2 < b.length; i++)
+							values[i] = ((b[13 + i * 2] & 0xFF) << 8) | (b[14 + i * 2] & 0xFF);
+						writeRegisters(ref, wc, values, s);
 						out.write(b, 0, 12);
 						out.flush();
 						continue;

@@ -8,6 +8,7 @@ import com.fenlavan.system.DaemonPlus;
 import com.fenlavan.system.TINIOS;
 import com.galberio.OneWire.DriverOneWire;
 import com.galberio.astarte.AstarteCommClient;
+import com.galberio.bacnet.Bacnet;
 import com.galberio.data.VirtualUps;
 import com.galberio.esxi.ESXiManager;
 import com.galberio.esxi.ESXiPeriodicTestLogin;
@@ -249,6 +250,7 @@ public class NetMan {
 				checkEnableEmail();
 			
 			checkEnableMODBus();
+			checkEnableBacnet();
 			checkEnableSMS();
 			checkEnableJSONTrap();
 			checkEnableSSHClient();
@@ -257,6 +259,10 @@ public class NetMan {
 			checkEnableNutanixClient();
 			
 			checkEnableAstarte();
+
+			if (ENABLE_MYHOME) {
+				enableMyHome();
+			}
 
 			if (slave_bms_enable) {
 				new Thread(new BMS()).start();
@@ -486,6 +492,7 @@ public class NetMan {
 
 			public void run() {
 				SNMPv3 snmpv3 = new SNMPv3();
+				snmp = snmpv3;
 				servers.add(snmpv3);
 			}
 		});
@@ -579,6 +586,18 @@ public class NetMan {
 
 		} catch (Exception ex) {
 			logger.error("", ex);
+		}
+	}
+
+	public static void checkEnableBacnet() {
+		if (ConfigDB.getBool("bacnet_enable") == true) {
+			try {
+				logger.info("Starting BACNET");
+				Thread t = new Thread(new Bacnet());
+				t.start();
+			} catch (Exception ex) {
+				logger.error("", ex);
+			}
 		}
 	}
 

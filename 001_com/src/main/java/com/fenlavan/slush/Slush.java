@@ -85,7 +85,7 @@ public class Slush {
             public void run() {
                 try {
                     // Send the n Wake on Lan packets
-                    for(int j =0; j < 6; j++){
+                    for(int j =0; j < Configuration.wakeOnLan.length; j++){
                         if(Configuration.wakeOnLan[j].length < 17) {
                             continue;
                         }

@@ -4,9 +4,11 @@ import com.galberio.setup.ConfigDB;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
@@ -60,9 +62,10 @@ public class TININet {
     public static String getIPAddressV4() {
         if (ipaddressV4 == null) {
             try {
-                Enumeration<InetAddress> addrs = NetworkInterface.getByName(getNetworkInterface()).getInetAddresses();
-                ipaddressV6 = addrs.nextElement().getHostAddress();
-                ipaddressV4 = addrs.nextElement().getHostAddress();
+                // with IPv6 off (SetIPConf) the interface holds its IPv4 address alone
+                for (InetAddress a : Collections.list(NetworkInterface.getByName(getNetworkInterface()).getInetAddresses())) {
+                    if (a instanceof Inet4Address) ipaddressV4 = a.getHostAddress(); else ipaddressV6 = a.getHostAddress();
+                }
             } catch (SocketException ex) {
                 Logger.getLogger(TININet.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -113,7 +113,7 @@ public class DriverOneWire implements Runnable {
      * ...}. A null slot writes nothing.
      */
     public static void writeSensorFile(int id) throws Exception {
-        if(devices[id] == null) {
+        if(devices[id] == null || devices[id][0] == null) {
             return;
         }
         if(devices[id][0].getFileName().startsWith("28")) {

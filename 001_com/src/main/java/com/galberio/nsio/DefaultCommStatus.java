@@ -647,6 +647,7 @@ public class DefaultCommStatus implements CommStatus, Runnable {
 
     public void bypass() {
         addToStatus(ONBYPASS);
+        statusAlarms.add(VUEvent.ON_BYPASS);
         DriverOneWire.enableOutput((byte) 0x08, true);
     }
 
@@ -659,6 +660,7 @@ public class DefaultCommStatus implements CommStatus, Runnable {
 
     public void inverter() {
         removeFromStatus(ONBYPASS);
+        statusAlarms.remove(VUEvent.ON_BYPASS);
         DriverOneWire.enableOutput((byte) 0xF7, false);
     }
 

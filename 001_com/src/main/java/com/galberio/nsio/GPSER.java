@@ -844,6 +844,18 @@ public class GPSER extends Protocol {
 		return b;
 	}
 	
+	public byte[] commandMode(char high, char low) {
+		byte b[] = { 0x02, 0x20, 0x21, 0x43, 0x4D, 0x30, 0x32, (byte) high, (byte) low, 0x00, 0x00, 0x00, 0x00, 0x03 };
+		integrity(b);
+		return b;
+	}
+
+	public byte[] commandMode(char high, char low, int module) {
+		byte b[] = { 0x02, 0x20, 0x21, 0x43, 0x4D, 0x30, 0x33, (byte) high, (byte) low, (byte) module, 0x00, 0x00, 0x00, 0x00, 0x03 };
+		integrity(b);
+		return b;
+	}
+
 	//comando shutdown: 4 cifre esadecimali, secondi allo shutdown
 	public byte[] commandShutdown(int sec) {
 		byte[] b = { 0x02, 0x20, 0x21, 0x43, 0x53, 0x30, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 0x03 };

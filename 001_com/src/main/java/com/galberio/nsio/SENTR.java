@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class SENTR extends Protocol {
+public class SENTR extends Protocol implements Synchable {
 
 	private VirtualUps vu;
 
@@ -81,9 +81,7 @@ public class SENTR extends Protocol {
 							d.setTime(System.currentTimeMillis());
 							logger.info("Synched Netman and UPS clocks");
 
-							asyncExecute(commandSetAnnoMese(d.getYear() - 100, d.getMonth() + 1));
-							asyncExecute(commandSetGiornoOra(d.getDate(), d.getHours()));
-							asyncExecute(commandSetMinutiSecondi(d.getMinutes(), d.getSeconds()));
+							syncUpsClock(d);
 
 							f.delete();
 						}
@@ -870,6 +868,18 @@ public class SENTR extends Protocol {
 		return b;
 	}
 
+	public static byte[] testBatteryIll() {
+		byte[] b = { (byte) 0xB0, (byte) 7, 0, 0, 0 };
+		b[4] = (byte) (b[0] + b[1] + b[2] + b[3]);
+		return b;
+	}
+
+	public static byte[] testBatteryIllStop() {
+		byte[] b = { (byte) 0xB0, (byte) 8, 0, 0, 0 };
+		b[4] = (byte) (b[0] + b[1] + b[2] + b[3]);
+		return b;
+	}
+
 	public static byte[] commandDelete() {
 		byte[] b = { (byte) 0xB0, (byte) 5, 0, 0, 0 };
 		b[4] = (byte) (b[0] + b[1] + b[2] + b[3]);
@@ -921,6 +931,13 @@ public class SENTR extends Protocol {
 	public byte[] readStorico() {
 		byte[] b = { (byte) 0xE0 };
 		return b;
+	}
+
+	@Override
+	public void syncUpsClock(Date d) throws Exception {
+		asyncExecute(commandSetAnnoMese(d.getYear() - 100, d.getMonth() + 1));
+		asyncExecute(commandSetGiornoOra(d.getDate(), d.getHours()));
+		asyncExecute(commandSetMinutiSecondi(d.getMinutes(), d.getSeconds()));
 	}
 
 	public static byte[] commandSetAnnoMese(int anno, int mese) {

@@ -37,7 +37,7 @@ public class Configuration {
     public static byte[][] dataNetConfShell = new byte[6][0];
     public static byte[][] dataNetConf = new byte[20][0];
     public static byte[][] dataModem = new byte[7][0];
-    public static byte[][] dataEmail = new byte[7][0];
+    public static byte[][] dataEmail = new byte[8][0];
     /**
      * There is one row per event and four columns: callback, sms receive, sms send, and the And/Or
      * choice read by getModemLogic.
@@ -65,6 +65,7 @@ public class Configuration {
     public static byte[][] accessMask = {{(byte) 255, (byte) 255, (byte) 255, (byte) 255}};
     public static byte[][] dataSNMPCommunity = new byte[3][0];
     public static byte[][] dataSNMPTrap = new byte[7][0];
+    public static byte[][] dataNTP = new byte[3][0];
     /**
      * Each of the eight outputs defaults to 6, and decodeFlash falls back to the same value.
      */
@@ -460,7 +461,19 @@ public class Configuration {
             ConfigDB.set("email_receiver2", new String(dataEmail[1]));
             ConfigDB.set("email_receiver3", new String(dataEmail[2]));
             ConfigDB.set("email_sender", new String(dataEmail[3]));
+            ConfigDB.set("email_username", new String(dataEmail[4]));
+            ConfigDB.set("email_password", new String(dataEmail[5]));
             ConfigDB.set("email_server", new String(dataEmail[6]));
+            ConfigDB.set("email_port", new String(dataEmail[7]));
+            for (int i = 0; i < dataSNMPCommunity.length; i++) {
+                ConfigDB.set("snmp_community" + (i + 1), new String(dataSNMPCommunity[i]));
+            }
+            for (int i = 0; i < dataSNMPTrap.length; i++) {
+                ConfigDB.set("snmp_trap" + (i + 1), new String(dataSNMPTrap[i]));
+            }
+            for (int i = 0; i < dataNTP.length; i++) {
+                ConfigDB.set("ntp_server" + (i + 1), new String(dataNTP[i]));
+            }
             for (int i = 0; i < dataEmailLogic.length; i++) {
                 for (int j = 0; j < dataEmailLogic[i].length; j++) {
                     // The key uses the column as the recipient and the row as the event, e.g. row
@@ -506,11 +519,23 @@ public class Configuration {
         dataEmail[1] = ConfigDB.get("email_receiver2").getBytes();
         dataEmail[2] = ConfigDB.get("email_receiver3").getBytes();
         dataEmail[3] = ConfigDB.get("email_sender").getBytes();
+        dataEmail[4] = ConfigDB.get("email_username").getBytes();
+        dataEmail[5] = ConfigDB.get("email_password").getBytes();
         dataEmail[6] = ConfigDB.get("email_server").getBytes();
-        // dataMisc[0], dataMisc[3], dataEmail[4] and dataEmail[5] are not loaded here and keep
-        // whatever they held before.
+        dataEmail[7] = ConfigDB.get("email_port").getBytes();
+        for (int i = 0; i < dataSNMPCommunity.length; i++) {
+            dataSNMPCommunity[i] = ConfigDB.getNotNull("snmp_community" + (i + 1));
+        }
+        for (int i = 0; i < dataSNMPTrap.length; i++) {
+            dataSNMPTrap[i] = ConfigDB.getNotNull("snmp_trap" + (i + 1));
+        }
+        for (int i = 0; i < dataNTP.length; i++) {
+            dataNTP[i] = ConfigDB.getNotNull("ntp_server" + (i + 1));
+        }
+        // dataMisc[0] is not loaded here and keeps whatever it held before.
         dataMisc[1] = ConfigDB.get("udp_port").getBytes();
         dataMisc[2] = ConfigDB.getNotNull("snmp_syscontact");
+        dataMisc[3] = ConfigDB.getNotNull("snmp_sysname");
         dataMisc[4] = ConfigDB.getNotNull("snmp_syslocation");
         dataAdditional[0] = ConfigDB.getBool("ssh_enable") ? selectedYES : selectedNO;
         dataAdditional[1] = ConfigDB.getBool("http_enable") ? selectedYES : selectedNO;

@@ -31,7 +31,8 @@ public class GetFirewallRules {
                     writer.write("accept");
                     break;
                 case "REJECT":
-                    writer.write("reject");
+                    // nftables has no reject policy: the chain drops, and its last rule rejects
+                    writer.write("drop");
                     break;
                 case "DROP":
                 default:
@@ -126,6 +127,8 @@ public class GetFirewallRules {
                 }
             }
             writer.write("\t\tct state established,related counter packets 0 bytes 0 accept\n");
+            if (fwrule_inruledefault.equals("REJECT"))
+                writer.write("\t\treject\n");
             writer.write("\t}\n");
             writer.write("\tchain OUTPUT {\n");
             writer.write("\t\ttype filter hook output priority filter; policy accept;\n");

@@ -9,17 +9,17 @@ public class SetEmailConf
     public static void main(String s[])
         throws IOException
     {
-        b.c();
-        a.h[8] = s[0].equals("on") ? a.a_3 : a.b_3;
-        a.h[9] = s[1].equals("on") ? a.a_3 : a.b_3;
+        Setup.readFlash(false);
+        Configuration.dataAdditional[8] = s[0].equals("on") ? Configuration.selectedYES : Configuration.selectedNO;
+        Configuration.dataAdditional[9] = s[1].equals("on") ? Configuration.selectedYES : Configuration.selectedNO;
         for(int i = 0; i < 8; i++)
-            a.o[i] = URLDecoder.decode(s[i + 2], "UTF-8").getBytes();
+            Configuration.dataEmail[i] = URLDecoder.decode(s[i + 2], "UTF-8").getBytes();
 
         for(int j = 0; j < 7; j++)
             for(int k = 0; k < 3; k++)
-                a.q[j][k] = s[(j + k * 7) + 10].equals("on") ? a.d : a.e;
+                Configuration.dataEmailLogic[j][k] = s[(j + k * 7) + 10].equals("on") ? Configuration.selectedON : Configuration.selectedOFF;
 
-        b.b();
-        a.u();
+        Setup.writeFlash();
+        Configuration.encodeFlash();
     }
 }

@@ -8,9 +8,9 @@ public class SetFTPConf
     public static void main(String s[])
         throws IOException
     {
-        b.c();
-        a.h[5] = s[0].equals("on") ? a.a_3 : a.b_3;
-        b.b();
-        a.u();
+        Setup.readFlash(false);
+        Configuration.dataAdditional[5] = s[0].equals("on") ? Configuration.selectedYES : Configuration.selectedNO;
+        Setup.writeFlash();
+        Configuration.encodeFlash();
     }
 }

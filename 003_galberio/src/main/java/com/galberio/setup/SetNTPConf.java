@@ -5,7 +5,7 @@ import java.io.IOException;
 public class SetNTPConf {
 	public static void main(String s[]) throws IOException {
 
-		b.a(a.u, s);
+		Setup.writeFlash(Configuration.dataNTP, s);
 		Runtime.getRuntime().exec(new String[] { "/tmp/changentp", s[0] });
 	}
 }

@@ -426,7 +426,7 @@ public class SshClient
                 logger.error(null, ex);
             }
             // Called after every attempt, whether or not the scripts succeeded.
-            UPSUtils.shutdownUPS("SShClient", SshClient.REAL_RUN, thresholdAuthonomy, allowScripts);
+            UPSUtils.shutdownUPS("SShClient", SshClient.REAL_RUN, ups_shutdown_enable ? ups_shutdown_after : -1, true);
         }
     }
 
