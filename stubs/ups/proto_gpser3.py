@@ -1,7 +1,8 @@
 # UPS stand-in, GPSER3 side (a static transfer switch with two sources, S1 and S2): a plain device
 # stand-in, not part of the project. Same framing and check as GPSER1 (see proto_gpser1.py);
 # the card polls GI, GN and RS, whose RS reply carries twelve raw status bytes (0x30 | flags)
-# and the values at the offsets nsio/GPSER3.decode reads. State keys: on_battery = S1 lost (the
+# and the values at the offsets nsio/GPSER3.decode reads (the fields it names bypass frequency,
+# bypass voltage 2 and 3 are the output currents of L1-L3: JSONwriter shows them so). State keys: on_battery = S1 lost (the
 # load runs on S2), bypass = manual bypass, overload, plus the voltages and frequencies.
 # Commands (CS shutdown, CR restore, CD delete, ...) are logged and confirmed.
 
@@ -34,12 +35,12 @@ class Handler(GPSER1Handler):
              + digits(0 if s1_lost else num(st, "input_voltage", 230), 3)
              + digits(num(st, "output_frequency", 50, 10), 3) + digits(num(st, "output_voltage", 230), 3)
              + digits(num(st, "output_load", 25), 2)
-             + digits(num(st, "bypass_frequency", 50, 10), 3)
+             + digits(num(st, "output_current", 3), 3)   # read as bypass frequency, shown as output current
              + digits(num(st, "phase_difference", 0), 3)
              + digits(0, 2)
              + digits(num(st, "temperature", 30), 2)
              + digits(num(st, "input_voltage2", 230), 3) + digits(num(st, "input_voltage3", 230), 3)
              + digits(num(st, "output_voltage2", 230), 3) + digits(num(st, "output_load2", 25), 2)
-             + digits(num(st, "output_voltage3", 230), 3) + digits(num(st, "bypass_voltage2", 230), 3)
-             + digits(num(st, "output_load3", 25), 2) + digits(num(st, "bypass_voltage3", 230), 3))
+             + digits(num(st, "output_voltage3", 230), 3) + digits(num(st, "output_current2", 3), 3)
+             + digits(num(st, "output_load3", 25), 2) + digits(num(st, "output_current3", 3), 3))
         return self.build(ord("R"), ord("S"), p)

@@ -75,11 +75,11 @@ class Handler:
             return self.reply(cmd, hexs(num(st, "hole_a", 0), 1) + hexs(num(st, "hole_b", 0), 1)
                               + hexs(black, 1) + hexs(over, 1) + hexs(1, 1)  # phase difference 0
                               + hexs(num(st, "current_threshold", 160), 2) + hexs(num(st, "hole_threshold", 10), 1))
-        # 0x33: voltages of inputs A and B (in 0.12 V), their frequencies (2500000 / Hz), the
+        # 0x33: voltages of inputs A and B (in 0.12 V), their frequencies (2500000 / tenths of Hz), the
         # eight output currents (31 * sqrt(raw) / 200), the two output masks
         va = 0 if flag(st, "on_battery") else num(st, "input_voltage", 230)
         p = hexs(int(va / 0.12) + 1, 2) + hexs(int(num(st, "input_voltage2", 230) / 0.12) + 1, 2)
-        f = num(st, "input_frequency", 50)
+        f = num(st, "input_frequency", 50, 10)  # the card divides 2500000 by the raw value: tenths of Hz
         p += hexs(2500000 // f if f and va else 0, 2) + hexs(2500000 // f if f else 0, 2)
         for i in range(8):
             cur = 0 if self.off >> i & 1 else num(st, "output_current", 1.5, 10)

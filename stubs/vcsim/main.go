@@ -1,6 +1,7 @@
 // Stand-in for the ESXi host or vCenter that the ESXi and Syneto clients talk to: the vSphere
 // simulator of govmomi (Debian's golang-github-vmware-govmomi-dev), served over TLS on loopback.
 // The ServiceContent fields newer than vijava 5.1 knows are left nil so that vijava can read it.
+// Its VMs report VMware tools running, so that a guest shutdown is asked of them as of real ones.
 //
 // Build: GOPATH=/usr/share/gocode GO111MODULE=off go build -o /usr/local/bin/vcsim-standin .
 // Run:   vcsim-standin [-l 127.0.0.1:8989] [-u user:pass] [-esx]   (prints the SDK URL)
@@ -19,6 +20,7 @@ import (
 
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25"
+	"github.com/vmware/govmomi/vim25/types"
 )
 
 // the ServiceContent fields of vijava 5.1
@@ -42,6 +44,12 @@ func main() {
 	}
 	if err := m.Create(); err != nil {
 		panic(err)
+	}
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		vm := e.(*simulator.VirtualMachine)
+		vm.Guest.ToolsStatus = types.VirtualMachineToolsStatusToolsOk
+		vm.Guest.ToolsRunningStatus = string(types.VirtualMachineToolsRunningStatusGuestToolsRunning)
+		vm.Summary.Guest.ToolsStatus = vm.Guest.ToolsStatus
 	}
 	user := strings.SplitN(*login, ":", 2)
 	m.Service.TLS = new(tls.Config)

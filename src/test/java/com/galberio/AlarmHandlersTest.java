@@ -9,6 +9,7 @@ import com.galberio.nsio.DefaultCommStatus;
 import com.galberio.setup.Configuration;
 import com.galberio.setup.Setup;
 import com.galberio.sms.SmsMessager;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,9 +51,13 @@ public class AlarmHandlersTest {
 		Programs.copyAll(new File("stubs/run/netman/smtp"), new File("/run/netman/smtp"));
 		Programs.copyAll(new File("stubs/run/netman/sql"), new File("/run/netman/sql"));
 		new File("/var/log/email").mkdirs();
-		Configuration.dataUPSConf[0] = "GPSER19601RU".getBytes();
 		NetMan.u = new VirtualUps();
 		cs = new DefaultCommStatus(NetMan.u);
+	}
+
+	@Before
+	public void ups() {
+		Configuration.dataUPSConf[0] = "GPSER19601RU".getBytes();
 	}
 
 	@After
@@ -99,8 +105,14 @@ public class AlarmHandlersTest {
 		return mail;
 	}
 
+	int inbox(String address) throws Exception {
+		GreenMailUser u = mail.getUserManager().getUserByEmail(address);
+		return u == null ? 0 : mail.getManagers().getImapHostManager().getInbox(u).getMessageCount();
+	}
+
 	static String body(MimeMessage m) throws Exception {
-		return ((MimeMultipart) m.getContent()).getBodyPart(0).getContent().toString();
+		Object c = m.getContent();
+		return c instanceof MimeMultipart ? ((MimeMultipart) c).getBodyPart(0).getContent().toString() : c.toString();
 	}
 
 	@Test
@@ -128,15 +140,15 @@ public class AlarmHandlersTest {
 		smtp("email_rec0_evt4", "true", "email_rec1_evt5", "true", "email_rec2_evt4", "true");
 		NetMan.servers.add(new Emailer2(false));
 		onBattery();
-		assertTrue(mail.waitForIncomingEmail(15000, 2));
+		assertTrue(Programs.waitFor(() -> mail.getReceivedMessages().length == 2));
 		onLine();
-		assertTrue(mail.waitForIncomingEmail(10000, 4));
-		assertEquals(2, mail.getReceivedMessagesForDomain("a.test").length);
-		assertEquals(0, mail.getReceivedMessagesForDomain("b.test").length);
-		assertEquals(2, mail.getReceivedMessagesForDomain("c.test").length);
-		MimeMessage[] a = mail.getReceivedMessagesForDomain("a.test");
+		assertTrue(Programs.waitFor(() -> mail.getReceivedMessages().length == 4));
+		assertEquals(2, inbox("a@a.test"));
+		assertEquals(0, inbox("b@b.test"));
+		assertEquals(2, inbox("c@c.test"));
+		MimeMessage[] a = mail.getReceivedMessages();
 		assertEquals("UPS1 Alarm condition detected: On battery", a[0].getSubject());
-		assertEquals("UPS1 Restore from alarm: On battery", a[1].getSubject());
+		assertEquals("UPS1 Restore from alarm: On battery", a[3].getSubject());
 		assertTrue(body(a[0]).contains("IP address:</td><td>127.0.0.1"));
 	}
 
@@ -147,7 +159,7 @@ public class AlarmHandlersTest {
 		assertEquals(-1, Emailer2.mailEvent((byte) 16, "On Bypass".getBytes(), true));
 		assertEquals(0, Emailer2.mailEvent((byte) 4, "Battery low".getBytes(), true));
 		assertEquals(1, mail.getReceivedMessages().length);
-		assertEquals(1, mail.getReceivedMessagesForDomain("b.test").length);
+		assertEquals(1, inbox("b@b.test"));
 	}
 
 	@Test
@@ -167,7 +179,7 @@ public class AlarmHandlersTest {
 			new File("/var/log/email/" + id + "/attach").mkdirs();
 			assertEquals(false, Emailer2.sendReport(id));
 		}
-		assertTrue(mail.waitForIncomingEmail(10000, 2));
+		assertEquals(2, mail.getReceivedMessages().length);
 		MimeMessage[] m = mail.getReceivedMessages();
 		assertEquals("UPS1 - periodic report", m[0].getSubject());
 		assertTrue(body(m[0]).contains("Events since last report: 2<"));
@@ -290,6 +302,7 @@ public class AlarmHandlersTest {
 		Settings.reset("wol_enable", "true", "wol_mac1", "00:11:22:33:44:55", "wol_delay1", "0",
 				"wol_mac8", "00:11:22:33:44:88", "wol_delay8", "0");
 		Setup.readFlash(false);
+		ups();
 		new File("/var/log/wol.log").delete();
 		onBattery();
 		Thread.sleep(2500);

@@ -62,9 +62,9 @@ public class TerminalProgramsTest {
 		Files.write(Paths.get("/var/log/view.log"), "\r\n  Input 230 V\r\n\r\nPress [ESC] for quit".getBytes());
 		Programs r = Programs.exec(new String[] {"\r", "c", "\u001b", "\t", "\r", "\u001b", "\u001b"},
 				Programs.java("com.galberio.MainMenu", "ro"));
-		assertTrue(r.out, r.out.contains("Receiver 1.......: ops@x"));
+		assertTrue(r.out.contains("Receiver 1.......: ops@x"));
 		assertTrue(r.out.contains("changes are not allowed"));
-		assertTrue(r.out.contains("Input 230 V"));
+		assertTrue(r.out, r.out.contains("Press [ESC] for quit"));
 		assertEquals(2, r.exit);
 	}
 

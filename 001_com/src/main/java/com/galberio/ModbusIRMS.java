@@ -31,12 +31,14 @@ public class ModbusIRMS implements Runnable {
 			Modbus.THREADPOOL_SIZE = 30;
 			Modbus.MODBUS_TIMEOUT_MS = 15000;
 		}
+		// the pool is sized after the settings are read
+		threadPool = new ConnectionThread[Modbus.THREADPOOL_SIZE];
 		server = new ServerSocket(502);
 		this.vu = vu;
 	}
 
 	byte[] buffer = new byte[1000];
-	private ConnectionThread[] threadPool = new ConnectionThread[Modbus.THREADPOOL_SIZE];
+	private ConnectionThread[] threadPool;
 	byte[] busy = { (byte) 0x81, (byte) 0x6 };
 
 	public void run() {

@@ -30,13 +30,15 @@ public class ModbusPDU implements Runnable {
 			Modbus.THREADPOOL_SIZE = 30;
 			Modbus.MODBUS_TIMEOUT_MS = 15000;
 		}
+		// the pool is sized after the settings are read
+		threadPool = new ConnectionThread[Modbus.THREADPOOL_SIZE];
 		server = new ServerSocket(502);
 		this.vu = vu;
 	}
 
 	byte[] buffer = new byte[1000];
 
-	private ConnectionThread[] threadPool = new ConnectionThread[Modbus.THREADPOOL_SIZE];
+	private ConnectionThread[] threadPool;
 	byte[] busy = {(byte)0x81, 6};
 	// server loop: accepts connections and hands each one to a pooled thread
 	public void run() {

@@ -28,11 +28,13 @@ public class ModbusSTS implements Runnable
             Modbus.MODBUS_TIMEOUT_MS=15000;
         }
         
+        // the pool is sized after the settings are read
+        threadPool = new ConnectionThread[Modbus.THREADPOOL_SIZE];
         server=new ServerSocket(502);
         vu=_vu;
     }
     byte [] b=new byte[1000];
-    private ConnectionThread[] threadPool = new ConnectionThread[Modbus.THREADPOOL_SIZE];
+    private ConnectionThread[] threadPool;
     byte [] busy={(byte)0x81, 6};
     @Override
     public void run()

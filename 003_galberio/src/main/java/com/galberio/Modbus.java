@@ -30,11 +30,13 @@ public class Modbus implements Runnable {
 			THREADPOOL_SIZE = 30;
 			MODBUS_TIMEOUT_MS = 15000;
 		}
+		// the pool is sized after the settings are read
+		threadPool = new ConnectionThread[THREADPOOL_SIZE];
 		server = new ServerSocket(502);
 	}
 	ServerSocket server;
 	byte b[] = new byte[1000];
-	private ConnectionThread[] threadPool = new ConnectionThread[THREADPOOL_SIZE];
+	private ConnectionThread[] threadPool;
 	byte busy[] = new byte[] { (byte) 0x81, 0x06 };
 
 	@Override

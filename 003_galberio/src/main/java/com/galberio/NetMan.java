@@ -566,7 +566,10 @@ public class NetMan {
 				return;
 			
 				// The Modbus variant follows the device type, with IRSER checked first. Anything
-				// unmatched gets the generic server.
+				// unmatched gets the generic server. GPSER3 tells its type ('7' = PDU) in its
+				// identification answer: wait up to 10 s for it.
+				for (int i = 0; i < 100 && isGPSER3() && u.UPSTYPE == '?'; i++)
+					Thread.sleep(100);
 				if (isIRSER()) {
 					Thread t = new Thread(new ModbusIRMS(u));
 					t.start();

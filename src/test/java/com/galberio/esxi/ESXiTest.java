@@ -1,6 +1,7 @@
 package com.galberio.esxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galberio.NetMan;
 import com.galberio.Settings;
@@ -16,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -24,28 +26,38 @@ import org.junit.Test;
 
 /**
  * ESXi and Syneto clients against the vSphere simulator of stubs/vcsim (built to
- * /usr/local/bin/vcsim-standin), a vCenter on 127.0.0.1:8989 that accepts user/pass.
+ * /usr/local/bin/vcsim-standin), a vCenter on 127.0.0.1:8989 that accepts user/pass. Each client's
+ * first credential has a wrong password, its second the right one.
  */
 public class ESXiTest {
 
 	static final String SIM = "/usr/local/bin/vcsim-standin";
 	static Process sim;
+	static ServiceInstance si;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Assume.assumeTrue(new File(SIM).canExecute());
 		sim = new ProcessBuilder(SIM, "-l", "127.0.0.1:8989", "-u", "user:pass").start();
 		new BufferedReader(new InputStreamReader(sim.getInputStream())).readLine();
+		new ProcessBuilder("cp", "-r", "stubs/run/netman", "/run/").start().waitFor(); // vmotion*.sh, backupLogs.sh
 		Settings.reset("esxi_client_enable", "true", "table_esxi_credentials_host_0", "127.0.0.1:8989", "table_esxi_credentials_username_0", "user",
-				"table_esxi_credentials_password_0", "pass", "table_esxi_rules_action_0", "shutdownvm", "table_esxi_rules_when_0", "powerfail",
-				"table_esxi_rules_whenmin_0", "5", "table_esxi_rules_source_0", "DC0_H0_VM0", "table_esxi_rules_target_0", "127.0.0.1:8989",
+				"table_esxi_credentials_password_0", "bad", "table_esxi_credentials_host_1", "127.0.0.1:8989", "table_esxi_credentials_username_1", "user",
+				"table_esxi_credentials_password_1", "pass", "table_esxi_rules_action_0", "shutdownvm", "table_esxi_rules_when_0", "powerfail",
+				"table_esxi_rules_whenmin_0", "5", "table_esxi_rules_source_0", "DC0_H0_VM0", "table_esxi_rules_restore_0", "true",
+				"esxi_ups_shutdown_enable", "true", "esxi_ups_shutdown", "0",
 				"syneto_client_enable", "true", "table_syneto_credentials_host_0", "127.0.0.1:8989", "table_syneto_credentials_username_0", "user",
-				"table_syneto_credentials_password_0", "pass", "table_syneto_rules_action_0", "shutdownvm", "table_syneto_rules_when_0", "powerfail",
-				"table_syneto_rules_whenmin_0", "5", "table_syneto_rules_source_0", "DC0_H0_VM1", "table_syneto_rules_target_0", "127.0.0.1:8989");
+				"table_syneto_credentials_password_0", "bad", "table_syneto_credentials_host_1", "127.0.0.1:8989", "table_syneto_credentials_username_1", "user",
+				"table_syneto_credentials_password_1", "pass", "table_syneto_rules_action_0", "shutdownvm", "table_syneto_rules_when_0", "powerfail",
+				"table_syneto_rules_whenmin_0", "0", "table_syneto_rules_source_0", "DC0_H0_VM1",
+				"syneto_ups_shutdown_enable", "true", "syneto_ups_shutdown", "0");
+		NetMan.servers.clear(); // the clients of other tests
+		NetMan.p = null;
 		NetMan.u = new VirtualUps();
 		NetMan.cs = new DefaultCommStatus(NetMan.u);
 		NetMan.checkEnableESXiClient();
 		NetMan.checkEnableSynetoClient();
+		si = new ServiceInstance(new URL("https://127.0.0.1:8989/sdk"), "user", "pass", true);
 	}
 
 	@AfterClass
@@ -55,20 +67,39 @@ public class ESXiTest {
 	}
 
 	@Test
-	public void batteryLowPowersOffTheRulesVms() throws Exception {
-		ServiceInstance si = new ServiceInstance(new URL("https://127.0.0.1:8989/sdk"), "user", "pass", true);
-		assertEquals(VirtualMachinePowerState.poweredOn, power(si, "DC0_H0_VM0"));
-		DefaultCommStatus.statusAlarms.add(VUEvent.BATTERY_LOW);
-		for (int i = 0; i < 100 && (power(si, "DC0_H0_VM0") != VirtualMachinePowerState.poweredOff
-				|| power(si, "DC0_H0_VM1") != VirtualMachinePowerState.poweredOff); i++)
-			Thread.sleep(200);
-		DefaultCommStatus.statusAlarms.remove(VUEvent.BATTERY_LOW);
-		assertEquals(VirtualMachinePowerState.poweredOff, power(si, "DC0_H0_VM0"));
-		assertEquals(VirtualMachinePowerState.poweredOff, power(si, "DC0_H0_VM1"));
-		assertEquals(VirtualMachinePowerState.poweredOn, power(si, "DC0_H0_VM2"));
+	public void wrongPasswordRaisesLoginInvalid() throws Exception {
+		waitFor(() -> DefaultCommStatus.statusAlarms.contains(VUEvent.VMWARE_LOGIN_INVALID));
+		assertTrue(DefaultCommStatus.statusAlarms.contains(VUEvent.VMWARE_LOGIN_INVALID));
 	}
 
-	static VirtualMachinePowerState power(ServiceInstance si, String vm) throws Exception {
-		return ((VirtualMachine) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", vm)).getRuntime().getPowerState();
+	@Test
+	public void rulesShutDownVmsAndLineRestores() throws Exception {
+		NetMan.cs.onBattery(); // Syneto's rule: powerfail after 0 minutes
+		waitFor(() -> power("DC0_H0_VM1") == VirtualMachinePowerState.poweredOff);
+		assertEquals(VirtualMachinePowerState.poweredOn, power("DC0_H0_VM0")); // ESXi's rule: after 5 minutes
+		DefaultCommStatus.statusAlarms.add(VUEvent.BATTERY_LOW);
+		waitFor(() -> power("DC0_H0_VM0") == VirtualMachinePowerState.poweredOff && ESXiManager.state == ESXiManager.STATE.WAITING_FOR_LINE);
+		assertEquals(VirtualMachinePowerState.poweredOff, power("DC0_H0_VM1"));
+		assertEquals(VirtualMachinePowerState.poweredOn, power("DC0_C0_RP0_VM0"));
+
+		DefaultCommStatus.statusAlarms.remove(VUEvent.BATTERY_LOW); // the UPS output went off, and now the line returns
+		NetMan.cs.onLine();
+		NetMan.u.LINEPRESENT = NetMan.u.OUTPUTPOWERED = true;
+		waitFor(() -> power("DC0_H0_VM0") == VirtualMachinePowerState.poweredOn);
+		assertEquals(VirtualMachinePowerState.poweredOn, power("DC0_H0_VM0")); // its rule asks for the restore
+		assertEquals(VirtualMachinePowerState.poweredOff, power("DC0_H0_VM1"));
+	}
+
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+			Thread.sleep(200);
+	}
+
+	static VirtualMachinePowerState power(String vm) {
+		try {
+			return ((VirtualMachine) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", vm)).getRuntime().getPowerState();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -37,6 +37,7 @@ public class NutanixTest {
 				"table_nutanix_rules_when_1", "powerfail", "table_nutanix_rules_whenmin_1", "0", "table_nutanix_credentials_host_0", "127.0.0.1",
 				"table_nutanix_credentials_username_0", "nutanix", "table_nutanix_credentials_password_0", "nutanix");
 		new File("/home/ftproot/cfg/nutanix.db").delete();
+		NetMan.servers.clear(); // the clients of other tests
 		NetMan.u = new VirtualUps();
 		NetMan.u.OUTPUTPOWERED = NetMan.u.LINEPRESENT = true;
 		NetMan.cs = new DefaultCommStatus(NetMan.u);

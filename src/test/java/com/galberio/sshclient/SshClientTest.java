@@ -42,6 +42,7 @@ public class SshClientTest {
 		Settings.reset("ssh_client_enabled", "true", "table_ssh_enabled_0", "true", "table_ssh_server_0", "127.0.0.1",
 				"table_ssh_username_0", "sshtest", "table_ssh_password_0", "sshtest", "table_ssh_script_0", "echo run >> ran.txt",
 				"ssh_client_ups_shutdown_enable", "true", "ssh_client_ups_shutdown_after", "0");
+		NetMan.servers.clear(); // the clients of other tests
 		NetMan.u = new VirtualUps();
 		NetMan.cs = new DefaultCommStatus(NetMan.u);
 		// the UPS driver, whose frames are kept in sent; EventLog opens /tmp/EVENTFIFO (blocks on a FIFO with no reader)

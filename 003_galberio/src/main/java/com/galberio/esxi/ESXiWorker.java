@@ -477,18 +477,18 @@ public class ESXiWorker {
                         break;
                     case toolsNotInstalled:
                         logger.error(forReal ? REAL_RUN : DRY_RUN, "VMtools not installed, attempt to power off VM {}", vmName);
-                        vm.powerOffVM_Task();
+                        if (forReal) vm.powerOffVM_Task();
                         break;
                     case toolsNotRunning:
                         logger.error(forReal ? REAL_RUN : DRY_RUN, "VMtools not running, attempt to power off VM {}", vmName);
-                        vm.powerOffVM_Task();
+                        if (forReal) vm.powerOffVM_Task();
                         break;
                     default:
                         break;
                 }
             } catch (Exception e) {
                 logger.error(forReal ? REAL_RUN : DRY_RUN, "Failed ordinary shutdown, attempting poweroff for {}", vmName);
-                vm.powerOffVM_Task();
+                if (forReal) vm.powerOffVM_Task();
             }
         } else {
             logger.info(forReal ? REAL_RUN : DRY_RUN, "Skipping powered off VM {}", vmName);

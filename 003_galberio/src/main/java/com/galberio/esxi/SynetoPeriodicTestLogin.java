@@ -21,7 +21,7 @@ public class SynetoPeriodicTestLogin implements Runnable
             {
                 while (true)
                 {
-                    for (ESXiCredential cr : ESXiManager.credentials)
+                    for (ESXiCredential cr : SynetoManager.credentials)
                     {
                         try
                         {

@@ -59,7 +59,6 @@ import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.Address;
-import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.Integer32;
@@ -90,7 +89,6 @@ public class SNMPv3 implements RielloServer {
 	/** sysObjectID is SYS_OBJECT_ID under this base (the IANA example enterprise). */
 	static final OID SYS_OBJECT_ID_BASE = new OID("1.3.6.1.4.1.32473");
 
-	static final OID UPS_MIB = new OID("1.3.6.1.2.1.33");
 	static final OID UPS_OBJECTS = new OID("1.3.6.1.2.1.33.1");
 	static final OID WELL_KNOWN_ALARMS = new OID("1.3.6.1.2.1.33.1.6.3");
 	static final OID TRAP_ON_BATTERY = new OID("1.3.6.1.2.1.33.2.1");
@@ -122,8 +120,8 @@ public class SNMPv3 implements RielloServer {
 	private long onBatterySince = 0;
 
 	public SNMPv3() {
-		instance = this;
 		agent = new Agent();
+		instance = this;
 		try {
 			agent.init();
 			agent.finishInit();
@@ -356,7 +354,7 @@ public class SNMPv3 implements RielloServer {
 		}
 
 		TimeTicks upTime() {
-			return snmpv2MIB.getUpTime();
+			return snmpv2MIB != null ? snmpv2MIB.getUpTime() : null;
 		}
 	}
 
@@ -364,6 +362,15 @@ public class SNMPv3 implements RielloServer {
 		return new UsmUser(new OctetString(ConfigDB.get("snmpv3_user")), AuthHMAC192SHA256.ID,
 				new OctetString(ConfigDB.get("snmpv3_authpass")), PrivAES128.ID,
 				new OctetString(ConfigDB.get("snmpv3_privpass")));
+	}
+
+	/**
+	 * The agent's sysUpTime; the JVM's uptime where no agent runs (the console) or it did not
+	 * start.
+	 */
+	private static TimeTicks upTime() {
+		TimeTicks t = instance != null ? instance.agent.upTime() : null;
+		return t != null ? t : new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10);
 	}
 
 	/**
@@ -423,8 +430,7 @@ public class SNMPv3 implements RielloServer {
 			}
 			PDU pdu = v1 ? new PDU() : new ScopedPDU();
 			pdu.setType(PDU.TRAP);
-			pdu.add(new VariableBinding(SnmpConstants.sysUpTime, instance != null ? instance.agent.upTime()
-					: new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
+			pdu.add(new VariableBinding(SnmpConstants.sysUpTime, upTime()));
 			pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, trap));
 			for (VariableBinding vb : vbs) {
 				pdu.add(vb);
@@ -486,7 +492,7 @@ public class SNMPv3 implements RielloServer {
 				return;
 			}
 			if (status) {
-				a = new int[] {nextAlarmId++, wellKnown, (int) agent.upTime().getValue()};
+				a = new int[] {nextAlarmId++, wellKnown, (int) upTime().getValue()};
 				alarms.put(source, a);
 			} else {
 				a = alarms.remove(source);
