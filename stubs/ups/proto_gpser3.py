@@ -15,6 +15,7 @@ class Handler(GPSER1Handler):
         st = dict(st)
         st.setdefault("model", "WMTS STANDIN")
         st.setdefault("firmware", "SWM030-01.00")
+        st.setdefault("ups_type", "6")  # the card scales the L1 current (whole amperes) only for '6'
         st["error_control"] = "0"
         return GPSER1Handler.reply_GI(self, st)
 

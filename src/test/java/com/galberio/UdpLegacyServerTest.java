@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.fenlavan.slush.Slush;
 import com.fenlavan.tininet.TININet;
 import com.galberio.data.VirtualUps;
 import com.galberio.setup.Configuration;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +32,11 @@ public class UdpLegacyServerTest {
 		Settings.reset("device_prtk", "GPSER19601RU", "udp_enable", "true", "udp_port", "4000", "udp_password", "abc",
 				"firewall_enable", "true");
 		Configuration.decodeFlash(false);
+		File version = new File("/systemversion"); // the card's system version, as start.sh makes it
+		if (!version.exists()) {
+			Files.write(version.toPath(), "standin-1.0".getBytes());
+		}
+		Slush.getSystemVersion();
 		NetMan.u = new VirtualUps();
 		NetMan.u.INPUTVOLTAGE = 231;
 		TININet.networkInterface = "lo"; // the card's address is read from its interface

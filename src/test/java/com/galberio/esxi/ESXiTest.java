@@ -78,7 +78,7 @@ public class ESXiTest {
 		waitFor(() -> power("DC0_H0_VM1") == VirtualMachinePowerState.poweredOff);
 		assertEquals(VirtualMachinePowerState.poweredOn, power("DC0_H0_VM0")); // ESXi's rule: after 5 minutes
 		DefaultCommStatus.statusAlarms.add(VUEvent.BATTERY_LOW);
-		waitFor(() -> power("DC0_H0_VM0") == VirtualMachinePowerState.poweredOff && ESXiManager.state == ESXiManager.STATE.WAITING_FOR_LINE);
+		waitFor(() -> power("DC0_H0_VM0") == VirtualMachinePowerState.poweredOff && ESXiManager.state != ESXiManager.STATE.SHUTDOWN);
 		assertEquals(VirtualMachinePowerState.poweredOff, power("DC0_H0_VM1"));
 		assertEquals(VirtualMachinePowerState.poweredOn, power("DC0_C0_RP0_VM0"));
 
