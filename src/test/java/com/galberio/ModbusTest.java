@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.BMS;
+import com.galberio.nsio.DefaultCommStatus;
 import com.galberio.nsio.GPSER;
 import com.galberio.nsio.GPSER3;
 import com.galberio.nsio.IRSER;
@@ -35,6 +36,10 @@ public class ModbusTest {
 		Configuration.dataUPSConf[0] = prtk.getBytes();
 		NetMan.u = new VirtualUps();
 		NetMan.u.INPUTVOLTAGE = 231;
+		// what NetMan sets before it builds a driver; /dev/ptmx: a new pseudo-terminal each time
+		NetMan.OVERRIDE_SERIAL = "";
+		NetMan.serial2 = "/dev/ptmx";
+		NetMan.cs = new DefaultCommStatus(NetMan.u);
 		return NetMan.u;
 	}
 

@@ -1,5 +1,6 @@
 package com.galberio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -19,21 +20,37 @@ public class Programs {
 	public String out;
 
 	/**
-	 * Runs a command; each input string is sent after a pause, as typed.
+	 * Runs a command; each input string is sent, as typed, once the program has answered the
+	 * previous one (its output grew and then stayed quiet for 300 ms).
 	 */
 	public static Programs exec(String[] input, String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread reader = new Thread(() -> {
+			try {
+				p.getInputStream().transferTo(out);
+			} catch (Exception e) {
+			}
+		});
+		reader.start();
 		OutputStream in = p.getOutputStream();
-		for (int i = 0; i < input.length; i++) {
-			Thread.sleep(i == 0 ? 1500 : 400);
-			in.write(input[i].getBytes());
+		for (String s : input) {
+			int before = out.size();
+			for (int i = 0; i < 100 && out.size() == before; i++) {
+				Thread.sleep(100);
+			}
+			for (int last = -1; last != out.size(); Thread.sleep(300)) {
+				last = out.size();
+			}
+			in.write(s.getBytes());
 			in.flush();
 		}
 		Programs r = new Programs();
 		if (!p.waitFor(30, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}
-		r.out = new String(p.getInputStream().readAllBytes());
+		reader.join();
+		r.out = out.toString();
 		r.exit = p.exitValue();
 		return r;
 	}

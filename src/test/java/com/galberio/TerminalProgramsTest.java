@@ -64,7 +64,7 @@ public class TerminalProgramsTest {
 				Programs.java("com.galberio.MainMenu", "ro"));
 		assertTrue(r.out.contains("Receiver 1.......: ops@x"));
 		assertTrue(r.out.contains("changes are not allowed"));
-		assertTrue(r.out, r.out.contains("Press [ESC] for quit"));
+		assertTrue(r.out.contains("Press [ESC] for quit"));
 		assertEquals(2, r.exit);
 	}
 

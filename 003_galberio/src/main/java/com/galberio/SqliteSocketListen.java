@@ -61,9 +61,11 @@ public class SqliteSocketListen extends Thread {
                         // TCP LiNGUAGE
                         boolean maninelOk = true;
                         String SInData = ("");
-                        while (maninelOk) {
-                            if (in.ready()) {
-                                SInData += (char) in.read();
+                        // read until EXECUTE; or until the client closes (-1)
+                        int c;
+                        while (maninelOk && (c = in.read()) != -1) {
+                            {
+                                SInData += (char) c;
                                 if (SInData.contains("EXECUTE;")) {
                                     String check = "";
                                     check = SInData;
