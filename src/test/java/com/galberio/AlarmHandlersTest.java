@@ -275,26 +275,25 @@ public class AlarmHandlersTest {
 		assertEquals(1, traps(got.poll(10, TimeUnit.SECONDS)));
 	}
 
-	static char led() throws Exception {
-		return (char) Files.readAllBytes(Paths.get("/var/log/led_status"))[0];
+	static boolean ledOn() {
+		try {
+			return Files.readAllBytes(Paths.get("/var/log/led_status"))[0] == '0';
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Test
 	public void ledOnWhileTheUpsIsLost() throws Exception {
+		NetMan.commLost = false; // an earlier test's status may have left it set
 		new Thread(new LEDDriver()).start();
+		assertTrue(Programs.waitFor(() -> !ledOn()));
 		for (int i = 0; i < 10; i++) {
 			cs.commLost();
 		}
-		assertTrue(Programs.waitFor(() -> {
-			try {
-				return led() == '0';
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(Programs.waitFor(() -> ledOn()));
 		cs.commResumed();
-		Thread.sleep(3500);
-		assertTrue(led() != '0');
+		assertTrue(Programs.waitFor(() -> !ledOn()));
 	}
 
 	@Test

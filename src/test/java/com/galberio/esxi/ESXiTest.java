@@ -55,6 +55,7 @@ public class ESXiTest {
 		NetMan.p = null;
 		NetMan.u = new VirtualUps();
 		NetMan.cs = new DefaultCommStatus(NetMan.u);
+		DefaultCommStatus.timestampBattery = -1; // not on battery: earlier tests' drivers may have left it set
 		NetMan.checkEnableESXiClient();
 		NetMan.checkEnableSynetoClient();
 		si = new ServiceInstance(new URL("https://127.0.0.1:8989/sdk"), "user", "pass", true);

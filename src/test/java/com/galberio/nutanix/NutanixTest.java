@@ -41,6 +41,7 @@ public class NutanixTest {
 		NetMan.u = new VirtualUps();
 		NetMan.u.OUTPUTPOWERED = NetMan.u.LINEPRESENT = true;
 		NetMan.cs = new DefaultCommStatus(NetMan.u);
+		DefaultCommStatus.timestampBattery = -1; // not on battery: earlier tests' drivers may have left it set
 		NetMan.checkEnableNutanixClient();
 	}
 
