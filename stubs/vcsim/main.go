@@ -3,6 +3,12 @@
 // The ServiceContent fields newer than vijava 5.1 knows are left nil so that vijava can read it.
 // Its VMs report VMware tools running, so that a guest shutdown is asked of them as of real ones.
 // LogUserEvent, which the simulator lacks, is served as the PostEvent of a GeneralUserEvent.
+// MigrateVM_Task, ShutdownHost_Task, ReconfigureCluster_Task and each host's HostAutoStartManager
+// (config, AutoStartPowerOff), which it lacks too, are served here with their effect on the inventory:
+// the VM moves to the host, the host powers off (and its VMs), the cluster's DRS/HA config changes.
+// Its clusters have DRS fully automated and HA enabled, as vijava reads both.
+// A ManagedObjectReference property value is sent with its type attribute first, as vijava takes the
+// first attribute named "type" (the simulator puts xsi:type first).
 // Data fields and types vijava does not know (vijava-fields.txt, made from its jar by VijavaFields.java)
 // are left out of every object, as vijava fails on a whole answer that holds one of them.
 //
@@ -22,17 +28,22 @@ import (
 	"fmt"
 	"io"
 	"net/http"
+	"net/http/httptest"
 	"net/url"
 	"os"
 	"os/signal"
 	"reflect"
 	"regexp"
+	"sort"
+	"strconv"
 	"strings"
 	"syscall"
 
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25"
+	"github.com/vmware/govmomi/vim25/methods"
 	"github.com/vmware/govmomi/vim25/mo"
+	"github.com/vmware/govmomi/vim25/soap"
 	"github.com/vmware/govmomi/vim25/types"
 )
 
@@ -120,6 +131,128 @@ func postUserEvent(body []byte) []byte {
 		`<fullFormattedMessage>$2</fullFormattedMessage><message>$2</message></eventToPost></PostEvent>`))
 }
 
+// the methods served by ext: a request for one of them is sent to the ext of its entity
+var extMethod = regexp.MustCompile(`<(MigrateVM_Task|ShutdownHost_Task|ReconfigureCluster_Task)([^>]*)>(\s*)<_this type="`)
+
+// moRef swaps the attributes of a ManagedObjectReference value into the order vijava reads
+var moRef = regexp.MustCompile(`(XMLSchema-instance:type="ManagedObjectReference") (type="[^"]*")`)
+
+// ext serves the methods the simulator lacks for the entity of the same value (its type is "Ext" + the entity's)
+type ext struct {
+	mo.ExtensibleManagedObject
+}
+
+func (x *ext) entity() mo.Reference {
+	return simulator.Map.Get(types.ManagedObjectReference{Type: strings.TrimPrefix(x.Self.Type, "Ext"), Value: x.Self.Value})
+}
+
+// MigrateVMTask moves the VM to the host (and the resource pool)
+func (x *ext) MigrateVMTask(ctx *simulator.Context, req *types.MigrateVM_Task) soap.HasFault {
+	vm := x.entity().(*simulator.VirtualMachine)
+	task := simulator.CreateTask(vm, "migrateVm", func(*simulator.Task) (types.AnyType, types.BaseMethodFault) {
+		if req.Host == nil {
+			return nil, new(types.InvalidArgument)
+		}
+		from := simulator.Map.Get(*vm.Runtime.Host).(*simulator.HostSystem)
+		to := simulator.Map.Get(*req.Host).(*simulator.HostSystem)
+		simulator.Map.RemoveReference(from, &from.Vm, vm.Self)
+		simulator.Map.AddReference(to, &to.Vm, vm.Self)
+		changes := []types.PropertyChange{{Name: "runtime.host", Val: req.Host}, {Name: "summary.runtime.host", Val: req.Host}}
+		if req.Pool != nil {
+			old := simulator.Map.Get(*vm.ResourcePool).(*simulator.ResourcePool)
+			pool := simulator.Map.Get(*req.Pool).(*simulator.ResourcePool)
+			simulator.Map.RemoveReference(old, &old.Vm, vm.Self)
+			simulator.Map.AddReference(pool, &pool.Vm, vm.Self)
+			changes = append(changes, types.PropertyChange{Name: "resourcePool", Val: req.Pool})
+		}
+		ctx.WithLock(vm, func() { simulator.Map.Update(vm, changes) })
+		return nil, nil
+	})
+	return &methods.MigrateVM_TaskBody{Res: &types.MigrateVM_TaskResponse{Returnval: task.Run()}}
+}
+
+// ShutdownHostTask powers the host off, and the VMs still running on it; without force only in maintenance mode
+func (x *ext) ShutdownHostTask(ctx *simulator.Context, req *types.ShutdownHost_Task) soap.HasFault {
+	h := x.entity().(*simulator.HostSystem)
+	task := simulator.CreateTask(h, "shutdownHost", func(*simulator.Task) (types.AnyType, types.BaseMethodFault) {
+		if !req.Force && !h.Runtime.InMaintenanceMode {
+			return nil, new(types.InvalidState)
+		}
+		for _, ref := range h.Vm {
+			vm := simulator.Map.Get(ref).(*simulator.VirtualMachine)
+			if vm.Runtime.PowerState == types.VirtualMachinePowerStatePoweredOn {
+				ctx.WithLock(vm, func() { vm.PowerOffVMTask(ctx, &types.PowerOffVM_Task{This: ref}) })
+			}
+		}
+		ctx.WithLock(h, func() {
+			h.Runtime.PowerState = types.HostSystemPowerStatePoweredOff
+			h.Runtime.ConnectionState = types.HostSystemConnectionStateNotResponding
+		})
+		return nil, nil
+	})
+	return &methods.ShutdownHost_TaskBody{Res: &types.ShutdownHost_TaskResponse{Returnval: task.Run()}}
+}
+
+// ReconfigureClusterTask sets the cluster's DRS and HA config from the spec (with modify, only the fields it sets)
+func (x *ext) ReconfigureClusterTask(ctx *simulator.Context, req *types.ReconfigureCluster_Task) soap.HasFault {
+	c := x.entity().(*simulator.ClusterComputeResource)
+	apply := func(dst, src interface{}) {
+		d, s := reflect.ValueOf(dst).Elem(), reflect.ValueOf(src).Elem()
+		for i := 0; i < s.NumField(); i++ {
+			if !req.Modify || !s.Field(i).IsZero() {
+				d.Field(i).Set(s.Field(i))
+			}
+		}
+	}
+	task := simulator.CreateTask(c, "reconfigureCluster", func(*simulator.Task) (types.AnyType, types.BaseMethodFault) {
+		ctx.WithLock(c, func() {
+			cfg := c.ConfigurationEx.(*types.ClusterConfigInfoEx)
+			if req.Spec.DrsConfig != nil {
+				apply(&cfg.DrsConfig, req.Spec.DrsConfig)
+			}
+			if req.Spec.DasConfig != nil {
+				apply(&cfg.DasConfig, req.Spec.DasConfig)
+			}
+			c.Configuration.DrsConfig, c.Configuration.DasConfig = cfg.DrsConfig, cfg.DasConfig
+		})
+		return nil, nil
+	})
+	return &methods.ReconfigureCluster_TaskBody{Res: &types.ReconfigureCluster_TaskResponse{Returnval: task.Run()}}
+}
+
+// autoStart is a host's HostAutoStartManager: each VM of the host is in its config
+type autoStart struct {
+	mo.HostAutoStartManager
+	host *simulator.HostSystem
+}
+
+// AutoStartPowerOff stops the host's VMs in the reverse of their start order, each with its stop action
+func (m *autoStart) AutoStartPowerOff(ctx *simulator.Context, req *types.AutoStartPowerOff) soap.HasFault {
+	info := append([]types.AutoStartPowerInfo(nil), m.Config.PowerInfo...)
+	sort.SliceStable(info, func(i, j int) bool { return info[i].StartOrder > info[j].StartOrder })
+	for _, p := range info {
+		vm := simulator.Map.Get(p.Key).(*simulator.VirtualMachine)
+		action := p.StopAction
+		if action == "systemDefault" {
+			action = m.Config.Defaults.StopAction
+		}
+		if vm.Runtime.PowerState != types.VirtualMachinePowerStatePoweredOn || *vm.Runtime.Host != m.host.Self {
+			continue
+		}
+		ctx.WithLock(vm, func() {
+			switch strings.ToLower(action) {
+			case "guestshutdown":
+				vm.ShutdownGuest(ctx, &types.ShutdownGuest{This: vm.Self})
+			case "poweroff":
+				vm.PowerOffVMTask(ctx, &types.PowerOffVM_Task{This: vm.Self})
+			case "suspend":
+				vm.SuspendVMTask(ctx, &types.SuspendVM_Task{This: vm.Self})
+			}
+		})
+	}
+	return &methods.AutoStartPowerOffBody{Res: new(types.AutoStartPowerOffResponse)}
+}
+
 func main() {
 	listen := flag.String("l", "127.0.0.1:8989", "address to serve on")
 	login := flag.String("u", "user:pass", "the one user:password accepted")
@@ -138,6 +271,36 @@ func main() {
 		vm.Guest.ToolsStatus = types.VirtualMachineToolsStatusToolsOk
 		vm.Guest.ToolsRunningStatus = string(types.VirtualMachineToolsRunningStatusGuestToolsRunning)
 		vm.Summary.Guest.ToolsStatus = vm.Guest.ToolsStatus
+	}
+	for _, e := range simulator.Map.All("HostSystem") {
+		h := e.(*simulator.HostSystem)
+		m := &autoStart{host: h}
+		m.Self = types.ManagedObjectReference{Type: "HostAutoStartManager", Value: "ha-autostart-mgr"}
+		if !*esx {
+			m.Self.Value += "-" + h.Self.Value
+		}
+		m.Config.Defaults = &types.AutoStartDefaults{Enabled: types.NewBool(true), StartDelay: 10, StopDelay: 10,
+			WaitForHeartbeat: types.NewBool(false), StopAction: "guestShutdown"}
+		for i, vm := range h.Vm {
+			m.Config.PowerInfo = append(m.Config.PowerInfo, types.AutoStartPowerInfo{Key: vm, StartOrder: int32(i + 1), StartDelay: -1,
+				WaitForHeartbeat: types.AutoStartWaitHeartbeatSettingSystemDefault, StartAction: "powerOn", StopDelay: -1, StopAction: "systemDefault"})
+		}
+		simulator.Map.Put(m)
+		h.ConfigManager.AutoStartManager = &m.Self
+	}
+	for _, e := range simulator.Map.All("ClusterComputeResource") {
+		c := e.(*simulator.ClusterComputeResource)
+		cfg := c.ConfigurationEx.(*types.ClusterConfigInfoEx)
+		cfg.DrsConfig.DefaultVmBehavior = types.DrsBehaviorFullyAutomated
+		cfg.DasConfig.Enabled = types.NewBool(true)
+		c.Configuration.DrsConfig, c.Configuration.DasConfig = cfg.DrsConfig, cfg.DasConfig
+	}
+	for _, kind := range []string{"VirtualMachine", "HostSystem", "ClusterComputeResource"} {
+		for _, e := range simulator.Map.All(kind) {
+			x := &ext{}
+			x.Self = types.ManagedObjectReference{Type: "Ext" + kind, Value: e.Reference().Value}
+			simulator.Map.Put(x)
+		}
 	}
 	for _, line := range strings.Split(vijavaFields, "\n") {
 		w := strings.Fields(line)
@@ -170,10 +333,18 @@ func main() {
 	s.Config.Handler = http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
 		if r.Method == http.MethodPost {
 			body, _ := io.ReadAll(r.Body)
-			body = postUserEvent(body)
+			body = extMethod.ReplaceAll(postUserEvent(body), []byte(`<$1$2>$3<_this type="Ext`))
 			r.Body, r.ContentLength = io.NopCloser(bytes.NewReader(body)), int64(len(body))
 		}
-		sdk.ServeHTTP(w, r)
+		rec := httptest.NewRecorder()
+		sdk.ServeHTTP(rec, r)
+		for k, v := range rec.Header() {
+			w.Header()[k] = v
+		}
+		body := moRef.ReplaceAll(rec.Body.Bytes(), []byte(`$2 $1`))
+		w.Header().Set("Content-Length", strconv.Itoa(len(body)))
+		w.WriteHeader(rec.Code)
+		w.Write(body)
 	})
 	fmt.Println(s.URL)
 	sig := make(chan os.Signal, 1)

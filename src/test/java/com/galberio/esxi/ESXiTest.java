@@ -9,6 +9,7 @@ import com.galberio.data.VirtualUps;
 import com.galberio.nsio.DefaultCommStatus;
 import com.galberio.nsio.DefaultCommStatus.VUEvent;
 import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
@@ -89,6 +90,13 @@ public class ESXiTest {
 		waitFor(() -> power("DC0_H0_VM0") == VirtualMachinePowerState.poweredOn);
 		assertEquals(VirtualMachinePowerState.poweredOn, power("DC0_H0_VM0")); // its rule asks for the restore
 		assertEquals(VirtualMachinePowerState.poweredOff, power("DC0_H0_VM1"));
+	}
+
+	@Test
+	public void vmotionMovesTheVm() throws Exception {
+		ESXiWorker.vmotion(ESXiManager.credentials, new ESXiRule("vmotion", "powerfail", 0, 0, "DC0_C0_RP0_VM1", "DC0_C0_H2", false, ""), true);
+		VirtualMachine vm = (VirtualMachine) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", "DC0_C0_RP0_VM1");
+		assertEquals("DC0_C0_H2", new HostSystem(si.getServerConnection(), vm.getRuntime().getHost()).getName());
 	}
 
 	static void waitFor(BooleanSupplier done) throws Exception {
