@@ -28,6 +28,9 @@ stop() {
 	[ -f /run/netman/httpd.pid ] && kill "$(cat /run/netman/httpd.pid)" 2>/dev/null && rm -f /run/netman/httpd.pid
 	# a FIFO left without its reader would block the next writer
 	[ -p /tmp/EVENTFIFO ] && rm -f /tmp/EVENTFIFO
+	# the OWFS that init1Wire started for the 1-Wire sensors
+	mountpoint -q /tmp/owfs && umount -l /tmp/owfs
+	pkill -f "owserver --fake" || true
 	return 0
 }
 
