@@ -128,9 +128,7 @@ public class ModbusTest {
 			r[9] = 0x12;
 			r[10] = 0x34;
 			s.getOutputStream().write(r);
-			for (int i = 0; i < 50 && !BMS.bmsCommOK; i++) {
-				Thread.sleep(100);
-			}
+			Programs.waitFor(() -> BMS.bmsCommOK);
 			s.close();
 		}
 		assertEquals(0x12, BMS.bmsVal[0]);

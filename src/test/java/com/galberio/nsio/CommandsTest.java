@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fenlavan.system.DaemonPlus;
 import com.galberio.EventLog;
 import com.galberio.NetMan;
+import com.galberio.Programs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,9 +43,7 @@ public class CommandsTest {
 	static byte[] lock(String name, String content) throws Exception {
 		sent.clear();
 		Files.write(Paths.get("/var/lock", name), content.getBytes());
-		for (int i = 0; i < 50 && sent.isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		Programs.waitFor(() -> !sent.isEmpty());
 		return sent.get(0);
 	}
 
@@ -101,9 +100,7 @@ public class CommandsTest {
 		eventLog();
 		NetMan.p = irser();
 		assertEquals("0400", new String(lock("REBOOT", "0 3"), 2, 4));
-		for (int i = 0; i < 50 && sent.size() < 2; i++) {
-			Thread.sleep(100);
-		}
+		Programs.waitFor(() -> sent.size() >= 2);
 		assertEquals("0000", new String(sent.get(1), 2, 4));
 	}
 

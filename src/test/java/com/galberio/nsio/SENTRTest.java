@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galberio.Programs;
 import com.galberio.data.VirtualUps;
 
 import java.io.ByteArrayInputStream;
@@ -102,9 +103,7 @@ public class SENTRTest {
 		File ok = new File("/var/log/NTP_OK");
 		ok.getParentFile().mkdirs();
 		ok.createNewFile();
-		for (int i = 0; i < 50 && sent.size() < 3; i++) {
-			Thread.sleep(100);
-		}
+		Programs.waitFor(() -> sent.size() >= 3);
 		assertEquals(100, sent.get(0)[1]);
 		assertEquals(102, sent.get(2)[1]);
 		Thread.sleep(200);

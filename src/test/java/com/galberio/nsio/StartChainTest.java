@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galberio.NetMan;
+import com.galberio.Programs;
 import com.galberio.Settings;
 import com.galberio.data.VirtualUps;
 import com.galberio.setup.ConfigDB;
@@ -29,9 +30,7 @@ public class StartChainTest {
 
 	static Process pty(String a, String b) throws Exception {
 		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
-		for (int i = 0; i < 50 && !new File(b).exists(); i++) {
-			Thread.sleep(100);
-		}
+		Programs.waitFor(() -> new File(b).exists());
 		return p;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.galberio.CredentialsTester;
 import com.galberio.EventLog;
 import com.galberio.NetMan;
+import com.galberio.Programs;
 import com.galberio.Settings;
 import com.galberio.SshPeer;
 import com.galberio.data.VirtualUps;
@@ -103,9 +104,7 @@ public class SshClientTest {
 	}
 
 	static void waitAlarm(boolean present) throws Exception {
-		for (int i = 0; i < 100 && DefaultCommStatus.hasAlarm(VUEvent.SSH_LOGIN_INVALID) != present; i++)
-			Thread.sleep(100);
-		assertEquals(present, DefaultCommStatus.hasAlarm(VUEvent.SSH_LOGIN_INVALID));
+		assertTrue(Programs.waitFor(() -> DefaultCommStatus.hasAlarm(VUEvent.SSH_LOGIN_INVALID) == present));
 	}
 
 	static int lines(int expected) throws Exception {
