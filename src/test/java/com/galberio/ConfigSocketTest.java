@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class ConfigSocketTest {
 
-	static void serve() throws Exception {
+	public static void serve() throws Exception {
 		try (Socket s = new Socket("127.0.0.1", 1234)) {
 		} catch (Exception e) {
 			SqliteSocketListen config = new SqliteSocketListen(1234);

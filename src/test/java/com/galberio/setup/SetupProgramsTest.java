@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galberio.ConfigSocketTest;
 import com.galberio.Programs;
 import com.galberio.Settings;
-import com.galberio.SqliteSocketListen;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -127,13 +126,7 @@ public class SetupProgramsTest {
 	@Test
 	public void setIPConfWritesItsFilesInItsOwnRoot() throws Exception {
 		Settings.reset();
-		try (Socket s = new Socket("127.0.0.1", 1234)) {
-		} catch (Exception e) {
-			SqliteSocketListen config = new SqliteSocketListen(1234);
-			config.setDaemon(true);
-			config.start();
-			Thread.sleep(500);
-		}
+		ConfigSocketTest.serve();
 		// its own /etc: an overlay whose writes go to a tmpfs of a private mount namespace
 		String root = "mkdir -p /tmp/setipconf && mount -t tmpfs tmpfs /tmp/setipconf && mkdir /tmp/setipconf/u /tmp/setipconf/w"
 				+ " && mount -t overlay overlay -o lowerdir=/etc,upperdir=/tmp/setipconf/u,workdir=/tmp/setipconf/w /etc"
