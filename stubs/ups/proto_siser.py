@@ -5,9 +5,10 @@
 # (control 0x10: 0x04 re-registration, 0x00 offline enquiry, 0x01 send address), then reads
 # (control 0x11) 0x00 the read-only data and 0x03 the identification. A reply carries the
 # request's control code and its function code with bit 7 set. Read-only data: ten 16-bit words
-# in tenths, MPPT1 V, A, MPPT2 V, A, grid L1 V, A, L2 V, A, L3 V, A; 65535 for an absent channel.
-# State keys: mppt1_voltage, mppt1_current, mppt2_voltage, mppt2_current, input_voltage (grid),
-# grid_current, grid_phases (1 or 3), on_battery (grid lost: no grid voltage, no current).
+# in tenths, MPPT1 V, A, MPPT2 V, A, grid L1 V, A, L2 V, A, L3 V, A; 65535 for an absent channel;
+# then the work mode (0 wait, 1 normal, 2 fault). State keys: mppt1_voltage, mppt1_current,
+# mppt2_voltage, mppt2_current, input_voltage (grid), grid_current, grid_phases (1 or 3),
+# on_battery (grid lost: no grid voltage, no current, mode wait), ups_failure (mode fault).
 
 import struct
 
@@ -67,7 +68,8 @@ class Handler:
                 present = i < phases
                 words += [num(st, "input_voltage", 230, 10) if present and grid else 0 if present else ABSENT,
                           num(st, "grid_current", 4, 10) if present and grid else 0 if present else ABSENT]
-            data = struct.pack(">10H", *words)
+            words.append(0 if not grid else 2 if flag(st, "ups_failure") else 1)
+            data = struct.pack(">11H", *words)
         elif control == 0x11 and function == 0x03:
             data = ("%s %s %s" % (st.get("model", "STANDIN-INV 5000"), st.get("firmware", "V1.00"),
                                   st.get("serial_number", "STANDIN0000000001"))).encode()[:64]

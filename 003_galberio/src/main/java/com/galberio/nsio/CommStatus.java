@@ -86,4 +86,12 @@ public interface CommStatus {
 	void source2Bad();
 
 	void source2Good();
+
+	void solarWait();
+
+	void solarFault();
+
+	void solarPermanentFault();
+
+	void solarNormal();
 }

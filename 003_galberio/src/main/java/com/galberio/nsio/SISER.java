@@ -12,7 +12,8 @@ import java.io.PrintStream;
  * the 16-bit sum of all bytes before it, high byte first. A reply carries the control code of its
  * request and the function code with bit 7 set. The inverter registers first (re-registration,
  * offline enquiry, address 1); then its read-only data (16-bit words, tenths, 65535 where a channel
- * is absent) and its identification text are polled.
+ * is absent, then the work mode: 0 wait, 1 normal, 2 fault, 3 permanent fault) and its
+ * identification text are polled.
  */
 public class SISER extends Protocol {
 
@@ -88,6 +89,20 @@ public class SISER extends Protocol {
 			vu.CURRENTTOGRID2 = word(resp, 7);
 			vu.INPUTVOLTAGE3 = word(resp, 8); // grid L3
 			vu.CURRENTTOGRID3 = word(resp, 9);
+			switch (word(resp, 10)) { // work mode
+			case 0:
+				commStatus.solarWait();
+				break;
+			case 1:
+				commStatus.solarNormal();
+				break;
+			case 2:
+				commStatus.solarFault();
+				break;
+			case 3:
+				commStatus.solarPermanentFault();
+				break;
+			}
 			break;
 		case (byte) 0x83: // identification text
 			UdpLegacyServer.updateSISERText(resp);
