@@ -29,16 +29,7 @@ public class DataLogTest {
 		Configuration.dataUPSConf[0] = "GPSER19601RU".getBytes();
 		VirtualUps u = new VirtualUps();
 		u.INPUTVOLTAGE = 230;
-		// the clock at 10:00 for the minute check, so the test needs not wait for the hour
-		final long hour = new Date(124, 0, 1, 10, 0).getTime();
-		VirtualUps.d = new Date(hour) {
-			@Override
-			public void setTime(long time) {
-				super.setTime(hour);
-			}
-		};
-		VirtualUps.prevMin = 59;
-		u.updateValues();
+		long hour = logAtTheHour(u);
 		String record = new String(Files.readAllBytes(Paths.get("/var/log/dbrecord")));
 		assertTrue(record, record.startsWith("000230 000230 000230 -1 -1 -1 "));
 		assertTrue(record.contains(" " + hour / 1000 / 10 + "0"));
@@ -49,5 +40,22 @@ public class DataLogTest {
 		u.updateValues();
 		Thread.sleep(500);
 		assertEquals(1, Files.readAllLines(Paths.get("/var/log/datalog.txt")).size());
+	}
+
+	/**
+	 * Samples once with the clock at 10:00 for the minute check, so a test needs not wait for
+	 * the hour; returns that time.
+	 */
+	public static long logAtTheHour(VirtualUps u) {
+		final long hour = new Date(124, 0, 1, 10, 0).getTime();
+		VirtualUps.d = new Date(hour) {
+			@Override
+			public void setTime(long time) {
+				super.setTime(hour);
+			}
+		};
+		VirtualUps.prevMin = 59;
+		u.updateValues();
+		return hour;
 	}
 }
