@@ -45,6 +45,7 @@ public class SNMPv3Test {
 
 	static final Address AGENT = GenericAddress.parse("udp:127.0.0.1/161");
 	static final OID OUTPUT_VOLTAGE_1 = new OID("1.3.6.1.2.1.33.1.4.4.1.2.1");
+	static final OID UPS_IDENT_MODEL = new OID("1.3.6.1.2.1.33.1.1.2.0");
 
 	private SNMPv3 snmp;
 
@@ -74,15 +75,18 @@ public class SNMPv3Test {
 	public void managerReadsSystemGroupAndUpsValues() throws Exception {
 		start("snmpv1_enable", "true", "snmp_community1", "public", "snmp_sysname", "card");
 		SNMPv3.SYS_OBJECT_ID = 402;
+		NetMan.u.UPSMODEL = "SENTINEL TEST   ".getBytes();
 		Snmp client = new Snmp(new DefaultUdpTransportMapping());
 		client.listen();
 		CommunityTarget<Address> target = new CommunityTarget<Address>(AGENT, new OctetString("public"));
 		target.setVersion(SnmpConstants.version2c);
-		PDU r = get(client, target, new PDU(), SnmpConstants.sysName, SnmpConstants.sysObjectID, OUTPUT_VOLTAGE_1);
+		PDU r = get(client, target, new PDU(), SnmpConstants.sysName, SnmpConstants.sysObjectID, OUTPUT_VOLTAGE_1,
+				UPS_IDENT_MODEL);
 		client.close();
 		assertEquals("card", r.get(0).getVariable().toString());
 		assertEquals(new OID("1.3.6.1.4.1.32473.402"), r.get(1).getVariable());
 		assertEquals(231, r.get(2).getVariable().toInt());
+		assertEquals("SENTINEL TEST", r.get(3).getVariable().toString());
 	}
 
 	@Test

@@ -174,9 +174,9 @@ public class SNMPv3 implements RielloServer {
 			}, sysOID);
 
 			// upsIdent
-			scalar("1.1.2", () -> new OctetString(text(NetMan.u.UPSMODEL)));
-			scalar("1.1.3", () -> new OctetString(text(NetMan.u.UPSSWVERSION)));
-			scalar("1.1.5", () -> new OctetString(Configuration.dataUPSConf[1]));
+			scalar("1.2", () -> new OctetString(text(NetMan.u.UPSMODEL)));
+			scalar("1.3", () -> new OctetString(text(NetMan.u.UPSSWVERSION)));
+			scalar("1.5", () -> new OctetString(Configuration.dataUPSConf[1]));
 			// upsBattery
 			scalar("2.1", () -> new Integer32(NetMan.commLost ? 1 : hasAlarm(LOW_BATTERY) ? 3 : 2));
 			scalar("2.2", () -> new Integer32(onBatterySince == 0 ? 0
