@@ -30,7 +30,7 @@ public class BacnetTest {
 		byte[] req = { (byte) 0x81, 0x0a, 0, 17, 1, 4, 0, 5, 7, 12, 0x0c, 0, 0, 0, 0, 0x19, 85 };
 		byte[] ack = ByteBuffer.allocate(23).put(new byte[] { (byte) 0x81, 0x0a, 0, 23, 1, 0, 0x30, 7, 12,
 				0x0c, 0, 0, 0, 0, 0x19, 85, 0x3e, 0x44 }).putFloat(231f).put((byte) 0x3f).array();
-		Thread.sleep(500); // the first pass of run() copies the UPS values
+		Thread.sleep(1500); // the first pass of run(), a second in, copies the UPS values
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.setSoTimeout(2000);
 			s.send(new DatagramPacket(req, req.length, InetAddress.getLoopbackAddress(), 47899));

@@ -709,7 +709,8 @@ public class Bacnet implements Runnable {
 
     @Override
     public void run() {
-        // Never returns. An exception anywhere in a pass is logged and the next pass starts.
+        // Never returns. An exception anywhere in a pass is logged and the next pass starts a
+        // second later.
         // Objects already updated earlier in that pass keep their new values.
         while (true) {
             if (notLoggedCycle) {
@@ -717,6 +718,9 @@ public class Bacnet implements Runnable {
                 notLoggedCycle = false;
             }
             try {
+                // Sets the update period: one second plus the time taken by the updates in the
+                // pass. It comes first, so a pass that fails waits its second too.
+                Thread.sleep(1000);
                 // Line voltages are published as read, without scaling.
                 vin1.setProperty(PropertyIdentifier.presentValue, BacValueHash.getValue(NetMan.u.INPUTVOLTAGE));
                 vin2.setProperty(PropertyIdentifier.presentValue, BacValueHash.getValue(NetMan.u.INPUTVOLTAGE2));
@@ -815,10 +819,6 @@ public class Bacnet implements Runnable {
                     powerModule6Status.setProperty(PropertyIdentifier.presentValue, BacValueHash.getValue((NetMan.u.PANELDATA[12] - 48 << 4) + (NetMan.u.PANELDATA[13] - 48)));
                     powerModule7Status.setProperty(PropertyIdentifier.presentValue, BacValueHash.getValue((NetMan.u.PANELDATA[14] - 48 << 4) + (NetMan.u.PANELDATA[15] - 48)));
                 }
-
-                // Sets the update period: one second plus the time taken by the updates in the
-                // pass.
-                Thread.sleep(1000);
             } catch (Exception ex) {
                 logger.error(null, ex);
             }
