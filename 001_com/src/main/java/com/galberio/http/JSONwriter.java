@@ -1333,26 +1333,30 @@ public class JSONwriter implements Runnable {
         // Byte 0 of a slot selects the kind (0 temperature, 1 humidity, 2 switch), and any other
         // value leaves the slot out of the array. Byte 1 equal to -1 is passed on as a
         // communication timeout. The comma separator is written before every listed slot except
-        // slot 0.
+        // the first one listed.
+        boolean first = true;
         for (int i = 0; i < 6; i++) {
             switch (vu.ONEWIRE[i * 4]) {
                 case 0:
-                    if (i != 0) {
+                    if (!first) {
                         realtime.write(',');
                     }
                     addTemp(i, vu.ONEWIRE[(i * 4) + 1] == -1);
+                    first = false;
                     break;
                 case 1:
-                    if (i != 0) {
+                    if (!first) {
                         realtime.write(',');
                     }
                     addHumidity(i, vu.ONEWIRE[(i * 4) + 1] == -1);
+                    first = false;
                     break;
                 case 2:
-                    if (i != 0) {
+                    if (!first) {
                         realtime.write(',');
                     }
                     addSwitch(i, vu.ONEWIRE[(i * 4) + 1] == -1);
+                    first = false;
                     break;
             }
         }
@@ -1367,7 +1371,8 @@ public class JSONwriter implements Runnable {
     private void updateArrayAlarmsMDU() throws IOException {
         boolean first = true;
         for (DefaultCommStatus.VUEvent alarm : DefaultCommStatus.VUEvent.values()) {
-            if (DefaultCommStatus.hasAlarm(alarm) && !alarm.equals(DefaultCommStatus.VUEvent.ECO_MODE)) {
+            if (DefaultCommStatus.hasAlarm(alarm) && severityMDU.containsKey(alarm)
+                    && !alarm.equals(DefaultCommStatus.VUEvent.ECO_MODE)) {
                 if (!first) {
                     realtime.write(',');
                 }
@@ -1507,7 +1512,8 @@ public class JSONwriter implements Runnable {
         }
 
         for (DefaultCommStatus.VUEvent alarm : DefaultCommStatus.VUEvent.values()) {
-            if (DefaultCommStatus.hasAlarm(alarm) && !alarm.equals(DefaultCommStatus.VUEvent.ECO_MODE)
+            if (DefaultCommStatus.hasAlarm(alarm) && severityMDU.containsKey(alarm)
+                    && !alarm.equals(DefaultCommStatus.VUEvent.ECO_MODE)
                     && !alarm.equals(DefaultCommStatus.VUEvent.BATTERY_WORK)) {
                 if (hasAlarms) {
                     realtime.write(',');
