@@ -24,7 +24,7 @@ public class JSONwriterTest {
 
 	@Test
 	public void liveDataParsesWithUnlistedEventAndSlotZero() throws Exception {
-		Settings.reset("http_enable", "true");
+		Settings.reset();
 		Configuration.dataUPSConf[0] = "GPSER19601RU".getBytes();
 		NetMan.u = new VirtualUps();
 		NetMan.cs = new DefaultCommStatus(NetMan.u);
