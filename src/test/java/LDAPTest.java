@@ -15,7 +15,8 @@ import org.junit.Test;
  */
 public class LDAPTest {
 
-	static final String CONF = "include /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\n"
+	// a directory that, like many, takes a bind with a DN and no password as an anonymous bind
+	static final String CONF = "allow bind_anon_dn\ninclude /etc/ldap/schema/core.schema\ninclude /etc/ldap/schema/cosine.schema\n"
 			+ "include /etc/ldap/schema/nis.schema\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\n"
 			+ "database mdb\nsuffix \"dc=test\"\nrootdn \"cn=root,dc=test\"\ndirectory DIR\n";
 	static final String LDIF = "dn: dc=test\nobjectClass: dcObject\nobjectClass: organization\ndc: test\no: test\n\n"
@@ -53,6 +54,7 @@ public class LDAPTest {
 			assertEquals(1, login("bob", "bob-pw"));
 			assertEquals(2, login("carol", "carol-pw"));
 			assertEquals(2, login("alice", "wrong"));
+			assertEquals(2, login("alice", "")); // no password: an anonymous bind, not alice's
 		} finally {
 			slapd.destroy();
 			slapd.waitFor();

@@ -30,6 +30,10 @@ public class LDAP {
                     "com.sun.jndi.ldap.LdapCtxFactory");
             env.put(Context.PROVIDER_URL, LDAP_SERVER);
             env.put(Context.SECURITY_PRINCIPAL, USER);
+            if(PASSWORD.length() == 0){
+                System.out.println("invalid credentials");
+                System.exit(2);
+            }
             env.put(Context.SECURITY_CREDENTIALS, PASSWORD);
             if(LDAP_SERVER.startsWith("ldaps://")){
                 env.put(Context.SECURITY_PROTOCOL, "ssl");
