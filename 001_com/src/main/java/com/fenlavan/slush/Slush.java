@@ -34,10 +34,12 @@ public class Slush {
                     FileInputStream readVersion = new FileInputStream(fver);
                     readVersion.read(APP_VERSION,0,
                             new File("/var/log/version_md5").exists()?9:5);
+                    readVersion.close();
                     SLUSH_VERSION = "AppVer. " + new String(APP_VERSION);
                 } else {
                     FileOutputStream writeVersion = new FileOutputStream(fver);
                     writeVersion.write(APP_VERSION, 0, 9);
+                    writeVersion.close();
                     SLUSH_VERSION = "AppVer. " + new String(APP_VERSION);                    
                 }
                 Logger.getLogger(Slush.class.getName()).info(SLUSH_VERSION);
@@ -45,12 +47,13 @@ public class Slush {
                 FileOutputStream fout = new FileOutputStream(
                         new File("/var/log/java_version"));
                 fout.write(BuildInfo.v.getBytes());
+                fout.close();
                 
             } catch (Exception ex) {
                 Logger.getLogger(Slush.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 try {
-                    in.close();
+                    if (in != null) in.close();
                 } catch (Exception ex) {
                     Logger.getLogger(Slush.class.getName()).log(Level.SEVERE, null, ex);
                 }
