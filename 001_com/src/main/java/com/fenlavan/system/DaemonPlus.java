@@ -4,6 +4,7 @@ import com.galberio.NetMan;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.StringTokenizer;
 
 public class DaemonPlus implements Runnable {
@@ -25,8 +26,8 @@ public class DaemonPlus implements Runnable {
             }
 
             if(upsShutdown.exists()) {
+                FileInputStream fin = null;
                 try {
-                    FileInputStream fin = null;
                     fin = new FileInputStream(upsShutdown);
                     byte[] b = new byte[fin.available()];
                     fin.read(b);
@@ -40,6 +41,14 @@ public class DaemonPlus implements Runnable {
                     upsShutdown.delete();
                 } catch (Exception ex) {
                     NetMan.logger.error(null, ex);
+                } finally {
+                    if (fin != null) {
+                        try {
+                            fin.close();
+                        } catch (IOException e) {
+                            NetMan.logger.error(null, e);
+                        }
+                    }
                 }
             }
 
@@ -49,8 +58,8 @@ public class DaemonPlus implements Runnable {
             }
             
             if(reboot.exists()) {
+                FileInputStream fin = null;
                 try {
-                    FileInputStream fin = null;
                     fin = new FileInputStream(reboot);
                     byte[] b = new byte[fin.available()];
                     fin.read(b);
@@ -63,12 +72,20 @@ public class DaemonPlus implements Runnable {
                     reboot.delete();
                 } catch (Exception ex) {
                     NetMan.logger.error(null, ex);
+                } finally {
+                    if (fin != null) {
+                        try {
+                            fin.close();
+                        } catch (IOException e) {
+                            NetMan.logger.error(null, e);
+                        }
+                    }
                 }
             }
             
             if(switchInput.exists()) { 
+                FileInputStream fin = null;
                 try {
-                    FileInputStream fin = null;
                     fin = new FileInputStream(switchInput);
                     byte[] b = new byte[fin.available()];
                     fin.read(b);
@@ -81,6 +98,14 @@ public class DaemonPlus implements Runnable {
                     switchInput.delete();
                 } catch (Exception ex) {
                     NetMan.logger.error(null, ex);
+                } finally {
+                    if (fin != null) {
+                        try {
+                            fin.close();
+                        } catch (IOException e) {
+                            NetMan.logger.error(null, e);
+                        }
+                    }
                 }
             }
             try {
