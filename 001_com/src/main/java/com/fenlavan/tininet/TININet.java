@@ -31,7 +31,13 @@ public class TININet {
         try {
             Process p = Runtime.getRuntime().exec("/sbin/ifconfig " + TININet.getNetworkInterface());
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line = br.readLine();
+            String line;
+            try {
+                line = br.readLine();
+            } finally {
+                br.close();
+                p.destroy();
+            }
             StringTokenizer st = new StringTokenizer(line, ":");
             st.nextToken();
             st.nextToken();
@@ -49,9 +55,9 @@ public class TININet {
     public static String getIPAddressV6() {
         if (ipaddressV6 == null) {
             try {
-                Enumeration<InetAddress> addrs = NetworkInterface.getByName(getNetworkInterface()).getInetAddresses();
-                ipaddressV6 = addrs.nextElement().getHostAddress();
-                ipaddressV4 = addrs.nextElement().getHostAddress();
+                for (InetAddress a : Collections.list(NetworkInterface.getByName(getNetworkInterface()).getInetAddresses())) {
+                    if (a instanceof Inet4Address) ipaddressV4 = a.getHostAddress(); else ipaddressV6 = a.getHostAddress();
+                }
             } catch (SocketException ex) {
                 Logger.getLogger(TININet.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -88,9 +94,9 @@ public class TININet {
     public static byte[] getIPAddressByteV4() {
         if (ipaddressByteV4 == null) {
             try {
-                Enumeration<InetAddress> addrs = NetworkInterface.getByName(getNetworkInterface()).getInetAddresses();
-                ipaddressByteV6 = addrs.nextElement().getAddress();
-                ipaddressByteV4 = addrs.nextElement().getAddress();
+                for (InetAddress a : Collections.list(NetworkInterface.getByName(getNetworkInterface()).getInetAddresses())) {
+                    if (a instanceof Inet4Address) ipaddressByteV4 = a.getAddress(); else ipaddressByteV6 = a.getAddress();
+                }
             } catch (SocketException ex) {
                 Logger.getLogger(TININet.class.getName()).log(Level.SEVERE, null, ex);
             }
