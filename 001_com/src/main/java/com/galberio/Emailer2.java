@@ -343,7 +343,7 @@ public class Emailer2 implements RielloServer {
             }
             StringBuilder body = new StringBuilder("<html><body style='font-family:\"sans-serif\";font-size: 11pt'>");
             Date date = new Date();
-            body.append(edf.format(date));
+            synchronized (edf) { body.append(edf.format(date)); }
             if (active) {
                 body.append(new String(stri));
             }
@@ -375,12 +375,13 @@ public class Emailer2 implements RielloServer {
 
             if (NetMan.email_event_send_ucom) {
                 FileInputStream fr = new FileInputStream(ucomFile);
-                // The attachment always has the full buffer length of 12688 bytes. The buffer is
-                // static and shared by every call.
-                fr.read(bucom, 0, bucom.length);
+                // The attachment holds at most 12688 bytes, read into a buffer local to this
+                // call.
+                byte[] buf = new byte[bucom.length];
+                int n = Math.max(fr.read(buf, 0, buf.length), 0);
                 fr.close();
                 FileOutputStream dataucom = new FileOutputStream("/var/log/email/" + id + "/attach/dataucom.his");
-                dataucom.write(bucom);
+                dataucom.write(buf, 0, n);
                 dataucom.close();
             }
             // Subject format: device_name, then the alarm or restore phrase, then the event text.
@@ -421,6 +422,7 @@ public class Emailer2 implements RielloServer {
      */
     public static boolean sendReport(long id) throws IOException {
         logger.info("Sending email report");
+        try {
         if (ipAddress == null) {
             hostname = InetAddress.getLocalHost().getHostName();
             ipAddress = TININet.getIPAddressV4();
@@ -433,7 +435,6 @@ public class Emailer2 implements RielloServer {
         if (serialnumber == null) {
             serialnumber = new String(NetMan.u.TESTNUMBER);
         }
-        try {
             startShellProcess(Runtime.getRuntime().exec("/run/netman/smtp/prepare.sh " + id));
 
             // For reports, every recipient with any event enabled gets the message.
@@ -462,7 +463,7 @@ public class Emailer2 implements RielloServer {
             else {
                 numEvent = startShellProcess(Runtime.getRuntime().exec("/run/netman/smtp/countLastDayEvents.sh"));
             }
-            body.append(edf.format(date));
+            synchronized (edf) { body.append(edf.format(date)); }
             body.append(" SendLog<p>Current status: ");
             body.append(new String(NetMan.status));
             body.append("</p><p>Events since last report: ");
