@@ -70,6 +70,9 @@ public class EventLog implements RielloServer {
         event[12]=(byte) ((time) & 0xFF);
         
         // A failed write is logged and the record is dropped; the caller is not told.
+        if (fout == null) {
+            return;
+        }
         try {
             fout.write(event);
         } catch (IOException ex) {
@@ -133,12 +136,8 @@ public class EventLog implements RielloServer {
         recordEvent(7, 0, b?0:1);
     }
 
-    /**
-     * The flag is inverted compared with the other methods: true records type 1 and false records
-     * type 0.
-     */
     public void powerOFF(boolean b) {
-        recordEvent(11, 2, b?1:0);
+        recordEvent(11, 2, b?0:1);
     }
 
     public void solWait(boolean b) {
