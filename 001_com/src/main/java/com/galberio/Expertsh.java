@@ -59,6 +59,10 @@ public class Expertsh{
                     while((line=br.readLine())!=null){
                         System.out.println(line);
                     }
+                    br.close();
+                    p.getErrorStream().close();
+                    p.getOutputStream().close();
+                    p.waitFor();
                     continue;
                 }
                 if(s.equals("set")){
@@ -68,7 +72,7 @@ public class Expertsh{
                     if(count==2){
                         String variable=tokens.remove(0);
                         String value=tokens.remove(0);
-                        Runtime.getRuntime().exec(new String[]{"/run/netman/extra/bin/setConfig.sh",variable,value});
+                        runAndWait(new String[]{"/run/netman/extra/bin/setConfig.sh",variable,value});
                         continue;
                     } else {
                         System.out.println("set: wrong paramenters");
@@ -80,7 +84,7 @@ public class Expertsh{
                     if(count==1){
                         String variable=tokens.remove(0);
                         // The script is called with the variable name only and no value.
-                        Runtime.getRuntime().exec(new String[]{"/run/netman/extra/bin/setConfig.sh",variable});
+                        runAndWait(new String[]{"/run/netman/extra/bin/setConfig.sh",variable});
                         continue;
                     } else {
                         System.out.println("delete: wrong paramenters");
@@ -124,7 +128,7 @@ public class Expertsh{
                     continue;
                 }
                 if(s.equals("clearlog")){
-                    Runtime.getRuntime().exec(new String[]{"/run/netman/extra/bin/clearLog.sh"});
+                    runAndWait(new String[]{"/run/netman/extra/bin/clearLog.sh"});
                     continue;
                 }
                 if(s.equals("erasefram")){
@@ -161,6 +165,19 @@ public class Expertsh{
         System.out.println("clearlog              clear data log and event log");
         System.out.println("exit                  closes the connection\r\n");
     }
+
+    private static void runAndWait(String[] command) throws IOException, InterruptedException {
+        Process p=new ProcessBuilder(command).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        InputStream in=p.getInputStream();
+        try {
+            while(in.read()!=-1){
+            }
+        } finally {
+            in.close();
+        }
+        p.waitFor();
+    }
     /**
      * Caches configuration lookups for the lifetime of the process. Entries are never refreshed.
      */
@@ -183,11 +200,16 @@ public class Expertsh{
         if (!mappa.containsKey(var)) {
             InputStream input = null;
             try {
+                Process proc=Runtime.getRuntime().exec(new String[]{"/run/netman/extra/bin/getConfig.sh",var});
                 BufferedReader br=new BufferedReader(
                         new InputStreamReader(
-                        Runtime.getRuntime().exec(new String[]{"/run/netman/extra/bin/getConfig.sh",var}).getInputStream()
+                        proc.getInputStream()
                         ));
                 String value=br.readLine();
+                br.close();
+                proc.getErrorStream().close();
+                proc.getOutputStream().close();
+                proc.waitFor();
                 mappa.put(var,value);
                 Logger.getLogger(Expertsh.class.getName()).config(var + "/" + get(var));
             } catch (Exception ex) {
