@@ -36,6 +36,7 @@ public class FRAMDriver {
 
         fram = new RandomAccessFile(new File(device), "rw");
 
+        try {
         datalog = new RandomAccessFile(new File(datalogFile), "rw");
         /*
          STATUS 0 - nessuna operazione sta per essere eseguita
@@ -55,9 +56,12 @@ public class FRAMDriver {
                 System.out.println("FRAM: STATUS 1, rollback.");
                 framPointer = getFramPointer(0);
                 flashPointerStart = getFlashPointerStart(0);
+                if (flashPointerStart + framPointer > logLimit) {
+                    flashPointerStart = 128L;
+                }
                 flashPointerEnd = flashPointerStart + framPointer;
 
-                datalog.seek(getFlashPointerStart(0));
+                datalog.seek(flashPointerStart);
                 byte[] temp = new byte[framPointer];
                 fram.seek(0);
                 fram.read(temp);
@@ -66,11 +70,17 @@ public class FRAMDriver {
                 setStatusCommit(0, 2);
             case 2: // commit FlashPointerEnd
                 System.out.println("FRAM: STATUS 2, rollback.");
-                setFlashPointerEnd(0, getFlashPointerStart(0) + (getFramPointer(0)));
+                framPointer = getFramPointer(0);
+                flashPointerStart = getFlashPointerStart(0);
+                if (flashPointerStart + framPointer > logLimit) {
+                    flashPointerStart = 128L;
+                }
+                setFlashPointerEnd(0, flashPointerStart + framPointer);
                 setStatusCommit(0, 3);
             case 3: // commit FlashPointerStart
                 System.out.println("FRAM: STATUS 3, commit.");
                 setFlashPointerStart(0, getFlashPointerEnd(0));
+                setFramPointer(0, 0);
                 setStatusCommit(0, 0);
                 break;
             default:
@@ -88,6 +98,10 @@ public class FRAMDriver {
                 setStatusCommit(1, 0);
                 setStatusCommit(0, 0);
                 break;
+        }
+        } catch (Exception e) {
+            fram.close();
+            throw e;
         }
 
     }
