@@ -5,8 +5,11 @@ import com.fenlavan.tininet.TININet;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,8 +19,8 @@ import java.util.logging.Logger;
  */
 public class LEDDriver implements Runnable {
     static RandomAccessFile f;
-    static status currentStatus;
-    static int outprint;
+    static volatile status currentStatus;
+    static volatile int outprint;
     enum status {ON,OFF,LAMPEGGIANTE,PSYCO,OUTPUT};
     
     static {
@@ -87,9 +90,10 @@ public class LEDDriver implements Runnable {
                     case OUTPUT:
                         output(outprint);
                         Thread.sleep(1000);
-                        // Last octet of the first eth0 address, masked to 0..255.
-                        int last = ((InetAddress) NetworkInterface.getByName("eth0").getInetAddresses().nextElement()).getAddress()[3] & 0xFF;
-                        outputIP(last);
+                        // Last octet of the first eth0 IPv4 address, masked to 0..255; -1 when
+                        // there is none, and then no octet is shown.
+                        int last = lastIPv4Octet();
+                        if (last >= 0) outputIP(last);
                         Thread.sleep(1000);
                         break;
                 }
@@ -106,15 +110,25 @@ public class LEDDriver implements Runnable {
      */
     public void commLost(){
         // Shown in OUTPUT mode as one short blink before the IP octet. Restored uses three.
-        currentStatus=status.OUTPUT;
         outprint=1;
+        currentStatus=status.OUTPUT;
     }
     /**
      * Set the status of the DevBoard to Communication RESTORED
      */
     public void commRestored() {
-        currentStatus=status.OUTPUT;
         outprint=3;
+        currentStatus=status.OUTPUT;
+    }
+    private static int lastIPv4Octet() throws SocketException {
+        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+        if (eth0 == null) return -1;
+        Enumeration<InetAddress> e = eth0.getInetAddresses();
+        while (e.hasMoreElements()) {
+            InetAddress a = e.nextElement();
+            if (a instanceof Inet4Address) return a.getAddress()[3] & 0xFF;
+        }
+        return -1;
     }
     private static void output(int number) throws InterruptedException{
         for(int i=0; i<number; i++){
