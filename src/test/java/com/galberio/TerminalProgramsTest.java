@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +55,19 @@ public class TerminalProgramsTest {
 		r = Programs.exec(new String[] {down, down, down, down, "\r"}, Programs.java("com.galberio.MainMenu", "no adapter"));
 		assertTrue(r.out.contains("Wi-Fi setup....:no adapter"));
 		assertEquals(7, r.exit);
+	}
+
+	// a closed terminal (end of input) logs out
+	@Test
+	public void menuLogsOutAtEndOfInput() throws Exception {
+		Process p = new ProcessBuilder(Programs.java("com.galberio.MainMenu", "")).redirectInput(new File("/dev/null"))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+			assertEquals(2, p.exitValue());
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 
 	@Test

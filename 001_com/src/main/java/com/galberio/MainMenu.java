@@ -82,6 +82,9 @@ public class MainMenu {
             
             while (true) {
                 int c = System.in.read();
+                if (c == -1) {
+                    System.exit(2); //logout, input closed
+                }
                 if (c == 27) {
                     // Arrow keys send ESC followed by more bytes. After a short wait, a lone ESC
                     // with nothing pending means logout, exit code 2.
@@ -165,7 +168,14 @@ public class MainMenu {
         java.lang.Process p = java.lang.Runtime.getRuntime().exec("/run/netman/extra/bin/showip.sh");    
          BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));        
         System.out.write(FRECCIA_30SX);
-        System.out.print(br.readLine());
+        try {
+            System.out.print(br.readLine());
+        } finally {
+            br.close();
+            p.getOutputStream().close();
+            p.getErrorStream().close();
+            p.destroy();
+        }
         // Screen line 23 at column 1, because 7 + 2*8 = 23 and 21 - 20 = 1.
         gotoRow(8,-20);
         System.out.write("Press [ESC] for logout".getBytes()); //possiamo aggiungere la data e l'ora
