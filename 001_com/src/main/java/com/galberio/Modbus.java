@@ -5,6 +5,7 @@ import com.galberio.nsio.BMS;
 import com.galberio.nsio.DefaultCommStatus;
 import com.galberio.nsio.SENTR;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,11 +78,23 @@ public class Modbus implements Runnable
         if(attempt == -1)
         {
           logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-          // leggo un solo byte della richiesta: con il pool pieno evito
+          // leggo solo l'intestazione della richiesta: con il pool pieno evito
           // di allocare thread inutilmente
-          busy[0] = (byte)(socket.getInputStream().read() | (byte)0x80);
-          socket.getOutputStream().write(busy);
-          socket.close();
+          try
+          {
+            socket.setSoTimeout(MODBUS_TIMEOUT_MS);
+            byte[] h = new byte[9];
+            new DataInputStream(socket.getInputStream()).readFully(h, 0, 8);
+            h[4] = 0;
+            h[5] = 3; // lunghezza: unit id; function code; exception code;
+            h[7] |= (byte) 0x80;
+            h[8] = busy[1];
+            socket.getOutputStream().write(h);
+          }
+          finally
+          {
+            socket.close();
+          }
         }
         else
         {
@@ -105,7 +118,8 @@ public class Modbus implements Runnable
     InputStream				in;
     OutputStream			out;
 
-    long              lastComm = -1;
+    long              lastComm = System.currentTimeMillis();
+    byte[]            request = new byte[b.length];
     
 		ConnectionThread(Socket s) throws Exception
 		{
@@ -138,7 +152,13 @@ public class Modbus implements Runnable
           // breve attesa per ricevere il resto della richiesta
           Thread.sleep(10);
 
-          in.read(b, 0, in.available());
+          DataInputStream din = new DataInputStream(in);
+          din.readFully(request, 0, 6);
+          int len = 6 + Math.min((request[4] & 0xff)*256+(request[5] & 0xff), request.length - 6);
+          din.readFully(request, 6, len - 6);
+          synchronized (Modbus.this)
+          {
+          System.arraycopy(request, 0, b, 0, len);
           lastComm = System.currentTimeMillis();
 
           int proID = (b[2] & 0xff)*256+(b[3] & 0xff);
@@ -178,6 +198,18 @@ public class Modbus implements Runnable
               break;
             case 3 :
             case 4 :	
+              if (wc > 125 || (ref >= 999 && ref < 13480 && ref - 999 + wc*2 > storico.length))
+              {
+                counterIncorrect ++;
+
+                b[5] = 3; // lunghezza: unit id; function code; exception code;
+                b[6] = 0x1;
+                b[7] |= (byte) 0x80;
+                b[8] = (wc > 125) ? (byte) 0x3 : (byte) 0x2;
+                out.write(b, 0, 9);
+                out.flush();
+                break;
+              }
               counterCorrect ++;
 
               int lenRegister = getRegisters(ref, wc);
@@ -195,8 +227,13 @@ public class Modbus implements Runnable
               break;
             case 16 :
               counterCorrect ++;
-              // i valori dei registri non vengono letti dalla richiesta
-              writeRegisters(ref, wc, new int[0], s);
+              // i valori dei registri vengono letti dalla richiesta
+              int[] regs = new int[wc];
+              for (int k = 0; k < wc && 14+k*2 < b.length; k++)
+                regs[k] = (b[13+k*2] & 0xff)*256+(b[14+k*2] & 0xff);
+              writeRegisters(ref, wc, regs, s);
+              b[4] = 0;
+              b[5] = 6; // lunghezza: unit id; function code; address; count;
               out.write(b, 0, 12);
               out.flush();            
               break;
@@ -212,10 +249,19 @@ public class Modbus implements Runnable
               break;
             }
           } // END if (proID == 0)
+          }
         } // END TRY
         catch (Exception e)
         {
           logger.error(null, e);
+          try
+          {
+            s.close();
+          }
+          catch (IOException ioe)
+          {
+            logger.debug(null, ioe);
+          }
           System.gc();
           return;
         }
@@ -403,16 +449,16 @@ public class Modbus implements Runnable
 			i |= (getCoilsByte(56, 8) << 8);
 			break;
 		case 4 :
-			i = NetMan.u.CHAR104*256+NetMan.u.CHAR103;
+			i = NetMan.u.CHAR104*256+(NetMan.u.CHAR103 & 0xff);
 			break;
 		case 5 :
-			i = NetMan.u.CHAR106*256+NetMan.u.CHAR105;
+			i = NetMan.u.CHAR106*256+(NetMan.u.CHAR105 & 0xff);
 			break;
 		case 6 :
-			i = NetMan.u.CHAR108*256+NetMan.u.CHAR107;
+			i = NetMan.u.CHAR108*256+(NetMan.u.CHAR107 & 0xff);
 			break;
 		case 7 :
-			i = NetMan.u.CHAR110*256+NetMan.u.CHAR109;
+			i = NetMan.u.CHAR110*256+(NetMan.u.CHAR109 & 0xff);
 			break;
 		case 11 :
 			i = NetMan.u.INPUTVOLTAGE;
