@@ -5,6 +5,7 @@ import com.fenlavan.slush.Slush;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.IRSER;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,9 +59,18 @@ public class ModbusIRMS implements Runnable {
 					}
 				if (attempt == -1) { // THREADPOOL FULL
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-					busy[0] = (byte) (s.getInputStream().read() | 0x80);
-					s.getOutputStream().write(busy);
-					s.close();
+					s.setSoTimeout((int) Modbus.MODBUS_TIMEOUT_MS);
+					try {
+						byte[] h = new byte[9];
+						new DataInputStream(s.getInputStream()).readFully(h, 0, 8);
+						h[4] = 0;
+						h[5] = 3;
+						h[7] |= 0x80;
+						h[8] = busy[1];
+						s.getOutputStream().write(h);
+					} finally {
+						s.close();
+					}
 				} else {
 					logger.info("Ricevuta richiesta MODBus, partito il thread {}", attempt);
 					ConnectionThread t = new ConnectionThread(s);
@@ -78,7 +88,8 @@ public class ModbusIRMS implements Runnable {
 		Socket socket;
 		InputStream in;
 		OutputStream out;
-		long lastComm = -1;
+		long lastComm = System.currentTimeMillis();
+		byte[] request = new byte[buffer.length];
 
 		ConnectionThread(Socket socket) throws Exception {
 			logger.debug("new connection from {}", socket.getInetAddress());
@@ -104,7 +115,12 @@ public class ModbusIRMS implements Runnable {
 							socket.sendUrgentData(0);
 					}
 					Thread.sleep(10);
-					in.read(buffer, 0, Math.min(in.available(), buffer.length));
+					DataInputStream din = new DataInputStream(in);
+					din.readFully(request, 0, 6);
+					int len = 6 + Math.min((request[4] & 0xFF) * 256 + (request[5] & 0xFF), request.length - 6);
+					din.readFully(request, 6, len - 6);
+					synchronized (ModbusIRMS.this) {
+					System.arraycopy(request, 0, buffer, 0, len);
 					lastComm = System.currentTimeMillis();
 					proID = (buffer[2] & 0xFF) * 256 + (buffer[3] & 0xFF);
 					if (proID == 0) {
@@ -195,6 +211,8 @@ public class ModbusIRMS implements Runnable {
 							for (int i = 0; i < wc && 14 + i * 2 < buffer.length; i++)
 								values[i] = ((buffer[13 + i * 2] & 0xFF) << 8) | (buffer[14 + i * 2] & 0xFF);
 							writeRegisters(ref, wc, values);
+							buffer[4] = 0;
+							buffer[5] = 6;
 							out.write(buffer, 0, 12);
 							out.flush();
 							break;
@@ -210,9 +228,15 @@ public class ModbusIRMS implements Runnable {
 							break;
 						} // end switch
 					}
+					} // end synchronized
 				} // end while
 			} catch (Exception e) {
 				logger.error(null, e);
+				try {
+					socket.close();
+				} catch (IOException ex) {
+					logger.error(null, ex);
+				}
 				return;
 			}
 		} // end run
@@ -248,12 +272,14 @@ public class ModbusIRMS implements Runnable {
 					cmdResult = 0;
 					break;
 				}
+				cmdResult = 114;
 				switch (cmdtype) {
 					case 0x30:
 						try {
 							((IRSER) NetMan.p).changeSocket(pos, (byte) 0, (byte) 0);
 						} catch (Exception ex) {
 							logger.error(null, ex);
+							cmdResult = 0;
 						}
 						break;
 					case 0x31:
@@ -261,6 +287,7 @@ public class ModbusIRMS implements Runnable {
 							((IRSER) NetMan.p).changeSocket(pos, (byte) 1, (byte) 0);
 						} catch (Exception ex) {
 							logger.error(null, ex);
+							cmdResult = 0;
 						}
 						break;
 					case 0x41:
@@ -268,6 +295,7 @@ public class ModbusIRMS implements Runnable {
 							((IRSER) NetMan.p).changeSocket(pos, (byte) 0, (byte) 1);
 						} catch (Exception ex) {
 							logger.error(null, ex);
+							cmdResult = 0;
 						}
 						break;
 					case 0x42:
@@ -275,6 +303,7 @@ public class ModbusIRMS implements Runnable {
 							((IRSER) NetMan.p).changeSocket(pos, (byte) 1, (byte) 1);
 						} catch (Exception ex) {
 							logger.error(null, ex);
+							cmdResult = 0;
 						}
 						break;
 					case 0x52: // reset
@@ -282,13 +311,13 @@ public class ModbusIRMS implements Runnable {
 							((IRSER) NetMan.p).resetSocket(pos);
 						} catch (Exception ex) {
 							logger.error(null, ex);
+							cmdResult = 0;
 						}
 						break;
 					default:
 						cmdResult = 0;
 						break;
 				}
-				cmdResult = 114;
 				break;
 			case 113: //atomic
 				logger.info("MODBUS atomic write {}", value);
