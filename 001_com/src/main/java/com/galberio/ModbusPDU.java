@@ -5,6 +5,7 @@ import com.fenlavan.slush.Slush;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.GPSER3;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,9 +58,18 @@ public class ModbusPDU implements Runnable {
 				}
 				if(i == -1) {
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-					busy[0] = (byte) (s.getInputStream().read() | 0x80);
-					s.getOutputStream().write(busy);
-					s.close();
+					try {
+						s.setSoTimeout((int) Modbus.MODBUS_TIMEOUT_MS);
+						byte[] h = new byte[9];
+						new DataInputStream(s.getInputStream()).readFully(h, 0, 8);
+						h[4] = 0;
+						h[5] = 3;
+						h[7] = (byte) (h[7] | 0x80);
+						h[8] = busy[1];
+						s.getOutputStream().write(h);
+					} finally {
+						s.close();
+					}
 				} else {
 					logger.info("Ricevuta richiesta MODBus, partito il thread {}", i);
 					ConnectionThread t = new ConnectionThread(s);
@@ -425,7 +435,8 @@ public class ModbusPDU implements Runnable {
 		Socket s;
 		InputStream in;
 		OutputStream out;
-		long lastComm= -1;
+		long lastComm= System.currentTimeMillis();
+		byte[] request = new byte[buffer.length];
 		
 		ConnectionThread(Socket s) throws Exception{
 			logger.debug("new connection from {}", s.getInetAddress());
@@ -444,8 +455,13 @@ public class ModbusPDU implements Runnable {
 						if(++counter > 3000) s.sendUrgentData(0);
 					}
 					Thread.sleep(10);
-					// the whole frame is read into the buffer shared by all connections
-					in.read(buffer, 0, in.available());
+					// the whole frame is read, then copied into the buffer shared by all connections
+					DataInputStream din = new DataInputStream(in);
+					din.readFully(request, 0, 6);
+					int len = 6 + Math.min((request[4] & 0xFF) * 256 + (request[5] & 0xFF), request.length - 6);
+					din.readFully(request, 6, len - 6);
+					synchronized(ModbusPDU.this) {
+					System.arraycopy(request, 0, buffer, 0, len);
 					lastComm = System.currentTimeMillis();
 					int proID = (buffer[2] & 0xFF) * 256 + (buffer[3] &0xFF);
 					if(proID != 0) continue;
@@ -488,6 +504,16 @@ public class ModbusPDU implements Runnable {
 						break;
 					case 3:
 					case 4:
+						if(wc > 125){
+							counterIncorrect++;
+							buffer[5] = 3;
+							buffer[6] = 1;
+							buffer[7] = (byte) (buffer[7] | 0x80);
+							buffer[8] = 0x03;
+							out.write(buffer, 0, 9);
+							out.flush();
+							continue;
+						}
 						counterCorrect++;
 						lenRegister = getRegisters(ref, wc);
 						buffer[5] = (byte) (3 + lenRegister);
@@ -510,6 +536,8 @@ public class ModbusPDU implements Runnable {
 							values[i] = ((buffer[13 + i * 2] & 0xFF) << 8) + (buffer[14 + i * 2] & 0xFF);
 						}
 						writeRegisters(ref, wc, values);
+						buffer[4] = 0;
+						buffer[5] = 6;
 						out.write(buffer, 0, 12);
 						out.flush();
 						break;
@@ -522,10 +550,13 @@ public class ModbusPDU implements Runnable {
 						out.write(buffer, 0, 9);
 						out.flush();
 					}
+					}
 					
 				}
 			} catch (Exception e) {
 				logger.error(null,e);
+			} finally {
+				try { s.close(); } catch (IOException ex) { logger.error(null, ex); }
 			}
 		}
 		
