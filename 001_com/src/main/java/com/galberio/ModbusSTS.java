@@ -4,6 +4,7 @@ import com.galberio.setup.ConfigDB;
 import com.fenlavan.slush.Slush;
 import com.galberio.data.VirtualUps;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,9 +64,14 @@ public class ModbusSTS implements Runnable
                 if(attempt==-1)
                 {
                     logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-                    busy[0]=(byte) (s.getInputStream().read()|0x80);
-                    s.getOutputStream().write(busy);
-                    s.close();
+                    try {
+                        s.setSoTimeout(Modbus.MODBUS_TIMEOUT_MS);
+                        byte[] req=new byte[8];
+                        new DataInputStream(s.getInputStream()).readFully(req);
+                        s.getOutputStream().write(new byte[]{req[0],req[1],0,0,0,3,req[6],(byte)(req[7]|0x80),busy[1]});
+                    } finally {
+                        s.close();
+                    }
                 }
                 else
                 {
@@ -415,7 +421,8 @@ public class ModbusSTS implements Runnable
         Socket s;
         InputStream in;
         OutputStream out;
-        long lastComm=-1;
+        long lastComm=System.currentTimeMillis();
+        byte [] req=new byte[b.length];
         ConnectionThread(Socket _s) throws Exception
         {
             logger.debug("new connection from {}",_s.getInetAddress());
@@ -443,7 +450,12 @@ public class ModbusSTS implements Runnable
                     }
                     
                     Thread.sleep(10);
-                    in.read(b, 0, Math.min(in.available(), b.length));
+                    DataInputStream din=new DataInputStream(in);
+                    din.readFully(req, 0, 6);
+                    int len=6 + Math.min(256 * (req[4] & 0xFF) + (req[5] & 0xFF), req.length - 6);
+                    din.readFully(req, 6, len - 6);
+                    synchronized (ModbusSTS.this) {
+                    System.arraycopy(req, 0, b, 0, len);
                     lastComm=System.currentTimeMillis();
                     int proID = 256 * (b[2] & 0xFF) + (b[3] & 0xFF);
                     if (proID == 0x0000) {  //protocol id Modbus è zero
@@ -524,6 +536,8 @@ public class ModbusSTS implements Runnable
                                     values[i]= ((b[13+2*i] & 0xFF) << 8) + (b[14+2*i] & 0xFF);
                                 }
                                 writeRegisters(ref,wc,values);
+                                b[4] = (byte) 0;
+                                b[5] = (byte) 6;
                                 out.write(b,0,12);
                                 out.flush();
 
@@ -540,11 +554,13 @@ public class ModbusSTS implements Runnable
                                 break;
                         }
                     }
+                    }
                 }
             }
             catch(Exception e)
             {
                 logger.error(null,e);
+                try { s.close(); } catch (IOException ex) { }
             }
         }
         private void kill() throws IOException 
