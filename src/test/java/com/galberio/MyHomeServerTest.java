@@ -40,4 +40,21 @@ public class MyHomeServerTest {
 			assertEquals("*#18*1*301*231##*#*1##", read(in, 22));
 		}
 	}
+
+	@Test
+	public void unknownCommandGetsNack() throws Exception {
+		Thread t = new Thread(new MyHomeServer(new VirtualUps())); // or the one already listening
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(500);
+		try (Socket s = new Socket("127.0.0.1", MyHomeServer.port)) {
+			s.setSoTimeout(5000);
+			InputStream in = s.getInputStream();
+			assertEquals("*#*1##", read(in, 6));
+			s.getOutputStream().write("*99*0##".getBytes());
+			assertEquals("*#*1##", read(in, 6));
+			s.getOutputStream().write("*18*305*0##".getBytes());
+			assertEquals("*#*0##", read(in, 6));
+		}
+	}
 }

@@ -8,11 +8,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * MyHome protocol server socket
  */
 public class MyHomeServer implements Runnable {
+
+    final static Logger logger = LoggerFactory.getLogger(MyHomeServer.class);
 
     public static final int port = 20000;
     public static final int MAX_CONNECTIONS = 2;
@@ -52,8 +58,7 @@ public class MyHomeServer implements Runnable {
     
     @Override
     public void run() {
-        try {
-            ServerSocket ss = new ServerSocket(port);
+        try (ServerSocket ss = new ServerSocket(port)) {
             while(true){
                 Socket s = ss.accept();
                 s.setSoTimeout(30000);
@@ -61,7 +66,7 @@ public class MyHomeServer implements Runnable {
                 t.start();
             }
         } catch (Exception e){
-
+            logger.error(null, e);
         }
     }
 
@@ -77,11 +82,14 @@ public class MyHomeServer implements Runnable {
 
         @Override
         public void run() {
-            connections++;
+            int count;
+            synchronized (MyHomeServer.class) {
+                count = ++connections;
+            }
             try {
                 in = s.getInputStream();
                 out = s.getOutputStream();
-                if((connections < MAX_CONNECTIONS) && (NetMan.grantAccessFor(s.getInetAddress().getAddress()))) {
+                if((count < MAX_CONNECTIONS) && (NetMan.grantAccessFor(s.getInetAddress().getAddress()))) {
                     out.write(ACK);
                     // communication established
                     readMessage();
@@ -105,12 +113,18 @@ public class MyHomeServer implements Runnable {
                 out.write(NACK);
                 s.close();
             } catch (Exception e){
-
+                try {
+                    s.close();
+                } catch (Exception ignored){
+                }
             }
-            connections--;
+            synchronized (MyHomeServer.class) {
+                connections--;
+            }
         }
 
         private void readMessage() throws Exception {
+            Arrays.fill(buffer, (byte) 0);
             long time = System.currentTimeMillis();
             while(in.available() < 3){
                 if(System.currentTimeMillis() - time > 30000){
@@ -119,11 +133,15 @@ public class MyHomeServer implements Runnable {
                 Thread.sleep(100);
             }
             int i = 0;
-            while(in.available() > 0){
+            while(i < buffer.length){
                 int b = in.read();
-                if(i < buffer.length){
-                    buffer[i] = (byte) b;
-                    i++;
+                if(b < 0){
+                    throw new java.io.EOFException();
+                }
+                buffer[i] = (byte) b;
+                i++;
+                if(i >= 2 && buffer[i - 1] == (byte) 35 && buffer[i - 2] == (byte) 35){
+                    break;
                 }
             }
         }
@@ -148,6 +166,9 @@ public class MyHomeServer implements Runnable {
                             // restoration command
                             NetMan.commandShutdownRestore(getParam(0), getParam(1), (byte)0);
                             out.write(ACK);
+                            break;
+                        default:
+                            out.write(NACK);
                             break;
                     }
                 } else {
