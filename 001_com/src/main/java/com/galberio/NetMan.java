@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +74,7 @@ public class NetMan {
 	public static VirtualUps u;
 	public static byte[] prtkBytes;
 	public static Thread udp;
-	public static ArrayList<RielloServer> servers = new ArrayList<>();
+	public static CopyOnWriteArrayList<RielloServer> servers = new CopyOnWriteArrayList<>();
 	public static RielloServer snmp;
 	public static EventLog eventlog;
 	public static LEDDriver ledDriver;
@@ -680,6 +680,7 @@ public class NetMan {
 				s.asyncExecute(SENTR.commandDelete());
 			}
 		} catch (Exception e) {
+			logger.error("", e);
 		}
 	}
 
@@ -701,6 +702,7 @@ public class NetMan {
 				s.asyncExecute(SENTR.testBattery());
 			}
 		} catch (Exception e) {
+			logger.error("", e);
 		}
 	}
 
@@ -714,6 +716,7 @@ public class NetMan {
 			try {
 				g.asyncExecute(g.testPanel());
 			} catch (Exception e) {
+				logger.error("", e);
 			}
 		}
 	}
@@ -728,6 +731,7 @@ public class NetMan {
 			try {
 				s.asyncExecute(s.commandOnBypass());
 			} catch (Exception e) {
+				logger.error("", e);
 			}
 		}
 	}
@@ -963,7 +967,7 @@ public class NetMan {
 				if (hasAlarm(VUEvent.POWERFAIL_AUX1_F11) || hasAlarm(VUEvent.POWERFAIL_AUX2_F12))
 					status = stats[21];
 				if (hasAlarm(VUEvent.OVERLOAD1_F01))
-					status = stats[1];
+					status = stats[20];
 			}
 		} else if (isIRSER()) {
 			status = stats[8];
