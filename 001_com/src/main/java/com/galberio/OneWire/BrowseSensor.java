@@ -59,6 +59,7 @@ public class BrowseSensor {
                 }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -69,6 +70,7 @@ public class BrowseSensor {
         
         if (f.exists()) {
             FileInputStream fis = new FileInputStream(f);
+            try {
                 
             byte[] buff = new byte[fis.available()];
             fis.read(buff);
@@ -122,6 +124,9 @@ public class BrowseSensor {
                 DriverOneWire.devices[nsensor] = new OneWireContainer[1];
 
                 DriverOneWire.devices[nsensor][0] = new OneWireContainer("20", id0);
+            }
+            } finally {
+                fis.close();
             }
         }
     }
