@@ -89,6 +89,23 @@ public class DriverOneWireTest {
 		}
 	}
 
+	// sensor0 left empty: the sensor of slot 1 is still read
+	@Test
+	public void readsSensorAfterEmptySlot() throws Exception {
+		Settings.reset("sensor1_id0", "0000000000A3", "sensor1_type", "1");
+		VirtualUps u = new VirtualUps();
+		Thread th = new Thread(new DriverOneWire(u));
+		th.start();
+		Thread.sleep(1000);
+		try {
+			assertEquals(1, u.ONEWIRE[4]);
+			assertEquals(45, u.ONEWIRE[5]);
+		} finally {
+			DriverOneWire.devCount = 0;
+			th.join(5000);
+		}
+	}
+
 	@Test
 	public void thresholdsWithHysteresis() throws Exception {
 		Settings.reset();

@@ -97,7 +97,7 @@ public class DriverOneWire implements Runnable {
                     }
 
                     devices[i][0] = new OneWireContainer(new File("/tmp/owfs/" + sType + id));
-                    devCount++;
+                    devCount = i + 1;
                 } else {
                     logger.info("sensor {} : not present", i);
                 }
@@ -118,23 +118,35 @@ public class DriverOneWire implements Runnable {
         }
         if(devices[id][0].getFileName().startsWith("28")) {
             FileOutputStream fout = new FileOutputStream("/var/log/cfg/sensor_"+id);
-            fout.write(("{ \"number\": "+(id+1)+", \"type\": 0, \"ID1\": \""+devices[id][0].getAddressAsString()+"\" }").getBytes());
-            fout.close();
+            try {
+                fout.write(("{ \"number\": "+(id+1)+", \"type\": 0, \"ID1\": \""+devices[id][0].getAddressAsString()+"\" }").getBytes());
+            } finally {
+                fout.close();
+            }
         }
         if(devices[id][0].getFileName().startsWith("26")) {
             FileOutputStream fout = new FileOutputStream("/var/log/cfg/sensor_"+id);
-            fout.write(("{ \"number\": "+(id+1)+", \"type\": 1, \"ID1\": \""+devices[id][0].getAddressAsString()+"\" }").getBytes());
-            fout.close();
+            try {
+                fout.write(("{ \"number\": "+(id+1)+", \"type\": 1, \"ID1\": \""+devices[id][0].getAddressAsString()+"\" }").getBytes());
+            } finally {
+                fout.close();
+            }
         }
         if(devices[id][0].getFileName().startsWith("20")) {
             FileOutputStream fout = new FileOutputStream("/var/log/cfg/sensor_"+id);
-            fout.write(("{ \"number\": "+(id+1)+", \"type\": 3, \"ID1\": \""+devices[id][0].getAddressAsString()+"\" }").getBytes());
-            fout.close();
+            try {
+                fout.write(("{ \"number\": "+(id+1)+", \"type\": 3, \"ID1\": \""+devices[id][0].getAddressAsString()+"\" }").getBytes());
+            } finally {
+                fout.close();
+            }
         }
         if(devices[id][0].getFileName().startsWith("12")) {
             FileOutputStream fout = new FileOutputStream("/var/log/cfg/sensor_"+id);
-            fout.write(("{ \"number\": "+(id+1)+", \"type\": 2, \"ID1\": \""+devices[id][0].getAddressAsString()+"\", \"ID2\": \""+devices[id][1].getAddressAsString()+"\" }").getBytes());
-            fout.close();
+            try {
+                fout.write(("{ \"number\": "+(id+1)+", \"type\": 2, \"ID1\": \""+devices[id][0].getAddressAsString()+"\", \"ID2\": \""+devices[id][1].getAddressAsString()+"\" }").getBytes());
+            } finally {
+                fout.close();
+            }
         }
     }
 
@@ -142,12 +154,18 @@ public class DriverOneWire implements Runnable {
         for (int i = 0; i < 6; i++) {
             devices[i] = new OneWireContainer[2];
         }
+        devCount = 0;
         try {
             FileInputStream f = new FileInputStream(new File("/home/ftproot/cfg/sensors.conf"));
 
             // The whole file is read in one call sized by available().
-            byte[] b = new byte[f.available()];
-            f.read(b);
+            byte[] b;
+            try {
+                b = new byte[f.available()];
+                f.read(b);
+            } finally {
+                f.close();
+            }
 
             StringTokenizer sc = new StringTokenizer(new String(b), "\n");
             while (sc.hasMoreElements()) {
@@ -167,7 +185,7 @@ public class DriverOneWire implements Runnable {
                         } else {
                             devices[id][1] = new OneWireContainer(new File("/tmp/owfs/" + filename));
                         }
-                        devCount++;
+                        devCount = Math.max(devCount, id + 1);
                     }
                 }
             }
@@ -217,7 +235,7 @@ public class DriverOneWire implements Runnable {
                     if (owd.instanceOf("26")) {
                         System.out.println("Humidity: " + ow.getHumidity(owd));
                     }
-                    if (owd.instanceOf("24")) {
+                    if (owd.instanceOf("28")) {
                         System.out.println("Temp: " + ow.readTemp(owd));
                     }
                     if (owd.instanceOf("12")) {
