@@ -165,7 +165,9 @@ public class OWFSAdapter {
                 getLevel = new FileInputStream(new File(c.getFilePath() + "/PIO." + a));
             }
 
-            return getLevel.read() == 0x01;
+            try (FileInputStream in = getLevel) {
+                return in.read() == 0x31;
+            }
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(OWFSAdapter.class.getName()).log(Level.SEVERE, null, ex);
         }
