@@ -24,9 +24,9 @@ public class RebootThread implements Runnable{
                 TINIOS.reboot();
             }
 
-            // We sleep 1 minute because we only compare hour and minute.
+            // We sleep until the start of the next minute because we only compare hour and minute.
             try {
-                Thread.sleep(60000);
+                Thread.sleep(60000 - (System.currentTimeMillis() % 60000));
             } catch (InterruptedException ex) {
                 Logger.getLogger(RebootThread.class.getName()).log(Level.SEVERE, null, ex);
             }
