@@ -544,7 +544,7 @@ public class UdpLegacyServer {
 		return statusData;
 	}
 
-	boolean ready = false;
+	volatile boolean ready = false;
 	class UPDater implements Runnable {
 		public void run() {
 			while (true) {
@@ -555,9 +555,11 @@ public class UdpLegacyServer {
 
 					if (NetMan.isSISER()) {
 
-						setSISERDevData();
-						ArrayUtils.arraycopy(NetMan.u.ONEWIRE, 0, devData, 640, 24);
-						ArrayUtils.arraycopy(NetMan.u.ONEWIRECOMM, 0, devData, 668, 6);
+						synchronized (devData) {
+							setSISERDevData();
+							ArrayUtils.arraycopy(NetMan.u.ONEWIRE, 0, devData, 640, 24);
+							ArrayUtils.arraycopy(NetMan.u.ONEWIRECOMM, 0, devData, 668, 6);
+						}
 					} else {
 						synchronized (devData) {
 							setDevData(0);
@@ -567,6 +569,7 @@ public class UdpLegacyServer {
 					ready = true;
 
 				} catch (Exception e) {
+					logger.error(null, e);
 				}
 
 				try {
