@@ -17,11 +17,12 @@ public class Viewer implements Runnable {
     Viewer(VirtualUps vu) {
         try {
             this.vu = vu;
-            // Mode "rw" creates the file if it is missing but does not truncate it, so bytes
-            // beyond the newly written template survive from earlier, longer content. If opening
+            // Mode "rw" creates the file if it is missing, and it is then truncated, so no bytes
+            // from earlier, longer content survive beyond the newly written template. If opening
             // fails, out stays null and run stops at its first seek, only logging the error.
             out = new RandomAccessFile(new File("/var/log/view.log"), "rw");
-        } catch (FileNotFoundException ex) {
+            out.setLength(0);
+        } catch (IOException ex) {
             Logger.getLogger(Viewer.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
@@ -300,9 +301,9 @@ public class Viewer implements Runnable {
             
             out.write("\r\n\r\nPress [ESC] for quit".getBytes());
             
-            // The try is inside the loop, so an exception is logged and the next pass starts at
-            // once, without the 500 ms pause. An interrupt during sleep is also caught here, which
-            // clears the interrupt status, so interrupting the thread does not stop this loop.
+            // The try is inside the loop, so an exception is logged and the next pass starts
+            // after a 500 ms pause. An interrupt during sleep restores the interrupt status and
+            // ends this loop.
             while(true) try{
                 out.seek(150);  //UPS power state
                 // Status texts are padded to 11 bytes so a shorter text fully replaces a longer
@@ -440,12 +441,30 @@ public class Viewer implements Runnable {
 
                 Thread.sleep(500);
             }
+            catch(InterruptedException ex){
+                Thread.currentThread().interrupt();
+                break;
+            }
             catch(Exception ex){
                 Logger.getLogger(Viewer.class.getName()).log(Level.SEVERE, null, ex);
+                try{
+                    Thread.sleep(500);
+                } catch(InterruptedException ie){
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
             
         } catch (Exception ex) {
             Logger.getLogger(Viewer.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(Viewer.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
         }
     }
     
