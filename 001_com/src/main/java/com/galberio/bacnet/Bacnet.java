@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Exposes the UPS readings as a BACnet/IP device. The constructor creates and registers one BACnet
- * object per reading. run() loops forever, copying the current values from NetMan.u into those
+ * object per reading. If construction succeeded, run() loops forever, copying the current values from NetMan.u into those
  * objects about once a second, so it has to be given its own thread.
  */
 public class Bacnet implements Runnable {
@@ -112,6 +112,11 @@ public class Bacnet implements Runnable {
      * Default BACnet/IP port. The constructor replaces it when bacnet_port can be read.
      */
     int port = 47808;
+
+    /**
+     * Set once every object has been created and the device initialized.
+     */
+    boolean ready = false;
 
     public Bacnet() {
         try {
@@ -683,6 +688,7 @@ public class Bacnet implements Runnable {
             // objects.
             localDevice.initialize();
             localDevice.sendGlobalBroadcast(localDevice.getIAm());
+            ready = true;
 
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -709,8 +715,12 @@ public class Bacnet implements Runnable {
 
     @Override
     public void run() {
-        // Never returns. An exception anywhere in a pass is logged and the next pass starts a
-        // second later.
+        // Returns at once if construction failed; otherwise never returns. An exception anywhere
+        // in a pass is logged and the next pass starts a second later.
+        if (!ready) {
+            logger.error("BACNET not initialized, updates not started");
+            return;
+        }
         // Objects already updated earlier in that pass keep their new values.
         while (true) {
             if (notLoggedCycle) {
