@@ -558,18 +558,18 @@ public class VirtualUps {
     /**
      * Last good reading per sensor id. With only three entries, callers must pass ids 0 to 2.
      */
-    int[] oldvalueTemp = new int[3];
+    int[] oldvalueTemp = {65535, 65535, 65535};
     int[] oldvalueHum = new int[3];
 
     /**
-     * Reads a 16-bit unsigned value from bytes 2 and 3 of slot id, so the result is 0 to 65535.
+     * Reads a 16-bit signed value from bytes 2 and 3 of slot id, so 0xFF 0xFF (no data) gives -1.
      * Bytes 0x01 and 0x2C give 1 * 256 + 44 = 300.
      */
     public int getTemperature(int id) {
 
-        // The & 0xff masks undo Java's signed bytes; without them, 0x2C followed by 0x80 would
-        // combine to a negative value.
-        int val = ONEWIRE[id * 4 + 2] & 0xff;
+        // The & 0xff mask undoes Java's signed byte for the low byte only; the high byte keeps
+        // its sign, as the 1-Wire driver stores a signed short.
+        int val = ONEWIRE[id * 4 + 2];
         val = val * 256 + (ONEWIRE[id * 4 + 3] & 0xff);
         if (val == -1) {
             return oldvalueTemp[id];
@@ -750,6 +750,9 @@ public class VirtualUps {
         if (curMin == 0) {
             try {
                 // Each record overwrites the file from the start rather than appending.
+                if (out == null) {
+                    out = new RandomAccessFile("/var/log/dbrecord", "rw");
+                }
                 out.seek(0);
 
                 // This order is the column layout of the record, so reordering these calls changes
@@ -817,6 +820,7 @@ public class VirtualUps {
                 out.write('0' + ((ts / 100) % 10));
                 out.write('0' + ((ts / 10) % 10));
                 out.write('0');
+                out.setLength(out.getFilePointer());
 
                 // RandomAccessFile writes are not buffered, so the record is already in the file
                 // when the script starts. The call does not wait for the script to finish.
