@@ -62,7 +62,7 @@ public class ESXiClient implements RielloServer, Runnable {
         
     }   
     
-    private void runShutdown(String msg) {
+    private synchronized void runShutdown(String msg) {
         if (allowShutdown) {
             try {
                 allowShutdown = false;
