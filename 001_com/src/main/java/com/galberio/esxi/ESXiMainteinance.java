@@ -30,13 +30,15 @@ public class ESXiMainteinance {
         Folder rootFolder = si.getRootFolder();
         EventManager eventManager = si.getEventManager();
         
-        eventManager.logUserEvent(rootFolder, "Netman 204 will put all hosts in mainteinance mode");
-        
-        suspendGuests(eventManager, rootFolder);
-        
-        mainteinanceHost(eventManager, rootFolder);
-        
-        si.getServerConnection().logout();
+        try {
+            eventManager.logUserEvent(rootFolder, "Netman 204 will put all hosts in mainteinance mode");
+            
+            suspendGuests(eventManager, rootFolder);
+            
+            mainteinanceHost(eventManager, rootFolder);
+        } finally {
+            si.getServerConnection().logout();
+        }
     }
 
     private static void mainteinanceHost(EventManager eventManager, Folder rootFolder) throws RemoteException {
