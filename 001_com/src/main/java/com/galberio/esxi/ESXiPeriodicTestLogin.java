@@ -45,19 +45,24 @@ public class ESXiPeriodicTestLogin implements Runnable {
         while (true) {
         
             Iterator<ESXiCredentials> i = stack.iterator();
+            boolean invalid = false;
 
             while (i.hasNext()) {
                 ESXiCredentials r = i.next();
 
                 try {
                     Thread.sleep(12 * 3600 * 1000); // 12 hours pause
-                    new ServiceInstance(new URL(r.urlSDK), r.username, r.password, true);
-                    DefaultCommStatus.statusAlarms.remove(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
+                    ServiceInstance si = new ServiceInstance(new URL(r.urlSDK), r.username, r.password, true);
+                    si.getServerConnection().logout();
                 } catch (Exception ex) {
+                    invalid = true;
                     DefaultCommStatus.statusAlarms.add(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
                     Emailer2.mailEvent((byte) -1, ("VMWare credentials obsolete for " + r.url).getBytes(), true);
                     ESXiClient.logger.error(null, ex);
                 }
+            }
+            if (!invalid) {
+                DefaultCommStatus.statusAlarms.remove(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
             }
         }
     }
