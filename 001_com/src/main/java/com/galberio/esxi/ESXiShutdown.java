@@ -62,21 +62,27 @@ public class ESXiShutdown
                 try
                 {
                     priority = ConfigDB.getInt("esxi_priority_"+i);
-                    delay = ConfigDB.getInt("esxi_delay_"+i);
                 }
                 catch (Exception e)
                 {
                     priority = i;
+                }
+                try
+                {
+                    delay = ConfigDB.getInt("esxi_delay_"+i);
+                }
+                catch (Exception e)
+                {
                     delay = 1;
                 }
                 credentials.add(new ESXiCredentials(url, username, password, priority, delay));
             }
         }
 
-        Iterator<ESXiCredentials> i = ESXiShutdown.credentials.iterator();
-        while (i.hasNext())
+        PriorityQueue<ESXiCredentials> i = new PriorityQueue<ESXiCredentials>(ESXiShutdown.credentials);
+        while (!i.isEmpty())
         {
-            ESXiCredentials cr = i.next();
+            ESXiCredentials cr = i.poll();
             System.out.println(new java.util.Date() + "\tConnecting to host " + cr.url + " with username "	+ cr.username);
 
             // Connect to this host
@@ -256,6 +262,7 @@ public class ESXiShutdown
                     System.out.println(new java.util.Date() + "\tCluster "+clusterName+" not found on the system! Aborting.");
                     System.exit(-1);
                 }
+                si.getServerConnection().logout();
             }
             else
             {
@@ -461,7 +468,7 @@ public class ESXiShutdown
                     {
                         SENTR s = (SENTR) NetMan.p;
                         NetMan.eventlog.commandShutdownOutput(1);
-                        s.asyncExecute(SENTR.commandShutdown(0));
+                        s.asyncExecute(SENTR.commandShutdown(time));
                     }
                 }
             }
