@@ -884,6 +884,8 @@ public class JSONwriter implements Runnable {
                 Thread.sleep(1000);
             } catch (Exception ex) {
                 Logger.getLogger(JSONwriter.class.getName()).log(Level.SEVERE, null, ex);
+                closeQuietly(nominal);
+                closeQuietly(realtime);
             }
         }
     }
@@ -894,6 +896,16 @@ public class JSONwriter implements Runnable {
     File dest = new File("/var/log/web/live-data.json");
     File orgNom = new File("/var/log/web/nomjson");
     File destNom = new File("/var/log/web/nominal-data.json");
+
+    private void closeQuietly(FileOutputStream out) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                Logger.getLogger(JSONwriter.class.getName()).log(Level.FINE, null, e);
+            }
+        }
+    }
 
     private void updateMDU(VirtualUps ups) throws IOException {
         realtime.write(vin);
