@@ -286,8 +286,9 @@ public class JSONTrapPusher implements RielloServer {
         }
         int numTraps =trapsNEW.size();
         logger.trace("JSON traps to send: "+numTraps);
+        Socket s = null;
         try {
-            Socket s = new Socket(server, port);
+            s = new Socket(server, port);
             // The traps go out as a JSON array: two traps give "[t1,t2]" and one gives "[t1]".
             s.getOutputStream().write('[');
             for(int i=0;i<numTraps;i++){
@@ -304,6 +305,14 @@ public class JSONTrapPusher implements RielloServer {
             s.close();
         } catch (Exception ex) {
             logger.error(null,ex);
+        } finally {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (Exception e) {
+                    logger.error(null, e);
+                }
+            }
         }
     }
 
