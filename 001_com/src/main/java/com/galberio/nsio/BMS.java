@@ -2,6 +2,7 @@ package com.galberio.nsio;
 
 import com.galberio.setup.ConfigDB;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -55,7 +56,7 @@ public class BMS implements Runnable {
     }
 
     int[] getAlarm() {
-        // Equal pointers mean empty, so 250 adds without a read make the log look empty. Returned
+        // Equal pointers mean empty; when the log fills, the oldest unread row is dropped. Returned
         // rows are live and get overwritten when the writer comes round.
         if (readPointer == evtPointer) {
             return null;
@@ -87,6 +88,9 @@ public class BMS implements Runnable {
         evtPointer++;
         if (evtPointer == eventLog.length) {
             evtPointer = 0;
+        }
+        if (evtPointer == readPointer) {
+            readPointer = (readPointer + 1) % eventLog.length;
         }
     }
     /**
@@ -120,7 +124,12 @@ public class BMS implements Runnable {
         request[0] = (byte) (reqId >>> 8);
         request[1] = (byte) (reqId & 255);
         out.write(request);
-        in.read(resp);
+        DataInputStream din = new DataInputStream(in);
+        din.readFully(resp, 0, 9);
+        if (resp[0] != request[0] || resp[1] != request[1] || resp[7] != 3 || resp[8] != 20) {
+            throw new Exception("Unexpected reply");
+        }
+        din.readFully(resp, 9, 20);
         bmsCommOK = true;
         System.arraycopy(resp, 9, bmsVal, 0, 20);
 
