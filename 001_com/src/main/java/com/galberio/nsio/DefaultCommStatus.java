@@ -535,6 +535,10 @@ public class DefaultCommStatus implements CommStatus, Runnable {
                 Thread.sleep(2000);
             } catch (Exception e) {
                 logger.error(null, e);
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException ie) {
+                }
             }
         }
     }
@@ -1158,7 +1162,7 @@ public class DefaultCommStatus implements CommStatus, Runnable {
         // higher levels, so only one branch can match.
         if (isLocked) {
             mduStatus = MDUSTATUS.LOCK;
-            requireActionForEvent(VUEvent.DEVICE_LOCK);
+            statusAlarms.add(VUEvent.DEVICE_LOCK);
         } else if (isFault) {
             mduStatus = MDUSTATUS.FAULT;
         } else if (isAnomaly) {
