@@ -28,7 +28,9 @@ public class GPSER extends Protocol {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		serial.setParams(20, 5, System.out, true);
+		if (serial != null) {
+			serial.setParams(20, 5, System.out, true);
+		}
 	}
 
 	@Override public void resetComm() {
@@ -804,8 +806,8 @@ public class GPSER extends Protocol {
 
 	public byte[] testBattery(int num) {
 		byte b[] = { 0x02, 0x20, 0x21, 0x54, 0x42, 0x30, 0x33, 0, 0, 0, 0, 0, 0, 0, 0x03 };
-		b[7] = (byte) (0x30 | (num >>> 8) & 0xF00);
-		b[8] = (byte) (0x30 | (num >>> 4) & 0xF0);
+		b[7] = (byte) (0x30 | (num >>> 8) & 0xF);
+		b[8] = (byte) (0x30 | (num >>> 4) & 0xF);
 		b[9] = (byte) (0x30 | num & 0xF);
 		integrity(b);
 		return b;
@@ -939,7 +941,7 @@ public class GPSER extends Protocol {
 		byte[] b = new byte[4];
 		b[0] = (byte) (48 + (num & 0x0F));
 		b[1] = 48;
-		b[2] = (byte) (48 + addr >>> 4);
+		b[2] = (byte) (48 + (addr >>> 4));
 		b[3] = (byte) (48 + (addr & 0x0F));
 		return b;
 	}
