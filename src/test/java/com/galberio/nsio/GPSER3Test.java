@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import com.galberio.data.VirtualUps;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -26,6 +29,25 @@ public class GPSER3Test {
 		assertEquals(25, u.OUTPUTLOAD);
 		assertEquals(0, u.INPUTVOLTAGE);
 		assertFalse(u.ONSOURCES1);
+	}
+
+	// an 8-output switch (type 7) with source 1 lost: the blackout is raised and not ended
+	@Test
+	public void raisesBlackoutOnSource1Lost() throws Exception {
+		VirtualUps u = Drivers.prepare("GPSER39601  ");
+		GPSER3 g = new GPSER3("/dev/ptmx", System.out, u, 96);
+		u.IOCONFIGURATION = '1';
+		u.UPSTYPE = '7';
+		g.serial.initProgress = 1;
+		List<String> calls = new ArrayList<String>();
+		g.commStatus = (CommStatus) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CommStatus.class}, (o, m, a) -> {
+			if (m.getName().endsWith("irmsBlackout")) {
+				calls.add(m.getName());
+			}
+			return null;
+		});
+		assertEquals(0, g.accept(g.requestStatus(), new ByteArrayInputStream(RS)));
+		assertEquals("[irmsBlackout]", calls.toString());
 	}
 
 	// during the init only a GI with the right check digits passes

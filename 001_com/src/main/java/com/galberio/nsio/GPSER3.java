@@ -38,7 +38,7 @@ public GPSER3(String port, PrintStream log, VirtualUps vu,int speed){
 	catch(Exception e){
 		logger.error(null, e);
 	}
-	serial.setParams(20,5,System.out,true);
+	if(serial!=null)serial.setParams(20,5,System.out,true);
 	return;
 }
 
@@ -304,8 +304,7 @@ private int decode(byte[] req,byte[] resp) {
 				commStatus.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD_LOCK6_L06,vu.STATUSCODE[9]==54);
 				commStatus.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD_LOCK7_L07,vu.STATUSCODE[10]==54);
 				commStatus.manageAlarm(DefaultCommStatus.VUEvent.OVERLOAD_LOCK8_L08,vu.STATUSCODE[11]==54);
-				if((vu.STATUSCODE[1] & 8)==0)commStatus.endirmsBlackout();else commStatus.irmsBlackout();
-				if((vu.STATUSCODE[1] & 4)==0)commStatus.endirmsBlackout();else commStatus.irmsBlackout();
+				if((vu.STATUSCODE[1] & 12)==0)commStatus.endirmsBlackout();else commStatus.irmsBlackout();
 				boolean sdImm=false;
 				boolean sdAct=false;
 				for(int i=0;i<8;i++){
@@ -451,17 +450,17 @@ public byte[] writeNum(int addr,int word){										//return a word to be writte
 }
 /**
  * Builds the memory write commands for a string value.
- * Values longer than 6 bytes are split after 10 characters into two commands.
+ * Values longer than 10 bytes are split after 10 characters into two commands.
  * @param addr start address
  * @param value value to be written
  * @return the commands to be sent to the UPS
  */
 public byte[][] writeString(int addr,String value){
 	byte[] val=value.getBytes();
-	// A word is two bytes. Above 6 bytes, the first 10 characters go as 5 words at addr and the
+	// A word is two bytes. Above 10 bytes, the first 10 characters go as 5 words at addr and the
 	// rest at addr+5, so a 14-byte value gives 5 words plus 2. An odd trailing byte is not counted
 	// in num.
-	if(val.length>6){
+	if(val.length>10){
 		byte[] val1=value.substring(0, 10).getBytes();
 		byte[] val2=value.substring(10).getBytes();
 		byte[][] b=new byte[2][];
