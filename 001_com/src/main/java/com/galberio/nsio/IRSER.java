@@ -20,7 +20,9 @@ public class IRSER extends Protocol {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        serial.setParams(20, 5, System.out, true);
+        if (serial != null) {
+            serial.setParams(20, 5, System.out, true);
+        }
         int rTime = 0;
         try {
             rTime = 1000 * Integer.parseInt(new String(Configuration.dataUPSConf[2]));
