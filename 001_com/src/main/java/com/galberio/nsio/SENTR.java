@@ -554,7 +554,7 @@ public class SENTR extends Protocol implements Synchable {
 			if (tempout1 < 0) vu.OUTPUTLOAD *= -1;
 			if (tempout2 < 0) vu.OUTPUTLOAD2 *= -1;
 			if (tempout3 < 0) vu.OUTPUTLOAD3 *= -1;
-			vu.ACTPOWER = (risposta[152] * 256) + risposta[151];
+			vu.ACTPOWER = (risposta[152] * 256) + (risposta[151] & 255);
 		}
 		else {
 			vu.OUTPUTLOAD = Math.max(tempout1, tempout11);
