@@ -1,6 +1,7 @@
 package com.galberio.nsio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galberio.NetMan;
@@ -107,5 +108,13 @@ public class StartChainTest {
 		assertEquals(500, NetMan.u.NOMINALOUTFREQ);
 		assertEquals('0', NetMan.u.ERRORCONTRL);
 		assertTrue(Arrays.equals("SN0000000000001 ".getBytes(), NetMan.u.FACTORY_SN));
+	}
+
+	// endComm closes the UPS port
+	@Test
+	public void endCommClosesPort() throws Exception {
+		GPSER g = new GPSER("/dev/ptmx", System.out, Drivers.prepare("GPSER19601  "), 96);
+		g.serial.endComm();
+		assertFalse(g.serial.serialPort.isOpened());
 	}
 }

@@ -57,7 +57,7 @@ public class Serial {
      * Stays true until Scheduler.startComm runs. While it is true, run() serves only pre-init
      * commands.
      */
-    boolean preInit = true;
+    volatile boolean preInit = true;
     int initProgress;
     /**
      * Is false only while an async command is executing, so getAsyncProgress can count that
@@ -87,6 +87,7 @@ public class Serial {
 
         log.print("[  Initializing serial port " + port + "...  ]\r\n");
         SerialPort serialPort = new SerialPort(port);
+        this.serialPort = serialPort;
         System.out.println("Port opened: " + serialPort.openPort());
         System.out.println("Params setted: " + serialPort.setParams(bps, databit, stop, parity));
         this.inputStream = new SerialLowInput(serialPort);
@@ -255,8 +256,9 @@ public class Serial {
         private Vector asyncCmd = new Vector();
         private InputStream input;
         private OutputStream output;
-        private boolean syncPending = false;
-        private boolean preInitPending = false;
+        private volatile boolean syncPending = false;
+        private volatile boolean preInitPending = false;
+        private final Object syncLock = new Object();
         private byte[] syncCmd;
         private byte[] preInitCmd;
         private PrintStream log;
@@ -315,12 +317,14 @@ public class Serial {
             }
         }
 
-        public synchronized void syncExecute(byte[] cmd) throws InterruptedException {
-            syncPending = true;
-            syncCmd = cmd;
+        public void syncExecute(byte[] cmd) throws InterruptedException {
+            synchronized (syncLock) {
+                syncPending = true;
+                syncCmd = cmd;
 
-            while (syncPending) {
-                Thread.sleep(100);
+                while (syncPending) {
+                    Thread.sleep(100);
+                }
             }
         }
         int toCounter = 0;
@@ -354,6 +358,7 @@ public class Serial {
                     }
                     result = execCommand(preInitCmd);
                     if (result == 0) {
+                        preInitCmd = null;
                         preInitPending = false;
                     }
                     try {
@@ -421,7 +426,8 @@ public class Serial {
                 } else if (asyncCmd.isEmpty()) {
                     // Skips commands masked as not supported. The index wraps modulo the array
                     // length.
-                    while (maskCommand[count]) {
+                    int skipped = 0;
+                    while (maskCommand[count] && skipped++ < scheduledCommand.length) {
                         count = (count + 1) % scheduledCommand.length;
                     }
                     resCommand = execCommand(scheduledCommand[count]);
