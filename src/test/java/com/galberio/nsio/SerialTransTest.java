@@ -44,6 +44,17 @@ public class SerialTransTest {
 		assertArrayEquals(reply, toPort.toByteArray());
 	}
 
+	// a 5-byte SENTR command goes to the UPS and its echo comes back, though a reply follows it
+	@Test
+	public void relaysSentrCommandEcho() {
+		byte[] cmd = {(byte) 0xB0, 100, 0x12, 0x24, 0x4A};
+		ByteArrayOutputStream toUps = new ByteArrayOutputStream();
+		ByteArrayOutputStream toPort = new ByteArrayOutputStream();
+		new SerialTrans(new ByteArrayInputStream(new byte[] {(byte) 0xB0, 103}), toUps, new ByteArrayInputStream(cmd), toPort).serialTrans();
+		assertArrayEquals(cmd, toUps.toByteArray());
+		assertArrayEquals(new byte[] {(byte) 0xB0}, toPort.toByteArray());
+	}
+
 	// serialN: the same relay for a TCP client on serialn_port
 	@Test
 	public void relaysOverTcp() throws Exception {

@@ -91,7 +91,7 @@ public abstract class Serial0Interface {
                         while (timeout < timeoutMAX) {
                             tick();
                             if (s4in.available() > 0) {
-                                rxPointer = rxPointer + s4in.read(rxBuffer, rxPointer, Math.min(s4in.available(), rxBuffer.length - rxPointer));
+                                rxPointer = rxPointer + s4in.read(rxBuffer, rxPointer, Math.min(s4in.available(), 129 - rxPointer));
                             }
                             if (rxPointer == 129) {
                                 s0out.write(rxBuffer, 0, 129);
@@ -200,7 +200,7 @@ public abstract class Serial0Interface {
                         TINIOS.feedDeviceCommWatchdog();
                         tick();
                         if (s4in.available() > 0) {
-                            rxPointer = rxPointer + s4in.read(rxBuffer, rxPointer, Math.min(s4in.available(), rxBuffer.length - rxPointer));
+                            rxPointer = rxPointer + s4in.read(rxBuffer, rxPointer, Math.min(s4in.available(), respLenght - rxPointer));
                         }
                         if (rxPointer == respLenght) {
                             s0out.write(rxBuffer, 0, respLenght);
