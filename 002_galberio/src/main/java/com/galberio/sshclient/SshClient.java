@@ -77,7 +77,7 @@ public class SshClient implements RielloServer,Runnable{
         }
     }
     
-    private void runScripts(String reason)
+    private synchronized void runScripts(String reason)
     {
         // Scripts run at most once per battery period, until run() sees the UPS back off battery.
         if (allowScripts)
@@ -87,9 +87,9 @@ public class SshClient implements RielloServer,Runnable{
             try {
                 //run into async mode
                 if (ssh1[1]!=null&&ssh1[2]!=null)
-                    Runtime.getRuntime().exec(ssh1);
+                    startScript(ssh1);
                 if (ssh2[1]!=null&&ssh2[2]!=null)
-                    Runtime.getRuntime().exec(ssh2);
+                    startScript(ssh2);
             } 
             catch (IOException ex) {
                 logger.error(null, ex);
@@ -102,6 +102,11 @@ public class SshClient implements RielloServer,Runnable{
                 logger.error(null, ex);
             }
         }
+    }
+    private static void startScript(String[] cmd) throws IOException
+    {
+        Process p=new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        p.getOutputStream().close();
     }
     @Override
     public void onBattery() {
