@@ -380,7 +380,7 @@ public class Emailer2 implements RielloServer {
             }
             StringBuilder body = new StringBuilder("<html><body style='font-family:\"sans-serif\";font-size: 11pt'>");
             Date date = new Date();
-            body.append(edf.format(date));
+            synchronized (edf) { body.append(edf.format(date)); }
             if (active) {
                 body.append(new String(stri));
             } else {
@@ -406,14 +406,14 @@ public class Emailer2 implements RielloServer {
             body.append("</td></tr><tr><td>Contact name:</td><td>");
             body.append(ConfigDB.get("snmp_syscontact"));
             body.append("<tr><td style='border-top:solid windowtext 1.0pt'>&nbsp;</td><td style='border-top:solid windowtext 1.0pt'>&nbsp;</td></tr></table></body></html>");
-            // The ucom attachment uses the shared 12688-byte buffer and always writes all of it.
-            // If the log is shorter, the tail holds bytes left from an earlier read, or zeros.
+            // The ucom attachment holds at most 12688 bytes, read into a buffer local to this call.
             if (NetMan.email_event_send_ucom) {
                 FileInputStream fr = new FileInputStream(ucomFile);
-                fr.read(bucom, 0, 12688);
+                byte[] buf = new byte[bucom.length];
+                int n = Math.max(fr.read(buf, 0, buf.length), 0);
                 fr.close();
                 FileOutputStream dataucom = new FileOutputStream("/var/log/email/" + id + "/attach/dataucom.his");
-                dataucom.write(bucom);
+                dataucom.write(buf, 0, n);
                 dataucom.close();
             }
             // The subject is the device name, then the alarm or restore prefix, then the event
@@ -456,6 +456,7 @@ public class Emailer2 implements RielloServer {
      */
     public static boolean sendReport(long id) throws IOException {
         logger.info("Sending email report");
+        try {
         if (ipAddress == null) {
             hostname = InetAddress.getLocalHost().getHostName();
             ipAddress = TININet.getIPAddress();
@@ -469,7 +470,6 @@ public class Emailer2 implements RielloServer {
         if (serialnumber == null) {
             serialnumber = new String(NetMan.u.TESTNUMBER);
         }
-        try {
             Utils.startShellProcess("/run/netman/smtp/prepare.sh " + id);
             // Every receiver with any event bit set receives the report, whatever the mask.
             if ((E1) != 0x00) {
@@ -498,7 +498,7 @@ public class Emailer2 implements RielloServer {
             else {
                 numEvent = Utils.startShellProcess("/run/netman/smtp/countLastDayEvents.sh");
             }
-            body.append(edf.format(date));
+            synchronized (edf) { body.append(edf.format(date)); }
             body.append(" SendLog<p>Current status: ");
             body.append(new String(NetMan.status));
             body.append("</p><p>Events since last report: ");
