@@ -136,6 +136,19 @@ public class AlarmHandlersTest {
 	}
 
 	@Test
+	public void powerOffRecordedAsAFallAndItsEndAsARise() throws Exception {
+		new File("/tmp/EVENTFIFO").delete();
+		NetMan.servers.add(new EventLog());
+		DefaultCommStatus.timestampPoweredoff = 1;
+		cs.powerOFF();
+		assertTrue(Programs.waitFor(() -> new File("/tmp/EVENTFIFO").length() == 36));
+		cs.powerON();
+		assertTrue(Programs.waitFor(() -> new File("/tmp/EVENTFIFO").length() == 54));
+		byte[] b = Files.readAllBytes(Paths.get("/tmp/EVENTFIFO"));
+		assertEquals("11/0 11/1", b[18] + "/" + b[22] + " " + b[36] + "/" + b[40]);
+	}
+
+	@Test
 	public void onBatteryMailsOnlyTheReceiversWhoseMaskSelectsIt() throws Exception {
 		smtp("email_rec0_evt4", "true", "email_rec1_evt5", "true", "email_rec2_evt4", "true");
 		NetMan.servers.add(new Emailer2(false));

@@ -138,7 +138,7 @@ public class EventLog implements RielloServer {
 
     @Override
     public void powerOFF(boolean status) {
-        recordEvent(11, 2, status ? 1 : 0);
+        recordEvent(11, 2, status ? 0 : 1);
     }
 
     @Override
