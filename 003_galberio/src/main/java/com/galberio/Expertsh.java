@@ -61,6 +61,10 @@ public class Expertsh {
                     while((line=br.readLine())!=null){
                         System.out.println(line);
                     }
+                    br.close();
+                    p.getOutputStream().close();
+                    p.getErrorStream().close();
+                    p.waitFor();
                 //set
                 }else if(s.equals("set")){
                     int count=tokens.size();
