@@ -5,7 +5,11 @@ import com.fenlavan.tininet.TININet;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,8 +32,8 @@ public class LEDDriver implements Runnable  {
             }
         }
 
-      static status currentStatus=status.OFF;
-      static int outprint=0;
+      static volatile status currentStatus=status.OFF;
+      static volatile int outprint=0;
 
 
       enum status{ON, OFF, LAMPEGGIANTE, PSYCO, OUTPUT};
@@ -95,8 +99,9 @@ public class LEDDriver implements Runnable  {
                         case OUTPUT:
                         	output(outprint);
                             Thread.sleep(1000);
-                            // & 0xff turns the signed fourth address byte into 0..255.
-                            outputIP(NetworkInterface.getByName("eth0").getInetAddresses().nextElement().getAddress()[3]&0xff);
+                            // -1: eth0 has no IPv4 address, so no octet is shown.
+                            int last = ipv4LastOctet();
+                            if (last >= 0) outputIP(last);
                             Thread.sleep(1000);
                             break;
                     }
@@ -109,13 +114,25 @@ public class LEDDriver implements Runnable  {
     
     
     public void commLost() {
-    	    currentStatus = status.OUTPUT;
             outprint = 1;
+    	    currentStatus = status.OUTPUT;
     }
     
     public void commRestored() {
-    	    currentStatus = status.OUTPUT;
             outprint = 3;
+    	    currentStatus = status.OUTPUT;
+    }
+
+    private static int ipv4LastOctet() throws SocketException {
+        NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+        if (eth0 == null) return -1;
+        for (InetAddress a : Collections.list(eth0.getInetAddresses())) {
+            if (a instanceof Inet4Address) {
+                // & 0xff turns the signed fourth address byte into 0..255.
+                return a.getAddress()[3] & 0xff;
+            }
+        }
+        return -1;
     }
     
     /**
