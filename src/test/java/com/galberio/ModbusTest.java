@@ -168,4 +168,13 @@ public class ModbusTest {
 			NetMan.slave_bms_enable = false;
 		}
 	}
+
+	@Test
+	public void e_clientNotYetAskingSurvivesASecondClient() throws Exception {
+		// the card's server d_ started; the first client connects, the second asks before it
+		try (Socket first = new Socket("127.0.0.1", 502); Socket second = new Socket("127.0.0.1", 502)) {
+			assertEquals(231, reg(request(second, 0, 1, 0, 0, 0, 6, 1, 3, 0, 11, 0, 1), 9));
+			assertEquals(231, reg(request(first, 0, 2, 0, 0, 0, 6, 1, 3, 0, 11, 0, 1), 9));
+		}
+	}
 }

@@ -7,6 +7,7 @@ import com.galberio.nsio.DefaultCommStatus.VUEvent;
 import com.galberio.nsio.SENTR;
 import com.galberio.setup.ConfigDB;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,9 +60,18 @@ public class Modbus implements Runnable {
 				}
 				if (attempt == -1) {
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-					busy[0] = (byte) (socket.getInputStream().read() | 0x80);
-					socket.getOutputStream().write(busy);
-					socket.close();
+					try {
+						socket.setSoTimeout(MODBUS_TIMEOUT_MS);
+						byte[] h = new byte[9];
+						new DataInputStream(socket.getInputStream()).readFully(h, 0, 8);
+						h[4] = 0;
+						h[5] = 3;
+						h[7] |= 0x80;
+						h[8] = busy[1];
+						socket.getOutputStream().write(h);
+					} finally {
+						socket.close();
+					}
 				} else {
 					logger.info("Ricevuta richiesta MODBus, partito il thread {}", attempt);
 					ConnectionThread t = new ConnectionThread(socket);
@@ -323,6 +333,8 @@ public class Modbus implements Runnable {
 
 	int getRegisters(int x, int num) {
 		if (x >= 999 && x < 13480) {
+			if (x - 999 + num * 2 > storico.length)
+				return -1;
 			System.arraycopy(storico, x - 999, b, 9, num * 2);
 			return num * 2;
 		}
@@ -357,16 +369,16 @@ public class Modbus implements Runnable {
 			register |= this.getCoilsByte(56, 8) << 8;
 			break;
 		case 4:
-			register = (NetMan.u.CHAR104 << 8) + NetMan.u.CHAR103;
+			register = (NetMan.u.CHAR104 << 8) + (NetMan.u.CHAR103 & 0xFF);
 			break;
 		case 5:
-			register = (NetMan.u.CHAR106 << 8) + NetMan.u.CHAR105;
+			register = (NetMan.u.CHAR106 << 8) + (NetMan.u.CHAR105 & 0xFF);
 			break;
 		case 6:
-			register = (NetMan.u.CHAR108 << 8) + NetMan.u.CHAR107;
+			register = (NetMan.u.CHAR108 << 8) + (NetMan.u.CHAR107 & 0xFF);
 			break;
 		case 7:
-			register = (NetMan.u.CHAR110 << 8) + NetMan.u.CHAR109;
+			register = (NetMan.u.CHAR110 << 8) + (NetMan.u.CHAR109 & 0xFF);
 			break;
 		case 11:
 			register = NetMan.u.INPUTVOLTAGE;
@@ -931,7 +943,8 @@ public class Modbus implements Runnable {
 		Socket s;
 		InputStream in;
 		OutputStream out;
-		long lastComm = -1;
+		long lastComm = System.currentTimeMillis();
+		byte[] request = new byte[b.length];
 
 		ConnectionThread(Socket s) throws Exception {
 			Modbus.logger.debug("new connection from {}", s.getInetAddress());
@@ -956,7 +969,12 @@ public class Modbus implements Runnable {
 					}
 					Modbus.logger.debug("new packet received");
 					Thread.sleep(10);
-					in.read(b, 0, in.available());
+					DataInputStream din = new DataInputStream(in);
+					din.readFully(request, 0, 6);
+					int len = 6 + Math.min((request[4] & 0xFF) * 256 + (request[5] & 0xFF), request.length - 6);
+					din.readFully(request, 6, len - 6);
+					synchronized (Modbus.this) {
+					System.arraycopy(request, 0, b, 0, len);
 					lastComm = System.currentTimeMillis();
 					int proID = (b[2] & 0xFF) * 256 + (b[3] & 0xFF);
 					if (proID != 0)
@@ -966,8 +984,18 @@ public class Modbus implements Runnable {
 					switch (fun) {
 					case 3:
 					case 4:
+						int lenRegister = wc > 0x7D ? -1 : getRegisters(ref, wc);
+						if (lenRegister < 0) {
+							counterIncorrect++;
+							b[5] = 3;
+							b[6] = 1;
+							b[7] |= 0x80;
+							b[8] = (byte) (wc > 0x7D ? 3 : 2);
+							out.write(b, 0, 9);
+							out.flush();
+							continue;
+						}
 						counterCorrect++;
-						int lenRegister = getRegisters(ref, wc);
 						b[5] = (byte) (3 + lenRegister);
 						b[6] = 1;
 						b[8] = (byte) lenRegister;
@@ -1017,6 +1045,8 @@ public class Modbus implements Runnable {
 						for (int i = 0; i < wc && 14 + i * 2 < b.length; i++)
 							values[i] = ((b[13 + i * 2] & 0xFF) << 8) | (b[14 + i * 2] & 0xFF);
 						writeRegisters(ref, wc, values, s);
+						b[4] = 0;
+						b[5] = 6;
 						out.write(b, 0, 12);
 						out.flush();
 						continue;
@@ -1030,9 +1060,15 @@ public class Modbus implements Runnable {
 						out.flush();
 						continue;
 					}
+					}
 				}
 			} catch (Exception e) {
 				Modbus.logger.error(null, e);
+				try {
+					s.close();
+				} catch (IOException ioe) {
+					Modbus.logger.debug(null, ioe);
+				}
 				System.gc();
 			}
 		}
