@@ -40,8 +40,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,7 +98,7 @@ public class NetMan {
 
 	public static Thread udp;
 
-	public static ArrayList<RielloServer> servers = new ArrayList<RielloServer>();
+	public static CopyOnWriteArrayList<RielloServer> servers = new CopyOnWriteArrayList<RielloServer>();
 
 	public static RielloServer snmp;
 
@@ -943,6 +943,7 @@ public class NetMan {
 			}
 
 		} catch (Exception ex) {
+			logger.error("", ex);
 		}
 	}
 
@@ -956,6 +957,7 @@ public class NetMan {
 			}
 
 		} catch (Exception ex) {
+			logger.error("", ex);
 		}
 	}
 
@@ -969,6 +971,7 @@ public class NetMan {
 			}
 
 		} catch (Exception ex) {
+			logger.error("", ex);
 		}
 	}
 
@@ -992,6 +995,7 @@ public class NetMan {
 				s.asyncExecute(SENTR.testBattery());
 			}
 		} catch (Exception ex) {
+			logger.error("", ex);
 		}
 	}
 
@@ -1005,6 +1009,7 @@ public class NetMan {
 			try {
 				g.asyncExecute(g.testPanel());
 			} catch (Exception ex) {
+				logger.error("", ex);
 			}
 		}
 	}
@@ -1020,6 +1025,7 @@ public class NetMan {
 			try {
 				s.asyncExecute(s.commandOnBypass());
 			} catch (Exception ex) {
+				logger.error("", ex);
 			}
 		}
 	}
@@ -1337,7 +1343,7 @@ public class NetMan {
 				if (DefaultCommStatus.hasAlarm(DefaultCommStatus.VUEvent.OVERLOAD1_F01)){
 					// Overload F01 is checked last, so it wins over power supply fault and manual
 					// bypass.
-					status = stats[1];
+					status = stats[20];
 				}
 
 			}
@@ -1492,7 +1498,7 @@ public class NetMan {
 				}
 
 				if (DefaultCommStatus.hasAlarm(DefaultCommStatus.VUEvent.OVERLOAD1_F01)){
-					i = 1;
+					i = 20;
 				}
 
 			}
@@ -1522,7 +1528,7 @@ public class NetMan {
 			if (isGPSER1()) {
 				if (u.BATTERYWORK) {
 					if (u.BATTERYESTTIME < 4095) {
-						status = stats[4];
+						i = 4;
 					} else {
 						i = 7;
 					}
