@@ -35,6 +35,18 @@ public class ConfigSocketTest {
 	}
 
 	@Test
+	public void setOfAMultiLineValueLeavesTheSocketServing() throws Exception {
+		Settings.reset("udp_port", "4000");
+		serve();
+		try (Socket s = new Socket("127.0.0.1", 1234)) {
+			s.setSoTimeout(2000);
+			s.getOutputStream().write("CFGSET=key='udp_port',value='a\nb';EXECUTE;".getBytes());
+			s.getInputStream().read();
+		}
+		assertEquals("4000", ConfigDBRequest.get("udp_port"));
+	}
+
+	@Test
 	public void otherPeerIsNotServed() throws Exception {
 		serve();
 		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), 1234, InetAddress.getByName("127.0.0.2"), 0)) {

@@ -101,8 +101,9 @@ public class SqliteSocketListen extends Thread {
                                             sqliteSingleDataSet = line.substring(7, (line.length() - 8));
                                             if (sqliteSingleDataSet.startsWith("key=")) {
                                                 int idx = sqliteSingleDataSet.indexOf("',value=");
-                                                String key = sqliteSingleDataSet.substring(5, idx);
-                                                String value = sqliteSingleDataSet.substring(idx + 9, sqliteSingleDataSet.length() - 2);
+                                                boolean valid = idx >= 5 && idx + 9 <= sqliteSingleDataSet.length() - 2;
+                                                String key = valid ? sqliteSingleDataSet.substring(5, idx) : "";
+                                                String value = valid ? sqliteSingleDataSet.substring(idx + 9, sqliteSingleDataSet.length() - 2) : "";
                                                 if (key.length() == 0) {
                                                     sqliteResult = "ERROR";
                                                 } else {
@@ -188,7 +189,7 @@ public class SqliteSocketListen extends Thread {
                                     }
                                     out.write("HTTP/1.1 200 OK\r\n");
                                     out.write("Content-Type: text/html\r\n");
-                                    out.write("Content-Length: " + sqliteResult.length() + "\r\n");
+                                    out.write("Content-Length: " + sqliteResult.getBytes().length + "\r\n");
                                     out.write("Connection: close\r\n");
                                     out.write("\r\n");
                                     out.write(sqliteResult);
@@ -203,7 +204,7 @@ public class SqliteSocketListen extends Thread {
                     }
                 } catch (IOException e) {
                     System.err.println("ERROR: " + e.toString());
-                    KeepServerListening = false;
+                    KeepServerListening = !socket1.isClosed();
                 }
                 socket.close();
             }
