@@ -25,7 +25,11 @@ public class UPSUtils {
             logger.info(marker, "{} Shutting down the UPS after {} seconds", origin, time);
             try{
                 if (forReal) {
-                    Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh").waitFor();
+                    try {
+                        Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh").waitFor();
+                    } catch (Exception ex) {
+                        logger.error(null, ex);
+                    }
                     
                     if (NetMan.p instanceof GPSER) {  // GPSER CASE
                         GPSER g = (GPSER)NetMan.p;
