@@ -6,7 +6,7 @@ public class Multimetro {
     public int v3 = 0;
     public int lv12 = 0;
     public int lv23 = 0;
-    public int lv31 = 0xe8;
+    public int lv31 = 0;
     public int i1 = 0;
     public int i2 = 0;
     public int i3 = 0;
