@@ -4,6 +4,7 @@ import com.galberio.NetMan;
 import com.galberio.setup.ConfigDB;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Date;
 
@@ -31,13 +32,17 @@ public class RunIn implements Runnable {
         }
 
         long start = System.currentTimeMillis();
+        RandomAccessFile runIn = null;
         try {
             File timeStamp = new File("/home/ftproot/log/runinStart.log");
             if (timeStamp.exists()) {
                 NetMan.logger.info("Starting RunIn from old log...");
                 RandomAccessFile tsFile = new RandomAccessFile(timeStamp, "r");
-                start = tsFile.readLong();
-                tsFile.close();
+                try {
+                    start = tsFile.readLong();
+                } finally {
+                    tsFile.close();
+                }
             } else {
                 NetMan.logger.info("Starting RunIn from start...");
                 RandomAccessFile tsFile = new RandomAccessFile(timeStamp, "rw");
@@ -49,7 +54,6 @@ public class RunIn implements Runnable {
 
             NetMan.logger.info("Starting RunIn...");
             File f = new File("/home/ftproot/log/runin.log");
-            RandomAccessFile runIn;
             if (f.exists()) {
                 runIn = new RandomAccessFile(f, "rws");
                 runIn.seek(runIn.length());
@@ -129,13 +133,25 @@ public class RunIn implements Runnable {
 
                     runIn.write("\r\n".getBytes());
                     Thread.sleep(interval);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 } catch (Exception e) {
                     NetMan.logger.error(null, e);
+                    Thread.sleep(interval);
                 }
             }
             NetMan.logger.info("Run-in fineshed: {} hour(s) have passed", END_HOURS);
         } catch (Exception ex) {
             NetMan.logger.error("Error with runin, please reset log and retry", ex);
+        } finally {
+            if (runIn != null) {
+                try {
+                    runIn.close();
+                } catch (IOException e) {
+                    NetMan.logger.error(null, e);
+                }
+            }
         }
     }
 }
