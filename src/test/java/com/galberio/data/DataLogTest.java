@@ -42,6 +42,17 @@ public class DataLogTest {
 		assertEquals(1, Files.readAllLines(Paths.get("/var/log/datalog.txt")).size());
 	}
 
+	@Test
+	public void sensorWithoutDataKeepsItsLastReading() {
+		VirtualUps u = new VirtualUps();
+		u.ONEWIRE[2] = 0;
+		u.ONEWIRE[3] = (byte) 215;
+		assertEquals(215, u.getTemperature(0));
+		u.ONEWIRE[2] = (byte) 0xFF;
+		u.ONEWIRE[3] = (byte) 0xFF;
+		assertEquals(215, u.getTemperature(0));
+	}
+
 	/**
 	 * Samples once with the clock at 10:00 for the minute check, so a test needs not wait for
 	 * the hour; returns that time.

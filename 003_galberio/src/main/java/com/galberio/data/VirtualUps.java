@@ -581,15 +581,15 @@ public class VirtualUps {
      * Last good reading per sensor index, returned when the current bytes read as no data. Three
      * entries, so indexes 0 to 2 only.
      */
-    int[] oldvalueTemp = new int[3];
+    int[] oldvalueTemp = {65535, 65535, 65535};
     int[] oldvalueHum = new int[3];
 
     public int getTemperature(int temperaturenumber) {
         int i = temperaturenumber * 4;
-        // Slot temperaturenumber starts at byte temperaturenumber*4. Bytes 2 and 3 form an
-        // unsigned big-endian value, e.g. 0x01 and 0x2C give 300. temperaturenumber must be 0 to
+        // Slot temperaturenumber starts at byte temperaturenumber*4. Bytes 2 and 3 form a
+        // signed big-endian value, e.g. 0x01 and 0x2C give 300. temperaturenumber must be 0 to
         // 2, the size of oldvalueTemp.
-        int val = (ONEWIRE[i + 2] & (0xFF)) * 256 + (ONEWIRE[i + 3] & (0xFF));
+        int val = (ONEWIRE[i + 2] * 256) + (ONEWIRE[i + 3] & (0xFF));
         if (val == -1) {
             return oldvalueTemp[temperaturenumber];
         }
@@ -791,6 +791,9 @@ public class VirtualUps {
             // one record that the next hour overwrites. All three branches below call the same
             // series in the same order, so the text layout does not depend on IOCONFIGURATION.
             // Only the payload keys that get set differ.
+            if (out == null) {
+                out = new RandomAccessFile("/var/log/dbrecord", "rw");
+            }
             out.seek(0);
             if(isTriTri())
             {
@@ -938,6 +941,7 @@ public class VirtualUps {
             out.write('0' + ((ts / 100) % 10));
             out.write('0' + ((ts / 10) % 10));
             out.write('0');
+            out.setLength(out.getFilePointer());
             
             // The publisher is chosen by the same configuration test as the series above, so the
             // payload keys match it.
@@ -1253,14 +1257,14 @@ public class VirtualUps {
     }
 
     /**
-     * Returns PARTNUMBER only when at least its first nine bytes are zero, so idx ends above 8.
-     * When any of bytes 0 to 8 is non-zero, including the "???" default, the override_part_number
+     * Returns PARTNUMBER only when at least its first nine bytes are non-zero, so idx ends above 8.
+     * When any of bytes 0 to 8 is zero, including an all-zero part number, the override_part_number
      * value from ConfigDB is returned instead.
      */
     public byte[] getPartNumber() {
         int idx;
         for (idx = 0; idx < PARTNUMBER.length; idx++) {
-            if (PARTNUMBER[idx] != 0) {
+            if (PARTNUMBER[idx] == 0) {
                 break;
             }
         }
@@ -1305,7 +1309,7 @@ public class VirtualUps {
             switch (ONEWIRE[i * 4]) {
                 case 0://TEMP
                     if (p == addr) {
-                        // Unlike getTemperature, the high byte is signed here, so 0xFF and 0x38
+                        // As in getTemperature, the high byte is signed here, so 0xFF and 0x38
                         // give -256 + 56 = -200.
                         return (ONEWIRE[i * 4 + 2] * 256) + (ONEWIRE[i * 4 + 3] & 0xFF);
                     }
