@@ -25,6 +25,7 @@ public class ESXiCredential {
 
     public void test() throws RemoteException, MalformedURLException {
         ServiceInstance si1 = new ServiceInstance(new URL(urlSDK), username, password, true);
+        si1.getServerConnection().logout();
     }
 
     public String getUrl() {
