@@ -18,19 +18,23 @@ public class ESXiPeriodicTestLogin implements Runnable {
     public void run() {
         while (true) {
             try {
+                boolean invalid = false;
                 for (ESXiCredential cr : ESXiManager.credentials) {
                     try {
                         ESXiManager.logger.info("Testing validity of ESXi credentials for " + cr.username);
                         ServiceInstance si1 = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
-                        NetMan.cs.statusAlarms.remove(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
                         ESXiManager.logger.info("Connected to: " + si1.getAboutInfo().getFullName());
+                        si1.getServerConnection().logout();
                     } catch (MalformedURLException | RemoteException ex) {
+                        invalid = true;
                         NetMan.cs.statusAlarms.add(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
                         Emailer2.mailEvent((byte) -1, ("VMWare credentials obsolete for " + cr.url).getBytes(), true);
                         ESXiManager.logger.error(null, ex);
                     }
-                    Thread.sleep(12 * 60 * 60 * 1000);
                 }
+                if (!invalid)
+                    NetMan.cs.statusAlarms.remove(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
+                Thread.sleep(12 * 60 * 60 * 1000);
             } catch (InterruptedException ex) {
                 ESXiManager.logger.error(null, ex);
             }
