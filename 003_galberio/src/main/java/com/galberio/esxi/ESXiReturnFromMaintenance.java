@@ -89,13 +89,14 @@ public class ESXiReturnFromMaintenance
         {
             try
             {
-                br.close();
+                if(br != null)
+                    br.close();
             } catch (IOException ex)
             {
                 ESXiManager.logger.error(null, ex);
             }
         }
-        return true;
+        return false;
     }
 
     private static boolean undo(ESXiCredential[] credentials, final String action)
