@@ -8,7 +8,11 @@ import com.galberio.Settings;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.DefaultCommStatus;
 import com.galberio.nsio.DefaultCommStatus.VUEvent;
+import com.vmware.vim25.ClusterConfigSpec;
+import com.vmware.vim25.ClusterDrsConfigInfo;
+import com.vmware.vim25.DrsBehavior;
 import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
@@ -97,6 +101,18 @@ public class ESXiTest {
 		ESXiWorker.vmotion(ESXiManager.credentials, new ESXiRule("vmotion", "powerfail", 0, 0, "DC0_C0_RP0_VM1", "DC0_C0_H2", false, ""), true);
 		VirtualMachine vm = (VirtualMachine) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", "DC0_C0_RP0_VM1");
 		assertEquals("DC0_C0_H2", new HostSystem(si.getServerConnection(), vm.getRuntime().getHost()).getName());
+	}
+
+	@Test
+	public void dryRunLeavesTheClusterAsItIs() throws Exception {
+		ClusterComputeResource c = (ClusterComputeResource) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("ClusterComputeResource", "DC0_C0");
+		ClusterDrsConfigInfo drs = c.getConfiguration().getDrsConfig();
+		drs.setDefaultVmBehavior(DrsBehavior.partiallyAutomated);
+		ClusterConfigSpec spec = new ClusterConfigSpec();
+		spec.setDrsConfig(drs);
+		c.reconfigureCluster_Task(spec, true).waitForTask();
+		assertTrue(ESXiWorker.configureCluster(ESXiManager.credentials, "DC0_C0", true, false, false)); // the undo of CLUSTERCFG, dry run
+		assertEquals(DrsBehavior.partiallyAutomated, c.getConfiguration().getDrsConfig().getDefaultVmBehavior());
 	}
 
 	static void waitFor(BooleanSupplier done) throws Exception {

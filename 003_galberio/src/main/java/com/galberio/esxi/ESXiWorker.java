@@ -133,9 +133,10 @@ public class ESXiWorker {
         logger.info(forReal?REAL_RUN:DRY_RUN,"Starting VMWare ESXi worker, {}",forReal?"REAL MODE":"DRY-RUN MODE");
         logger.info(forReal?REAL_RUN:DRY_RUN,"Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
+            ServiceInstance si = null;
             try {
                 logger.info(forReal?REAL_RUN:DRY_RUN,"Connecting to host {} with username {}", cr.url,cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
 
@@ -159,6 +160,12 @@ public class ESXiWorker {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ESXiManager.logger.error(null, ex);
+            } finally {
+                vcsaHost = null;
+                vcsaHostIp = null;
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
     }
@@ -335,8 +342,12 @@ public class ESXiWorker {
 
                     }
                     logger.info(forReal?REAL_RUN:DRY_RUN,"Reconfiguring DRS Automation Level to Partially automated...");
-                    eventManager.logUserEvent(ccr, "Netman 204 has reconfigured cluster "+ccr.getName() );
-                    ccr.reconfigureCluster_Task(ccs, true);
+                    if (forReal) {
+                        eventManager.logUserEvent(ccr, "Netman 204 has reconfigured cluster "+ccr.getName() );
+                        ccr.reconfigureCluster_Task(ccs, true);
+                    } else {
+                        eventManager.logUserEvent(ccr, "Netman 204 has reconfigured in dry-run mode cluster " + ccr.getName());
+                    }
                     return true;
                 }
 
@@ -392,6 +403,10 @@ public class ESXiWorker {
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
                 HostSystem host = (HostSystem) new InventoryNavigator(rootFolder).searchManagedEntity("HostSystem", source);
+                if (host == null) {
+                    logger.info(forReal ? REAL_RUN : DRY_RUN, "Not found the Host {}", source);
+                    continue;
+                }
                 if (forReal) {
                     logger.info(forReal ? REAL_RUN : DRY_RUN, "Netman 204 removes host {} from Maintenance mode", host.getName());
                     eventManager.logUserEvent(host, "Netman 204 removes host " + host.getName() + " from Maintenance mode");
@@ -567,7 +582,7 @@ public class ESXiWorker {
             //is there a vcsa then?
             int acceptableVM = (vcsaHost == null) ? 0 : 1;
             
-            if (numVM == acceptableVM || maxWait == 0) {
+            if (numVM <= acceptableVM || maxWait == 0) {
                 logger.info(forReal ? REAL_RUN : DRY_RUN, "VM shut down or timer expired.");
                 vmRunning = false;
             }
@@ -667,6 +682,9 @@ public class ESXiWorker {
         //power off the other VMs
         logger.info(forReal ? REAL_RUN : DRY_RUN, "Shutting down off-list VM guests...");
         for (VirtualMachine vmX : extraVMs) {
+            if (isOrdered(vms, vmX)) {
+                continue;
+            }
             if (vmX.getName().equals("VMware vCenter Server Appliance")) {
                 vcsa = vmX;
                 vcsaHost = new HostSystem(si.getServerConnection(), vmX.getSummary().getRuntime().getHost());
@@ -690,6 +708,15 @@ public class ESXiWorker {
         if (vcsa != null) {
             shutdownVMGo(vcsa, eventManager, restore, forReal);
         }
+    }
+
+    private static boolean isOrdered(ArrayList<SortableVM> vms, VirtualMachine vm) {
+        for (SortableVM s : vms) {
+            if (s.reference.getVal().equals(vm.getMOR().getVal())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void poweronCluster(ManagedEntity me, EventManager eventManager, boolean forReal) throws RemoteException, InterruptedException {
@@ -764,7 +791,11 @@ public class ESXiWorker {
             try {
                 if (forReal) {
                     // backup logs
-                    Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh").waitFor();
+                    try {
+                        Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh").waitFor();
+                    } catch (Exception ex) {
+                        logger.error(null, ex);
+                    }
                     if (NetMan.p instanceof GPSER) {
                         GPSER g = (GPSER) NetMan.p;
                         NetMan.eventlog.commandShutdownOutput(1);
