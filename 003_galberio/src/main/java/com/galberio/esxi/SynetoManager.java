@@ -19,7 +19,7 @@ public class SynetoManager implements RielloServer, Runnable {
         NORMAL, SHUTDOWN, WAITING_FOR_LINE
     };
 
-    static STATE state = STATE.NORMAL;
+    static volatile STATE state = STATE.NORMAL;
     public static boolean forReal = true;
     public static ESXiCredential[] credentials;
     static ESXiRule[] rules;
@@ -33,6 +33,7 @@ public class SynetoManager implements RielloServer, Runnable {
 
     public SynetoManager(final boolean forReal) {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Started Syneto module");
+        SynetoManager.forReal = forReal;
 
         int size = ConfigDB.getSizeTable("table_syneto_credentials_host");
         credentials = new ESXiCredential[size];
@@ -116,7 +117,7 @@ public class SynetoManager implements RielloServer, Runnable {
 
                 case SHUTDOWN: {
                     ESXiReturnFromMaintenance.clearRules();
-                    execute(true);
+                    execute(forReal);
                     logger.info(ESXiWorker.REAL_RUN, "Entering WAITING_FOR_LINE state");
                     state = STATE.WAITING_FOR_LINE;
                 }
@@ -155,6 +156,8 @@ public class SynetoManager implements RielloServer, Runnable {
 
             } catch (InterruptedException ex) {
                 logger.error(null, ex);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
