@@ -152,9 +152,10 @@ public class SynetoWorker {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Preparing to connect to ESXi");
 
         for (ESXiCredential cr : credentials) {
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -179,6 +180,12 @@ public class SynetoWorker {
                     ex.printStackTrace();
                 } catch (IOException ex) {
                     logger.error(null, ex);
+                } finally {
+                    vcsaHost = null;
+                    vcsaHostIp = null;
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
     }
@@ -363,7 +370,9 @@ public class SynetoWorker {
                         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Reconfiguring DRS Automation Level to Partially automated...");
                         eventManager.logUserEvent(ccr, "Netman 204 has reconfigured cluster " + ccr.getName());
 
-                        ccr.reconfigureCluster_Task(ccs, true);
+                        if (forReal) {
+                            ccr.reconfigureCluster_Task(ccs, true);
+                        }
                         
                         return true;
                     } else {
@@ -608,7 +617,7 @@ public class SynetoWorker {
             maxWait--;
 
             int acceptableVM = vcsaHost == null ? 0 : 1;
-            if (numVM == acceptableVM || maxWait == 0) {
+            if (numVM <= acceptableVM || maxWait == 0) {
                 // no more vms
                 logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "VM shut down or timer expired.");
                 vmRunning = false;
@@ -728,7 +737,7 @@ public class SynetoWorker {
             shutdownVMGo(v, eventManager, restore, forReal);
         }
 
-        // same for all vms, off-list included
+        // same for off-list vms
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Shutting down off-list vm guests...");
 
         for (VirtualMachine vmX : extraVMs) {
@@ -737,6 +746,16 @@ public class SynetoWorker {
                 vcsaHost = new HostSystem(si.getServerConnection(), vmX.getSummary().getRuntime().getHost());
                 vcsaHostIp = vcsaHost.getName();
                 logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Skipping the VCSA and shutting down last its host, {}", vcsaHost.getName());
+                continue;
+            }
+
+            boolean listed = false;
+            for (SortableVM s : vms) {
+                if (s.reference.getVal().equals(vmX.getMOR().getVal())) {
+                    listed = true;
+                }
+            }
+            if (listed) {
                 continue;
             }
 
@@ -844,7 +863,11 @@ public class SynetoWorker {
             try {
                 if (forReal) {
                     // force backup up logs
-                    Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh").waitFor();
+                    try {
+                        Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh").waitFor();
+                    } catch (Exception ex) {
+                        logger.error(null, ex);
+                    }
                     
                     if (NetMan.p instanceof GPSER) {
                         GPSER g = (GPSER) NetMan.p;
