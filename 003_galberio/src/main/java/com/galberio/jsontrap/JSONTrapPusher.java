@@ -429,11 +429,10 @@ public class JSONTrapPusher implements RielloServer
         }
         int numTraps = trapsNEW.size();
         logger.trace("JSON traps to send: " + numTraps);
-        try
+        try (Socket s = new Socket(server, port))
         {
             // One connection per call. The payload is a JSON array of the pending traps plus the
             // new one; e.g. three traps give [t1,t2,t3].
-            Socket s = new Socket(server, port);
             s.getOutputStream().write('[');
             for (int i = 0; i < numTraps; i++)
             {
