@@ -56,6 +56,7 @@ public class NutanixManager implements RielloServer, Runnable {
                 logger.info("Added rule {} {} {} {} {} {} {} {} {}", action, when, whenmin, delay, source, null, restore, null);
             }
         } catch (IOException ex) {
+            rules = new ESXiRule[0];
             scriptMSAfterOnBattery = -1;
             thresholdAuthonomy = -1;
             logger.error(null, ex);
@@ -154,7 +155,8 @@ public class NutanixManager implements RielloServer, Runnable {
         try {
             (new File("/home/ftproot/cfg/nutanix.db")).createNewFile();
             // Blocks until the script exits, with no timeout.
-            Runtime.getRuntime().exec("/run/netman/extra/script/shutdownNutanix.sh").waitFor();
+            new ProcessBuilder("/run/netman/extra/script/shutdownNutanix.sh").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).start().waitFor();
             if (forReal == false)
                 return false;
             logger.info("All Hosts are off, now Netman 204 will shut down the UPS");
