@@ -42,7 +42,8 @@ public class NutanixReturnFromMaintenance {
                 return true;//exit from maintenance
 
             NutanixManager.logger.info("Restore Nutanix");
-            Runtime.getRuntime().exec("/run/netman/extra/script/restoreNutanix.sh").waitFor();
+            new ProcessBuilder("/run/netman/extra/script/restoreNutanix.sh").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).start().waitFor();
             clearRules();
 
             return false;
