@@ -30,4 +30,18 @@ public class ConfigDBTest {
 		} catch (IOException expected) {
 		}
 	}
+
+	@Test
+	public void keyWithUnderscoreIsNotMixedWithAnother() throws Exception {
+		Settings.reset("table_ssh_server11", "b", "table_ssh_server_1", "a");
+		assertEquals("a", ConfigDB.get("table_ssh_server_1"));
+		ConfigDB.delete("table_ssh_server_1");
+		assertEquals("b", ConfigDB.get("table_ssh_server11"));
+	}
+
+	@Test
+	public void fullJsonHasNoTrailingComma() throws Exception {
+		Settings.reset("udp_port", "4000", "http_enable", "true");
+		assertEquals("{\r\n\"udp_port\": \"4000\",\r\n\"http_enable\": true\r\n}\r\n", ConfigDB.RequestJsonWithSecrets());
+	}
 }

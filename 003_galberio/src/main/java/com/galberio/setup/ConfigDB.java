@@ -25,7 +25,7 @@ public class ConfigDB {
 
     public static String get(String cfgName) {
         init();
-		return configDBManager.SelectStringValue("SELECT valore FROM cfg WHERE cfg LIKE '" + escapeQuotes(cfgName) + "'");
+		return configDBManager.SelectStringValue("SELECT valore FROM cfg WHERE cfg = '" + escapeQuotes(cfgName) + "'");
     }
 
     public static void set(String cfgName, String newValue) {
@@ -44,7 +44,7 @@ public class ConfigDB {
 
     public static void delete(String cfgName) {
         init();
-        configDBManager.ExecuteCommand("DELETE FROM cfg WHERE cfg like '" + escapeQuotes(cfgName) + "'");
+        configDBManager.ExecuteCommand("DELETE FROM cfg WHERE cfg = '" + escapeQuotes(cfgName) + "'");
     }
 
     public static String selectWithResultTable(String cmdSelect) {
