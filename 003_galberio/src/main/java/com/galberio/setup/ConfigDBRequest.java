@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 public class ConfigDBRequest {
 
@@ -25,7 +26,7 @@ public class ConfigDBRequest {
         return HTTPPostRequest(ip, "CFGSET=key='"+key+"',value='"+value+"';EXECUTE;");
     }
     public static String delete(String key) {
-        return HTTPPostRequest(ip, "CFGCMD=DELETE FROM cfg WHERE cfg like '" + escapeQuotes(key) + "';EXECUTE;");
+        return HTTPPostRequest(ip, "CFGCMD=DELETE FROM cfg WHERE cfg = '" + escapeQuotes(key) + "';EXECUTE;");
     }
 
 
@@ -46,9 +47,10 @@ public class ConfigDBRequest {
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.setRequestProperty("Content-Length", Integer.toString(postData.length()));
+            byte[] postBytes = postData.getBytes(StandardCharsets.UTF_8);
+            conn.setRequestProperty("Content-Length", Integer.toString(postBytes.length));
             try (DataOutputStream dos= new DataOutputStream( conn.getOutputStream())) {
-                dos.writeBytes( postData );
+                dos.write( postBytes );
             }
             // Get the response
             String line;
