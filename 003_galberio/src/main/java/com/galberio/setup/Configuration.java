@@ -452,8 +452,8 @@ public class Configuration {
      * @throws java.io.IOException
      */
     public static boolean encodeFlash() throws IOException {
-        // Any exception from the store is swallowed and the method always returns true, so callers
-        // cannot detect a failed save.
+        // An exception from the store is logged and the method returns false, so callers can
+        // detect a failed save.
         try {
             ConfigDB.set("email_enable", dataAdditional[8] == selectedYES ? "true" : "false");
             ConfigDB.set("email_report_enable", dataAdditional[9] == selectedYES ? "true" : "false");
@@ -482,6 +482,8 @@ public class Configuration {
                 }
             }
         } catch (Exception ex) {
+            Logger.getLogger(Configuration.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
         return true;
     }
