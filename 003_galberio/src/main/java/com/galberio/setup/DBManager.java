@@ -21,6 +21,32 @@ public class DBManager {
     }
     public String  GetDBFilename(){return this.DBFilename;}
     public void    SetDBFilename(String newDBFilename){this.DBFilename = newDBFilename;}
+    private static void closeStatement(Statement stmt) {
+        if (stmt != null) {
+            try {
+                stmt.close();
+            } catch (Exception e) {
+                System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+            }
+        }
+    }
+    private static String jsonEscape(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '"':  sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+                    else sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
     private boolean IsDBExists() {
 
         File f = new File(this.DBFilename);
@@ -119,6 +145,8 @@ public class DBManager {
                 }
 
             } catch ( Exception e ) {
+                NetMan.logger.error(null, e);
+                closeStatement(stmt);
                 return 0;
             }
 
@@ -187,6 +215,7 @@ public class DBManager {
 
             } catch ( Exception e ) {
                 NetMan.logger.error(null, e);
+                closeStatement(stmt);
                 return "";
             }
 
@@ -209,6 +238,7 @@ public class DBManager {
                 return "OK";
             }catch (Exception e) {
                 System.out.println(e);
+                closeStatement(stmt);
                 return "FAIL";
             }
 
@@ -223,11 +253,13 @@ public class DBManager {
 
         int maxLen = 0;
 
+        Statement stmt = null;
         if (DBConnection != null) {
             try {
-                Statement stmt   = DBConnection.createStatement();
+                stmt   = DBConnection.createStatement();
                 ResultSet rs     = stmt.executeQuery( "SELECT MAX(LENGTH(" + columnName + ")) FROM " + tableName );
-                maxLen = rs.getInt(1);
+                if (rs.next())
+                    maxLen = rs.getInt(1);
 
                 rs.close();
                 stmt.close();
@@ -235,6 +267,7 @@ public class DBManager {
                 stmt  = null;
             } catch ( Exception e ) {
                 System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                closeStatement(stmt);
             }
 
         }
@@ -333,6 +366,7 @@ public class DBManager {
                 rsmd     = null;
             } catch ( Exception e ) {
                   System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                  closeStatement(stmt);
             }
 
         }
@@ -394,8 +428,8 @@ public class DBManager {
 
                         }
 
-                        sTableOut = sTableOut + "\"" + getColumnName + "\"" + ": ";
-                        sTableOut = sTableOut + "\"" + outValue + "\"";
+                        sTableOut = sTableOut + "\"" + jsonEscape(getColumnName) + "\"" + ": ";
+                        sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"";
                         if(i < columnCount)
                             sTableOut = sTableOut + ", ";
                     }
@@ -415,6 +449,8 @@ public class DBManager {
                 rsmd     = null;
             } catch ( Exception e ) {
                 System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                closeStatement(stmt);
+                sTableOut = "";
                 System.out.println(" err!!!!");
             }
 
@@ -484,13 +520,13 @@ public class DBManager {
 
                         // label column becomes the key, value column the value
                         if (getColumnName.equals(campoEtichetta)){
-                            sTableOut = sTableOut + "\"" + outValue + "\"" + ": ";
+                            sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"" + ": ";
                         }
                         if (getColumnName.equals(campoValore)) {
-                            if (outValue.equals("false") || outValue.equals("true"))
+                            if ("false".equals(outValue) || "true".equals(outValue))
                                 bUseQuotes = false;
                             if (bUseQuotes) {
-                                sTableOut = sTableOut + "\"" + outValue + "\"";
+                                sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"";
                             } else {
                                 sTableOut = sTableOut + outValue;
                             }
@@ -511,6 +547,8 @@ public class DBManager {
                 rsmd     = null;
             } catch ( Exception e ) {
                 System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                closeStatement(stmt);
+                sTableOut = "";
                 System.out.println(" err!!!!");
             }
 
@@ -579,13 +617,13 @@ public class DBManager {
                         }
 
                         if (getColumnName.equals("cfg")){
-                            sTableOut = sTableOut + "\"" + outValue + "\"" + ": ";
+                            sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"" + ": ";
                         }
                         if (getColumnName.equals("valore")) {
-                            if (outValue.equals("false") || outValue.equals("true"))
+                            if ("false".equals(outValue) || "true".equals(outValue))
                                 bUseQuotes = false;
                             if (bUseQuotes) {
-                                sTableOut = sTableOut + "\"" + outValue + "\"";
+                                sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"";
                             } else {
                                 sTableOut = sTableOut + outValue;
                             }
@@ -593,6 +631,10 @@ public class DBManager {
                     }
 
                     sTableOut = sTableOut + ",\r\n";
+                }
+                if(sTableOut.endsWith(",\r\n")) {
+                    sTableOut = sTableOut.substring(0, sTableOut.length() - 3);
+                    sTableOut = sTableOut + "\r\n";
                 }
                 sTableOut = sTableOut + "}\r\n";
                 rs.close();
@@ -602,6 +644,8 @@ public class DBManager {
                 rsmd     = null;
             } catch ( Exception e ) {
                 System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+                closeStatement(stmt);
+                sTableOut = "";
                 System.out.println(" err!!!!");
             }
 
