@@ -24,10 +24,11 @@ public class SetIPConf {
 	}
 
 	/**
-	 * Prefix test on "Stateless"; arrays shorter than nine bytes give false.
+	 * Prefix test on "Stateless" that excludes "Stateless DHCPv6"; arrays shorter than nine bytes
+	 * give false.
 	 */
 	private static boolean equalsStateless(byte[] data) {
-		return data.length > 8
+		return data.length > 8 && !equalsStatelessDHCPv6(data)
 				&& (data[0] == 'S' && data[1] == 't' && data[2] == 'a'
 						&& data[3] == 't' && data[4] == 'e' && data[5] == 'l'
 						&& data[6] == 'e' && data[7] == 's' && data[8] == 's');
