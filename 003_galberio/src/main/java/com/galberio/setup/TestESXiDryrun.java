@@ -39,10 +39,11 @@ public class TestESXiDryrun {
 			ESXiManager.logger.info(forReal?ESXiWorker.REAL_RUN:ESXiWorker.DRY_RUN, "End of test run");
 			
 			// Exiting explicitly is needed because the handler thread would otherwise keep the JVM
-			// running. After an exception no exit is reached.
+			// running. After an exception the process exits with -1.
 			System.exit(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 
