@@ -41,6 +41,7 @@ public class TestSynetoDryrun {
 			System.exit(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 
