@@ -2,6 +2,7 @@ package com.galberio.sshclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galberio.CredentialsTester;
@@ -101,6 +102,14 @@ public class SshClientTest {
 		SshClient.test();
 		new Thread(new CredentialsTester()).start();
 		waitAlarm(false);
+	}
+
+	@Test
+	public void testLoadsActionsChangedSinceStart() throws Exception {
+		ConfigDB.set("table_ssh_enabled_0", "false");
+		assertFalse(SshClient.test());
+		ConfigDB.set("table_ssh_enabled_0", "true");
+		assertTrue(SshClient.test());
 	}
 
 	static void waitAlarm(boolean present) throws Exception {

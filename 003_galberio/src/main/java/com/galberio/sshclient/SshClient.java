@@ -67,7 +67,7 @@ public class SshClient
         return instance;
     }
 
-    final void init()
+    final synchronized void init()
     {
         try
         {
@@ -127,16 +127,16 @@ public class SshClient
     }
 
     /**
-     * Returns false when no actions are configured. Otherwise it reloads the setup and writes the
+     * Reloads the setup, then returns false when no actions are configured. Otherwise it writes the
      * credential results, and the return value does not reflect whether they passed.
      */
     public static boolean test()
     {
+        instance.init();
         if (sshActions.isEmpty())
         {
             return false;
         }
-        instance.init();
         instance.testCredentials();
         return true;
     }
@@ -154,7 +154,7 @@ public class SshClient
         return !instance.testCredentials();
     }
 
-    public boolean testCredentials()
+    public synchronized boolean testCredentials()
     {
 
         FileOutputStream fout = null;
@@ -398,7 +398,7 @@ public class SshClient
         }
     }
 
-    private void runScripts(String reason)
+    private synchronized void runScripts(String reason)
     {
         if (allowScripts)
         {
