@@ -1,11 +1,14 @@
 package com.galberio.sshclient;
 
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 
 /**
@@ -15,6 +18,8 @@ public class SshTest
 {
 
     public static final SshTest testSshUtils = new SshTest();
+
+    static final String KNOWN_HOSTS = System.getProperty("user.home") + "/.ssh/known_hosts";
 
     /**
      * Opens an authenticated session; host is "name" or "name:port" (default 22).
@@ -31,10 +36,23 @@ public class SshTest
         }
         try
         {
-            Session session = new JSch().getSession(user, host, port);
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(KNOWN_HOSTS);
+            Session session = jsch.getSession(user, host, port);
             session.setPassword(password);
-            session.setConfig("StrictHostKeyChecking", "no");
+            // A host met for the first time is trusted and its key kept; later a different key is refused.
+            boolean known = jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null).length > 0;
+            session.setConfig("StrictHostKeyChecking", known ? "yes" : "no");
             session.connect((int) timeoutMs);
+            if (!known)
+            {
+                HostKey key = session.getHostKey();
+                new File(KNOWN_HOSTS).getParentFile().mkdirs();
+                try (FileWriter w = new FileWriter(KNOWN_HOSTS, true))
+                {
+                    w.write(key.getHost() + " " + key.getType() + " " + key.getKey() + "\n");
+                }
+            }
             return session;
         } catch (JSchException ex)
         {
