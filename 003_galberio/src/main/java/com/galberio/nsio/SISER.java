@@ -32,7 +32,9 @@ public class SISER extends Protocol {
 		} catch (Exception e) {
 			logger.error("", e);
 		}
-		serial.setParams(20, 5, System.out, true);
+		if (serial != null) {
+			serial.setParams(20, 5, System.out, true);
+		}
 	}
 
 	@Override
