@@ -23,7 +23,11 @@ public class NutanixWorker {
             NutanixManager.logger.info("Shutting down the UPS after {} seconds", time);
             try {
                 if (forReal) {
-                    java.lang.Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh");
+                    try {
+                        java.lang.Runtime.getRuntime().exec("/run/netman/extra/script/backupLogs.sh");
+                    } catch (Exception ex) {
+                        NutanixManager.logger.error(null, ex);
+                    }
 
                     if (NetMan.p instanceof GPSER) {
                         GPSER g = (GPSER) NetMan.p;
