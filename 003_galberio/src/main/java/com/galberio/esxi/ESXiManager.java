@@ -21,7 +21,7 @@ public class ESXiManager implements RielloServer, Runnable {
         WAITING_FOR_LINE,
     }
 
-    static STATE state = STATE.NORMAL;
+    static volatile STATE state = STATE.NORMAL;
     public static boolean forReal = true;
 
 
@@ -37,6 +37,7 @@ public class ESXiManager implements RielloServer, Runnable {
 
     public ESXiManager(boolean realRun) {
         logger.info(realRun ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Started ESXi module");
+        forReal = realRun;
 
         int size = ConfigDB.getSizeTable("table_esxi_credentials_host");
 
@@ -124,7 +125,7 @@ public class ESXiManager implements RielloServer, Runnable {
                 case SHUTDOWN:
                     // force end of any maintenance operation
                     ESXiReturnFromMaintenance.clearRules();
-                    execute(true);
+                    execute(forReal);
                     logger.info(ESXiWorker.REAL_RUN, "Entering WAITING_FOR_LINE state");
                     state = STATE.WAITING_FOR_LINE;
                     break;
@@ -153,6 +154,8 @@ public class ESXiManager implements RielloServer, Runnable {
                 }
             } catch (InterruptedException ex) {
                 logger.error(null, ex);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
