@@ -45,7 +45,7 @@ stop
 # build if needed
 CP_FILE=$BUILD_DIR/classpath.txt
 if [ ! -f "$BUILD_DIR/classes/com/galberio/NetMan.class" ] || [ ! -f "$CP_FILE" ] \
-		|| [ -n "$(find "$ROOT"/0*/src/main "$ROOT/stubs/src" "$ROOT/pom.xml" -newer "$CP_FILE" -print -quit 2>/dev/null)" ]; then
+		|| [ -n "$(find "$ROOT/src/main" "$ROOT/stubs/src" "$ROOT/pom.xml" -newer "$CP_FILE" -print -quit 2>/dev/null)" ]; then
 	echo "building into $BUILD_DIR ..."
 	(cd "$ROOT" && mvn -q -DbuildDir="$BUILD_DIR" -Dmaven.test.skip=true package \
 		&& mvn -q -DbuildDir="$BUILD_DIR" dependency:build-classpath -Dmdep.outputFile="$CP_FILE")
@@ -62,7 +62,7 @@ CP=$BUILD_DIR/classes:$(cat "$CP_FILE")
 # what the card would have
 mkdir -p /home/ftproot/cfg /home/ftproot/log /var/log/web /var/log/cfg /var/log/email /var/log/dogs /var/lock /run/netman
 rm -f /home/ftproot/cfg/config.db
-python3 - "$ROOT/003_galberio/src/main/resources/config.sql" /home/ftproot/cfg/config.db "$RUN/settings.conf" <<'EOF'
+python3 - "$ROOT/src/main/resources/config.sql" /home/ftproot/cfg/config.db "$RUN/settings.conf" <<'EOF'
 import sqlite3, sys
 schema, db, settings = sys.argv[1:]
 con = sqlite3.connect(db)
