@@ -1,5 +1,7 @@
 package com.galberio.nsio;
 
+import com.galberio.setup.Configuration;
+
 import java.io.PrintStream;
 import java.util.Vector;
 
@@ -7,9 +9,9 @@ public class Serial485 {
 
 	boolean enabled = true;
 	public boolean d = false;
-	private p listener;
-	o port;
-	i handler = null;
+	private Scheduler listener;
+	Serial0Interface port;
+	Protocol handler = null;
 	boolean firstFlag = false, secondFlag = false;
 
 	public native void open485();
@@ -18,23 +20,23 @@ public class Serial485 {
 
 	public native int read485(byte[] b);
 
-	private Serial485(String s, i source, PrintStream printstream) {
+	private Serial485(String s, Protocol source, PrintStream printstream) {
 		new Vector();
 		new Vector();
 		printstream.print("[  Initializing serial port " + s + "...  ]\r\n");
 		handler = null;
-		listener = new p(this, null, null, printstream, (byte) 0);
+		listener = new Scheduler(this, null, null, printstream, (byte) 0);
 		listener.start();
-		if (com.galberio.setup.a.k()) {
+		if (Configuration.isEnabledModemTransmit()) {
 			printstream.print("[    Starting modem port serial0...     ]");
-			port = new q(null, null);
+			port = new SerialModem3(null, null);
 		} else {
 			printstream.print("[ Starting translucent port serial0...  ]");
-			port = new s(null, null);
+			port = new SerialTrans(null, null);
 		}
-		if (com.galberio.setup.a.j()) {
+		if (Configuration.isEnabledSerialN()) {
 			printstream.print("\r\n[ Starting translucent port serialN...  ]");
-			o.a(new r(port));
+			Serial0Interface.startSerialNetwork(new SerialNetwork(port));
 		}
 	}
 
