@@ -64,10 +64,10 @@ public class Viewer implements Runnable {
                     printBasic(vu.INPUTVOLTAGE); // Input voltage
                     
                     out.seek(112);
-                    printFrequency(vu.INPUTCURRENT); // Input current
+                    printTenths(vu.INPUTCURRENT); // Input current
                     
                     out.seek(119);
-                    printFrequency(vu.INPUTFREQUENCY); // Input frequency
+                    printTenths(vu.INPUTFREQUENCY); // Input frequency
                     
                     for(int i=0;i<8;i++){
                         // The stride of 40 must equal the byte length of each "Output n" row, so
@@ -77,7 +77,7 @@ public class Viewer implements Runnable {
                         out.write(vu.STATUSCODE[4+i]); //Status code from 4 to 11 outputs
                         
                         out.seek(222+i*40);
-                        printFrequency(vu.IOUT[i]);
+                        printTenths(vu.IOUT[i]);
                     }
                     
                     // Each flag gets a 6-byte slot that is blanked when its bit is clear. Later
@@ -192,13 +192,13 @@ public class Viewer implements Runnable {
                     printBasic(vu.OUTPUTVOLTAGE);
                     
                     out.seek(165);//Input A frequency
-                    printFrequency(vu.INPUTFREQUENCY);
+                    printTenths(vu.INPUTFREQUENCY);
                     
                     out.seek(197);//Input B voltage
                     printBasic(vu.OUTPUTVOLTAGE2);
                     
                     out.seek(203);//Input B frequency
-                    printFrequency(vu.INPUTFREQUENCY2);
+                    printTenths(vu.INPUTFREQUENCY2);
                     
                     out.seek(235);//Phase difference
                     printBasic(vu.PHASEDIFF);
@@ -213,7 +213,7 @@ public class Viewer implements Runnable {
                         out.write( (vu.OUTNOTACTIVE[i]?"Off ":vu.ONB[i]?"On B":"On A").getBytes() ); //Output status on input A or B side
                 
                         out.seek(280+i*37);//Output current
-                        printFrequency(vu.IOUT[i]);
+                        printTenths(vu.IOUT[i]);
                     }
                     
                     Thread.sleep(500);
@@ -369,9 +369,9 @@ public class Viewer implements Runnable {
                         out.seek(196);  //Output load Ph3
                         printBasic(vu.OUTPUTLOAD3);
                         out.seek(242);  //Output current Ph2
-                        printFrequency(vu.OUTPUTCURRENT2);
+                        printTenths(vu.OUTPUTCURRENT2);
                         out.seek(249);  //Output current Ph3
-                        printFrequency(vu.OUTPUTCURRENT3);
+                        printTenths(vu.OUTPUTCURRENT3);
                         out.seek(433);  //Bypass voltage Ph2
                         printBasic(vu.BYPASSVOLTAGE2);
                         out.seek(440);  //Bypass voltage Ph3
@@ -386,7 +386,7 @@ public class Viewer implements Runnable {
                 out.seek(235);  //Output current
                 out.write("    ".getBytes());
                 out.seek(235);  
-                printFrequency(vu.OUTPUTCURRENT);
+                printTenths(vu.OUTPUTCURRENT);
                 
                 out.seek(363);  //Input voltage
                 out.write("   ".getBytes());
@@ -396,7 +396,7 @@ public class Viewer implements Runnable {
                 out.seek(385);  //Input frequency
                 out.write("    ".getBytes());
                 out.seek(385);
-                printFrequency(vu.INPUTFREQUENCY);
+                printTenths(vu.INPUTFREQUENCY);
                 
                 out.seek(426);  //Bypass voltage
                 out.write("   ".getBytes());
@@ -406,7 +406,7 @@ public class Viewer implements Runnable {
                 out.seek(448);  //Bypass frequency
                 out.write("    ".getBytes());
                 out.seek(448);
-                printFrequency(vu.BYPASSFREQUENCY);
+                printTenths(vu.BYPASSFREQUENCY);
                 
                 out.seek(489);  //Output voltage
                 out.write("   ".getBytes());
@@ -416,7 +416,7 @@ public class Viewer implements Runnable {
                 out.seek(511);  //Output frequency
                 out.write("    ".getBytes());
                 out.seek(511);
-                printFrequency(vu.OUTPUTFREQUENCY);
+                printTenths(vu.OUTPUTFREQUENCY);
                 
                 out.seek(553);  //Battery time est
                 out.write("       ".getBytes());
@@ -473,9 +473,9 @@ public class Viewer implements Runnable {
      * Writes a value held in tenths as four bytes "DD.D", e.g. 502 gives "50.2"; 48 is '0' and 46
      * is '.'. The float is cast to int before dividing, so any fraction is dropped. Only 0 to 999
      * come out as digits; larger values push the first byte past '9'. It is used for any
-     * one-decimal reading, not only frequencies.
+     * one-decimal reading, such as currents and frequencies.
      */
-    public void printFrequency(float val) throws IOException {
+    public void printTenths(float val) throws IOException {
         out.write(48+(int)val/100);
         out.write(48+(int)val/10%10);
         out.write(46);
