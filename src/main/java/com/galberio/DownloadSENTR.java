@@ -3,6 +3,7 @@ package com.galberio;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.DefaultCommStatus;
 import com.galberio.nsio.SENTR;
+import com.galberio.nsio.Serial;
 import com.galberio.setup.Configuration;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class DownloadSENTR {
         NetMan.u = new VirtualUps();
         NetMan.cs = new DefaultCommStatus(new VirtualUps());
         SENTR s = new SENTR(NetMan.serial, System.out, NetMan.u, 96);
-        s.scheduleCommand(s.readStorico(), 0);
+        s.scheduleCommand(s.readStorico(), Serial.INIT_COMMAND);
         s.startComm();
         int timeout = 0;
         while (downloading) {

@@ -24,6 +24,7 @@ import com.galberio.nsio.IRSER;
 import com.galberio.nsio.Protocol;
 import com.galberio.nsio.SENTR;
 import com.galberio.nsio.SISER;
+import com.galberio.nsio.Serial;
 import com.galberio.nsio.SharedMCMultimetro;
 import com.galberio.nsio.SharedMemoryConsumer;
 import com.galberio.nsio.Synchable;
@@ -312,16 +313,16 @@ public class NetMan {
 
 							GPSER g = new GPSER(serial, System.out, u,
 									speed);
-							g.scheduleCommand(g.getIdentification(), 0);
-							g.scheduleCommand(g.getNominal(), 0);
-							g.scheduleCommand(g.requestCode(), 1);
-							g.scheduleCommand(g.requestPeak(), 1);
-							g.scheduleCommand(g.requestExtended(), 1);
-							g.scheduleCommand(g.debugStatus(), 1);
-							g.scheduleCommand(g.debugExtended(), 1);
-							g.scheduleCommand(g.requestStatus(), 1);
-							g.scheduleCommand(g.requestModular(), 1);
-							g.scheduleCommand(g.requestPanel(), 1);
+							g.scheduleCommand(g.getIdentification(), Serial.INIT_COMMAND);
+							g.scheduleCommand(g.getNominal(), Serial.INIT_COMMAND);
+							g.scheduleCommand(g.requestCode(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestPeak(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestExtended(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.debugStatus(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.debugExtended(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestStatus(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestModular(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestPanel(), Serial.SCHEDULED_COMMAND);
 							p = g;
 
 						} else if (prtk.startsWith("GPSER5")) {// is UPS model
@@ -329,23 +330,23 @@ public class NetMan {
 							GPSER g = new GPSER(serial, System.out, u,
 									speed);
 
-							g.scheduleCommand(g.getIdentification(), 0);
-							g.scheduleCommand(g.getNominal(), 0);
+							g.scheduleCommand(g.getIdentification(), Serial.INIT_COMMAND);
+							g.scheduleCommand(g.getNominal(), Serial.INIT_COMMAND);
 
-							g.scheduleCommand(g.requestExtended(), 1);
-							g.scheduleCommand(g.requestStatus(), 1);
-							g.scheduleCommand(g.requestModular(), 1);
-							g.scheduleCommand(g.requestUnit(), 1);
-							g.scheduleCommand(g.requestPanel(), 1);
+							g.scheduleCommand(g.requestExtended(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestStatus(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestModular(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestUnit(), Serial.SCHEDULED_COMMAND);
+							g.scheduleCommand(g.requestPanel(), Serial.SCHEDULED_COMMAND);
 							p = g;
 
 						} else if (prtk.startsWith("GPSER3")) {// is UPS model
 																						// GPSER3
 							GPSER3 gs3 = new GPSER3(serial, System.out,
 									u, speed);
-							gs3.scheduleCommand(gs3.getIdentification(), 0);
-							gs3.scheduleCommand(gs3.getNominal(), 0);
-							gs3.scheduleCommand(gs3.requestStatus(), 1);
+							gs3.scheduleCommand(gs3.getIdentification(), Serial.INIT_COMMAND);
+							gs3.scheduleCommand(gs3.getNominal(), Serial.INIT_COMMAND);
+							gs3.scheduleCommand(gs3.requestStatus(), Serial.SCHEDULED_COMMAND);
 							
 							p = gs3;
 
@@ -354,16 +355,16 @@ public class NetMan {
 							SENTR s = new SENTR(serial, System.out, u,
 									speed);
 
-							s.scheduleCommand(s.binaryMessage(), 0);
+							s.scheduleCommand(s.binaryMessage(), Serial.INIT_COMMAND);
 							p = s;
 						} else if (prtk.startsWith("IRSER")) {// is UPS model IRSER
 
 							IRSER i = new IRSER(serial, System.out, u,
 									speed);
 
-							i.scheduleCommand(i.releaseVersion(0), 0);
-							i.scheduleCommand(i.realTime(0), 1);
-							i.scheduleCommand(i.status(0), 1);
+							i.scheduleCommand(i.releaseVersion(0), Serial.INIT_COMMAND);
+							i.scheduleCommand(i.realTime(0), Serial.SCHEDULED_COMMAND);
+							i.scheduleCommand(i.status(0), Serial.SCHEDULED_COMMAND);
 
 							p = i;
 						} else if (prtk.startsWith("SISER")) {// is UPS model SISER
@@ -371,11 +372,11 @@ public class NetMan {
 							SISER i = new SISER(serial, System.out, u,
 									speed);
 
-							i.scheduleCommand(i.reRegistration(), 0);
-							i.scheduleCommand(i.offlineEnquiry(), 0);
-							i.scheduleCommand(i.sendAddress(), 0);
-							i.scheduleCommand(i.readOnlyDescription(), 1);
-							i.scheduleCommand(i.readID(), 1);
+							i.scheduleCommand(i.reRegistration(), Serial.INIT_COMMAND);
+							i.scheduleCommand(i.offlineEnquiry(), Serial.INIT_COMMAND);
+							i.scheduleCommand(i.sendAddress(), Serial.INIT_COMMAND);
+							i.scheduleCommand(i.readOnlyDescription(), Serial.SCHEDULED_COMMAND);
+							i.scheduleCommand(i.readID(), Serial.SCHEDULED_COMMAND);
 
 							p = i;
 
