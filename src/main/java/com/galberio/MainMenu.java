@@ -42,7 +42,7 @@ public class MainMenu {
     /**
      * ESC [ 8 0 D moves the cursor 80 columns left, to the start of the line.
      */
-    final static byte[] FRECCIA_30SX    = {27, 91, 56, 48, 68};
+    final static byte[] FRECCIA_80SX    = {27, 91, 56, 48, 68};
     
     private static int row = 0;
     
@@ -83,7 +83,7 @@ public class MainMenu {
             while (true) {
                 int c = System.in.read();
                 if (c == -1) {
-                    System.exit(2); //logout, input closed
+                    System.exit(LOGOUT); //logout, input closed
                 }
                 if (c == 27) {
                     // Arrow keys send ESC followed by more bytes. After a short wait, a lone ESC
@@ -93,7 +93,7 @@ public class MainMenu {
                         moveArrow(numRow);
                          //handle [ESC]SX, [ESC]DX, [ESC]DOWN, [ESC]UP, [ESC]
                     } else {
-                        System.exit(2); //logout
+                        System.exit(LOGOUT); //logout
                     }
                 }
                 if (c == 9){ //TAB
@@ -117,17 +117,17 @@ public class MainMenu {
                         // Rows from 2 up leave through System.exit, whose codes match the
                         // constants above. That is why cases 3 to 5 need no break.
                         case 2: // change password
-                            System.exit(4);
+                            System.exit(CHANGEPWD);
                             break;
                         
                         case 3: // service log
-                            System.exit(5);
+                            System.exit(SERVICELOG);
                         case 4: // wifi setup
-                            System.exit(6);
+                            System.exit(WIFI);
                         case 5: // factory reset
-                            System.exit(7);
+                            System.exit(FACTORYRESET);
                         case 6: // expert mode
-                            System.exit(10);
+                            System.exit(EXPERTSH);
                         default:
                             System.out.write(Setup.CLEAR_DISPLAY);
                             System.exit(0);
@@ -167,7 +167,7 @@ public class MainMenu {
         // Prints the first output line of showip.sh at the start of the line after the menu.
         java.lang.Process p = java.lang.Runtime.getRuntime().exec("/run/netman/extra/bin/showip.sh");    
          BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));        
-        System.out.write(FRECCIA_30SX);
+        System.out.write(FRECCIA_80SX);
         try {
             System.out.print(br.readLine());
         } finally {
