@@ -850,7 +850,7 @@ public class Emailer2 implements RielloServer {
      * Shared buffer: each updateArray call overwrites it. Callers must copy the result, as getTemp
      * does with new String, before the next call.
      */
-    byte[] temp5 = new byte[6];
+    byte[] temp6 = new byte[6];
 
     /**
      * Renders val as fixed six characters with one decimal and leading spaces. Example: 253 gives
@@ -859,26 +859,26 @@ public class Emailer2 implements RielloServer {
      */
     private byte[] updateArray(int val) {
         if (val < 0) val = 0;
-        temp5[0] = ' ';
-        temp5[1] = ' ';
-        temp5[2] = ' ';
-        temp5[3] = ' ';
-        temp5[4] = '.';
-        temp5[5] = ' ';
+        temp6[0] = ' ';
+        temp6[1] = ' ';
+        temp6[2] = ' ';
+        temp6[3] = ' ';
+        temp6[4] = '.';
+        temp6[5] = ' ';
         if (val > 9999) {
-            temp5[0] = (byte) ('0' + (val / 10000) % 10);
+            temp6[0] = (byte) ('0' + (val / 10000) % 10);
         }
         if (val > 999) {
-            temp5[1] = (byte) ('0' + ((val / 1000) % 10));
+            temp6[1] = (byte) ('0' + ((val / 1000) % 10));
         }
         if (val > 99) {
-            temp5[2] = (byte) ('0' + ((val / 100) % 10));
+            temp6[2] = (byte) ('0' + ((val / 100) % 10));
         }
         if (val > 9) {
-            temp5[3] = (byte) ('0' + ((val / 10) % 10));
+            temp6[3] = (byte) ('0' + ((val / 10) % 10));
         }
-        temp5[5] = (byte) ('0' + (val % 10));
-        return temp5;
+        temp6[5] = (byte) ('0' + (val % 10));
+        return temp6;
     }
 
 }

@@ -1777,12 +1777,12 @@ public class JSONwriter implements Runnable {
         return temp11;
     }
     /**
-     * Six bytes despite the name, shared by updateArray and updateArrayFloat.
+     * Six bytes, shared by updateArray and updateArrayFloat.
      */
-    byte[] temp5 = new byte[6];
+    byte[] temp6 = new byte[6];
 
     /**
-     * Formats val as six bytes, right-aligned with spaces, into the shared temp5 buffer and
+     * Formats val as six bytes, right-aligned with spaces, into the shared temp6 buffer and
      * returns that buffer. Each result must be written before the next call to updateArray or
      * updateArrayFloat, because both overwrite it. Negative values are written as 0, and only the
      * six lowest digits are kept: 230 becomes "   230", -4 becomes "     0" and 1234567 becomes
@@ -1793,70 +1793,70 @@ public class JSONwriter implements Runnable {
         if (val < 0) {
             val = 0;
         }
-        temp5[0] = 32;
-        temp5[1] = 32;
-        temp5[2] = 32;
-        temp5[3] = 32;
-        temp5[4] = 32;
-        temp5[5] = 32;
+        temp6[0] = 32;
+        temp6[1] = 32;
+        temp6[2] = 32;
+        temp6[3] = 32;
+        temp6[4] = 32;
+        temp6[5] = 32;
         if (val > 99999) {
-            temp5[0] = (byte) (48 + ((val / 100000) % 10));
+            temp6[0] = (byte) (48 + ((val / 100000) % 10));
         }
         if (val > 9999) {
-            temp5[1] = (byte) (48 + ((val / 10000) % 10));
+            temp6[1] = (byte) (48 + ((val / 10000) % 10));
         }
         if (val > 999) {
-            temp5[2] = (byte) (48 + ((val / 1000) % 10));
+            temp6[2] = (byte) (48 + ((val / 1000) % 10));
         }
         if (val > 99) {
-            temp5[3] = (byte) (48 + ((val / 100) % 10));
+            temp6[3] = (byte) (48 + ((val / 100) % 10));
         }
         if (val > 9) {
-            temp5[4] = (byte) (48 + ((val / 10) % 10));
+            temp6[4] = (byte) (48 + ((val / 10) % 10));
         }
-        temp5[5] = (byte) (48 + (val % 10));
-        return temp5;
+        temp6[5] = (byte) (48 + (val % 10));
+        return temp6;
     }
 
     /**
-     * Writes val with one decimal place, taking the last digit as tenths, into the same temp5
+     * Writes val with one decimal place, taking the last digit as tenths, into the same temp6
      * buffer that updateArray uses. 150 becomes "  15.0", 5 becomes "   0.5" and 99999 becomes
      * "9999.9". The value -1 gives six spaces, and 0 gives "     0" with no decimal point.
      */
     private byte[] updateArrayFloat(int val) {
         if (val == -1) {
-            temp5[0] = 32;
-            temp5[1] = 32;
-            temp5[2] = 32;
-            temp5[3] = 32;
-            temp5[4] = 32;
-            temp5[5] = 32;
-            return temp5;
+            temp6[0] = 32;
+            temp6[1] = 32;
+            temp6[2] = 32;
+            temp6[3] = 32;
+            temp6[4] = 32;
+            temp6[5] = 32;
+            return temp6;
         } else if (val == 0) {
-            temp5[0] = 32;
-            temp5[1] = 32;
-            temp5[2] = 32;
-            temp5[3] = 32;
-            temp5[4] = 32;
-            temp5[5] = 48;
-            return temp5;
+            temp6[0] = 32;
+            temp6[1] = 32;
+            temp6[2] = 32;
+            temp6[3] = 32;
+            temp6[4] = 32;
+            temp6[5] = 48;
+            return temp6;
         }
-        temp5[0] = 32;
-        temp5[1] = 32;
-        temp5[2] = 32;
+        temp6[0] = 32;
+        temp6[1] = 32;
+        temp6[2] = 32;
         if (val > 9999) {
-            temp5[0] = (byte) (48 + ((val / 10000) % 10));
+            temp6[0] = (byte) (48 + ((val / 10000) % 10));
         }
         if (val > 999) {
-            temp5[1] = (byte) (48 + ((val / 1000) % 10));
+            temp6[1] = (byte) (48 + ((val / 1000) % 10));
         }
         if (val > 99) {
-            temp5[2] = (byte) (48 + ((val / 100) % 10));
+            temp6[2] = (byte) (48 + ((val / 100) % 10));
         }
         // The units digit is always written, so values below 10 keep a 0 before the point.
-        temp5[3] = (byte) (48 + ((val / 10) % 10));
-        temp5[4] = '.';
-        temp5[5] = (byte) (48 + (val % 10));
-        return temp5;
+        temp6[3] = (byte) (48 + ((val / 10) % 10));
+        temp6[4] = '.';
+        temp6[5] = (byte) (48 + (val % 10));
+        return temp6;
     }
 }
