@@ -46,7 +46,7 @@ public class SENTR extends Protocol implements Synchable {
 				if (Modbus.storico[logPointer + 11] == 0) exit = true;
 				else {
 					logPointer += 104;
-					if (logPointer >= 12480) {
+					if (logPointer >= Modbus.storico.length) {
 						exit = true;
 						logPointer = 0;
 						logRotated = true;
@@ -649,7 +649,7 @@ public class SENTR extends Protocol implements Synchable {
 		try {
 			if (fout == null) {
 				fout = new RandomAccessFile(new File("/var/log/ucom.log"), "rw");
-				if (logPointer >= 12480) {
+				if (logPointer >= Modbus.storico.length) {
 					logPointer = 0;
 					logRotated = true;
 				}
@@ -708,7 +708,7 @@ public class SENTR extends Protocol implements Synchable {
 			logPointer += 104;
 			Modbus.storico[logPointer - 1] = (byte) 0x20;
 
-			if (logPointer >= 12480) {
+			if (logPointer >= Modbus.storico.length) {
 				logPointer = 0;
 				logRotated = true;
 			}
