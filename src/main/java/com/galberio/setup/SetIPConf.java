@@ -172,7 +172,7 @@ public class SetIPConf {
 
 		// The database has already been updated when this runs, so a rejected value stays stored;
 		// only the files below are left unchanged.
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < Configuration.dataNetConf.length; i++) {
 			if (containsLineBreak(Configuration.dataNetConf[i])) {
 				System.err.println("Invalid network setting, discarding configuration");
 				return;
