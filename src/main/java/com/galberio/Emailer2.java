@@ -534,7 +534,7 @@ public class Emailer2 implements RielloServer {
             FileOutputStream fbody = new FileOutputStream("/var/log/email/" + id + "/body");
             fbody.write(body.toString().getBytes());
             fbody.close();
-            String sdf = df.format(date);
+            String dateText = df.format(date);
             // Attachments are named after the trimmed serial number. A value shorter than 4
             // characters falls back to the device name, giving <name>_yyyyMMdd.event.csv and
             // .data.csv.
@@ -544,9 +544,9 @@ public class Emailer2 implements RielloServer {
             }
             try {
                 Files.move(Paths.get("/var/log/email/" + id + "/attach/event"),
-                        Paths.get("/var/log/email/" + id + "/attach/" + deviceName + "_" + sdf + ".event.csv"));
+                        Paths.get("/var/log/email/" + id + "/attach/" + deviceName + "_" + dateText + ".event.csv"));
                 Files.move(Paths.get("/var/log/email/" + id + "/attach/data"),
-                        Paths.get("/var/log/email/" + id + "/attach/" + deviceName + "_" + sdf + ".data.csv"));
+                        Paths.get("/var/log/email/" + id + "/attach/" + deviceName + "_" + dateText + ".data.csv"));
 
                 }            catch (Exception e) {
                 logger.info("No data log", e);
