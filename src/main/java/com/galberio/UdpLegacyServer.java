@@ -87,7 +87,7 @@ public class UdpLegacyServer {
 		logger.info("UDP firewall " + testUDP);
 		// enable only if any entry is defined
 		if (testUDP) {
-			testUDP = !ArrayUtils.arrayComp(Configuration.accessMask[0], 0, GRANT_ALL, 0, 4);
+			testUDP = !ArrayUtils.arrayComp(Configuration.accessMask[0], 0, GRANT_ALL, 0, GRANT_ALL.length);
 			logger.info("UDP firewall after test " + testUDP);
 		}
 
