@@ -73,7 +73,7 @@ public class UdpLegacyServer {
 	}
 
 	public static final byte[] GRANT_ALL = { (byte) 255, (byte) 255, (byte) 255, (byte) 255 };
-	public boolean testUDP = false;
+	public boolean checkAccessList = false;
 
 	/**
 	 * Starts the server.
@@ -83,12 +83,12 @@ public class UdpLegacyServer {
 
 		// test start
 
-		testUDP = ConfigDB.getBool("firewall_enable");
-		logger.info("UDP firewall " + testUDP);
+		checkAccessList = ConfigDB.getBool("firewall_enable");
+		logger.info("UDP firewall " + checkAccessList);
 		// enable only if any entry is defined
-		if (testUDP) {
-			testUDP = !ArrayUtils.arrayComp(Configuration.accessMask[0], 0, GRANT_ALL, 0, GRANT_ALL.length);
-			logger.info("UDP firewall after test " + testUDP);
+		if (checkAccessList) {
+			checkAccessList = !ArrayUtils.arrayComp(Configuration.accessMask[0], 0, GRANT_ALL, 0, GRANT_ALL.length);
+			logger.info("UDP firewall after test " + checkAccessList);
 		}
 
 		// test end
@@ -104,7 +104,7 @@ public class UdpLegacyServer {
 				p.setLength(1024);
 				socket.receive(p);
 				System.arraycopy(p.getAddress().getAddress(), 0, address, 0, 4);
-				if (testUDP && !NetMan.grantAccessFor(address)) {
+				if (checkAccessList && !NetMan.grantAccessFor(address)) {
 					continue;
 				}
 
