@@ -20,20 +20,20 @@ import java.util.logging.Logger;
 public class LEDDriver implements Runnable  {
  
     
-      static RandomAccessFile f;
+      static RandomAccessFile ledStatus;
 
         static {
-            // If the open fails, f stays null. ledON then prints a stack trace on every call,
+            // If the open fails, ledStatus stays null. ledON then prints a stack trace on every call,
             // while ledOFF and ledLampeggia fail silently.
             try {
-                f = new RandomAccessFile("/var/log/led_status", "rw");
+                ledStatus = new RandomAccessFile("/var/log/led_status", "rw");
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(LEDDriver.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 
       static volatile status currentStatus=status.OFF;
-      static volatile int outprint=0;
+      static volatile int blinkCount=0;
 
 
       enum status{ON, OFF, LAMPEGGIANTE, PSYCO, OUTPUT};
@@ -97,7 +97,7 @@ public class LEDDriver implements Runnable  {
                             Thread.sleep(100);
                             break;
                         case OUTPUT:
-                        	output(outprint);
+                        	output(blinkCount);
                             Thread.sleep(1000);
                             // -1: eth0 has no IPv4 address, so no octet is shown.
                             int last = ipv4LastOctet();
@@ -114,12 +114,12 @@ public class LEDDriver implements Runnable  {
     
     
     public void commLost() {
-            outprint = 1;
+            blinkCount = 1;
     	    currentStatus = status.OUTPUT;
     }
     
     public void commRestored() {
-            outprint = 3;
+            blinkCount = 3;
     	    currentStatus = status.OUTPUT;
     }
 
@@ -218,24 +218,24 @@ public class LEDDriver implements Runnable  {
     
     private static void ledOFF() {
         try {
-            f.seek(0);
-            f.write('1');
+            ledStatus.seek(0);
+            ledStatus.write('1');
         } catch (Exception e) {
         }
     }
 
     private static void ledLampeggia() {
         try {
-            f.seek(0);
-            f.write('2');
+            ledStatus.seek(0);
+            ledStatus.write('2');
         } catch (Exception e) {
         }
     }
 
     private static void ledON() {
         try {
-            f.seek(0);
-            f.write('0');
+            ledStatus.seek(0);
+            ledStatus.write('0');
         } catch (Exception ex) {
             ex.printStackTrace();
         }
