@@ -131,7 +131,7 @@ public class BMS implements Runnable {
         }
         din.readFully(resp, 9, 20);
         bmsCommOK = true;
-        System.arraycopy(resp, 9, bmsVal, 0, 20);
+        System.arraycopy(resp, 9, bmsVal, 0, bmsVal.length);
 
         return 1;
     }
