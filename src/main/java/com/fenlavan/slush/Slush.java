@@ -46,7 +46,7 @@ public class Slush {
 
                 FileOutputStream fout = new FileOutputStream(
                         new File("/var/log/java_version"));
-                fout.write(BuildInfo.v.getBytes());
+                fout.write(BuildInfo.VERSION.getBytes());
                 fout.close();
                 
             } catch (Exception ex) {
