@@ -39,7 +39,7 @@ public class SqliteSocketListen extends Thread {
     @Override
     public void run() {
         try {
-            ServerSocket socket1 = new ServerSocket(tcpPortNumber);
+            ServerSocket serverSocket = new ServerSocket(tcpPortNumber);
             Socket socket = null;
 
             BufferedReader in = null;
@@ -48,9 +48,9 @@ public class SqliteSocketListen extends Thread {
             boolean KeepServerListening = true;
             while (KeepServerListening) {
                 try {
-                    socket = socket1.accept();   // WAIT HERE UNTIL A ClienTCP RequestS A LinK TO US
-                    String Temp = (socket.getInetAddress().toString());
-                    if (Temp.equals("/127.0.0.1")) {
+                    socket = serverSocket.accept();   // WAIT HERE UNTIL A ClienTCP RequestS A LinK TO US
+                    String clientAddress = (socket.getInetAddress().toString());
+                    if (clientAddress.equals("/127.0.0.1")) {
                         // ASSOCIATE TO THE SOCKET AN INPUT AND AN OUTPUT STREAM
                         InputStreamReader isr = new InputStreamReader(socket.getInputStream());
                         in = new BufferedReader(isr);
@@ -59,17 +59,15 @@ public class SqliteSocketListen extends Thread {
                         out = new PrintWriter(bw, true);
 
                         // TCP LiNGUAGE
-                        boolean maninelOk = true;
+                        boolean awaitingRequest = true;
                         String SInData = ("");
                         // read until EXECUTE; or until the client closes (-1)
                         int c;
-                        while (maninelOk && (c = in.read()) != -1) {
+                        while (awaitingRequest && (c = in.read()) != -1) {
                             {
                                 SInData += (char) c;
                                 if (SInData.contains("EXECUTE;")) {
-                                    String check = "";
-                                    check = SInData;
-                                    String[] inputLines = check.split("\\r?\\n");
+                                    String[] inputLines = SInData.split("\\r?\\n");
                                     String sqliteTableRequest = "";
                                     String sqliteTableRequestJson = "";
                                     String sqlSizeTable = "";
@@ -195,7 +193,7 @@ public class SqliteSocketListen extends Thread {
                                     out.write(sqliteResult);
                                     out.close();
                                     in.close();
-                                    maninelOk = false;
+                                    awaitingRequest = false;
                                 }
                             }
                         }
@@ -204,11 +202,11 @@ public class SqliteSocketListen extends Thread {
                     }
                 } catch (IOException e) {
                     System.err.println("ERROR: " + e.toString());
-                    KeepServerListening = !socket1.isClosed();
+                    KeepServerListening = !serverSocket.isClosed();
                 }
                 socket.close();
             }
-            socket1.close();
+            serverSocket.close();
         } catch (Exception e) {
             System.err.println("ERROR: " + e.toString());
             e.printStackTrace();
