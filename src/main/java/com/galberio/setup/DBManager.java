@@ -102,7 +102,7 @@ public class DBManager {
                 ResultSetMetaData rsmd   = rs.getMetaData();
                 if (rs.next()) {
                     // get the int value
-                    String getColumnName = rsmd.getColumnName(1);
+                    String columnName = rsmd.getColumnName(1);
                     String columnType    = rsmd.getColumnTypeName(1);
 
                     int  intValue      = 0;
@@ -110,15 +110,15 @@ public class DBManager {
                     String stringValue = "";
                     switch (columnType) {
                         case "INTEGER":
-                            intValue = rs.getInt(getColumnName);
+                            intValue = rs.getInt(columnName);
                             break;
                         case "TEXT":
                         case "VARCHAR":
-                            stringValue = rs.getString(getColumnName);
+                            stringValue = rs.getString(columnName);
                             intValue = Integer.parseInt(stringValue);
                             break;
                         case "REAL":
-                            floatValue = rs.getFloat(getColumnName);
+                            floatValue = rs.getFloat(columnName);
                             intValue = (int) floatValue;
                             break;
                         default:
@@ -168,7 +168,7 @@ public class DBManager {
 
                 ResultSetMetaData rsmd   = rs.getMetaData();
                 if (rs.next()) {
-                    String getColumnName = rsmd.getColumnName(1);
+                    String columnName = rsmd.getColumnName(1);
                     String columnType    = rsmd.getColumnTypeName(1);
 
                     int  intValue       = 0;
@@ -177,16 +177,16 @@ public class DBManager {
                     String outValue     = "";
                     switch (columnType) {
                         case "INTEGER":
-                            intValue = rs.getInt(getColumnName);
+                            intValue = rs.getInt(columnName);
                             outValue = String.valueOf(intValue);
                             break;
                         case "TEXT":
                         case "VARCHAR":
-                            stringValue = rs.getString(getColumnName);
+                            stringValue = rs.getString(columnName);
                             outValue = stringValue;
                             break;
                         case "REAL":
-                            floatValue = rs.getFloat(getColumnName);
+                            floatValue = rs.getFloat(columnName);
                             outValue = String.valueOf(floatValue);
                             break;
                         default:
@@ -317,7 +317,7 @@ public class DBManager {
                 while ( rs.next() ) {
 
                     for(int i = 1; i <= columnCount; i++){
-                        String getColumnName = rsmd.getColumnName(i);
+                        String columnName = rsmd.getColumnName(i);
                         String columnType = rsmd.getColumnTypeName(i);
 
                         int intValue = 0;
@@ -326,25 +326,24 @@ public class DBManager {
                         String outValue = "";
                         switch (columnType) {
                             case "INTEGER":
-                                intValue = rs.getInt(getColumnName);
+                                intValue = rs.getInt(columnName);
                                 outValue = String.valueOf(intValue);
                                 break;
                             case "TEXT":
                             case "VARCHAR":
-                                stringValue = rs.getString(getColumnName);
+                                stringValue = rs.getString(columnName);
                                 outValue = stringValue;
                                 break;
                             case "REAL":
-                                floatValue = rs.getFloat(getColumnName);
+                                floatValue = rs.getFloat(columnName);
                                 outValue = String.valueOf(floatValue);
                                 break;
                             case "NULL":
                                 outValue = "NULL";
                                 break;
                             case "BLOB":
-                                byte[] blobBytes = rs.getBytes(getColumnName);
-                                String blobValue = new String(blobBytes);
-                                outValue = blobValue;
+                                byte[] blobBytes = rs.getBytes(columnName);
+                                outValue = new String(blobBytes);
                                 break;
                             default:
                                 outValue = "?<" + columnType + ">?";
@@ -393,7 +392,7 @@ public class DBManager {
                 while ( rs.next() ) {
                     sTableOut = sTableOut + "{";
                     for(int i = 1; i <= columnCount; i++){
-                        String getColumnName = rsmd.getColumnName(i);
+                        String columnName = rsmd.getColumnName(i);
                         String columnType = rsmd.getColumnTypeName(i);
 
                         int intValue = 0;
@@ -402,25 +401,24 @@ public class DBManager {
                         String outValue = "";
                         switch (columnType) {
                             case "INTEGER":
-                                intValue = rs.getInt(getColumnName);
+                                intValue = rs.getInt(columnName);
                                 outValue = String.valueOf(intValue);
                                 break;
                             case "TEXT":
                             case "VARCHAR":
-                                stringValue = rs.getString(getColumnName);
+                                stringValue = rs.getString(columnName);
                                 outValue = stringValue;
                                 break;
                             case "REAL":
-                                floatValue = rs.getFloat(getColumnName);
+                                floatValue = rs.getFloat(columnName);
                                 outValue = String.valueOf(floatValue);
                                 break;
                             case "NULL":
                                 outValue = "NULL";
                                 break;
                             case "BLOB":
-                                byte[] blobBytes = rs.getBytes(getColumnName);
-                                String blobValue = new String(blobBytes);
-                                outValue = blobValue;
+                                byte[] blobBytes = rs.getBytes(columnName);
+                                outValue = new String(blobBytes);
                                 break;
                             default:
                                 outValue = "?<" + columnType + ">?";
@@ -428,7 +426,7 @@ public class DBManager {
 
                         }
 
-                        sTableOut = sTableOut + "\"" + jsonEscape(getColumnName) + "\"" + ": ";
+                        sTableOut = sTableOut + "\"" + jsonEscape(columnName) + "\"" + ": ";
                         sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"";
                         if(i < columnCount)
                             sTableOut = sTableOut + ", ";
@@ -477,7 +475,7 @@ public class DBManager {
                 sTableOut = sTableOut + "{\r\n";
                 while ( rs.next() ) {
                     for(int i = 1; i <= columnCount; i++){
-                        String getColumnName = rsmd.getColumnName(i);
+                        String columnName = rsmd.getColumnName(i);
                         String columnType = rsmd.getColumnTypeName(i);
 
                         int intValue = 0;
@@ -487,18 +485,18 @@ public class DBManager {
                         boolean bUseQuotes = false;
                         switch (columnType) {
                             case "INTEGER":
-                                intValue = rs.getInt(getColumnName);
+                                intValue = rs.getInt(columnName);
                                 outValue = String.valueOf(intValue);
                                 bUseQuotes = true;
                                 break;
                             case "TEXT":
                             case "VARCHAR":
-                                stringValue = rs.getString(getColumnName);
+                                stringValue = rs.getString(columnName);
                                 outValue = stringValue;
                                 bUseQuotes = true;
                                 break;
                             case "REAL":
-                                floatValue = rs.getFloat(getColumnName);
+                                floatValue = rs.getFloat(columnName);
                                 outValue = String.valueOf(floatValue);
                                 bUseQuotes = true;
                                 break;
@@ -507,9 +505,8 @@ public class DBManager {
                                 bUseQuotes = true;
                                 break;
                             case "BLOB":
-                                byte[] blobBytes = rs.getBytes(getColumnName);
-                                String blobValue = new String(blobBytes);
-                                outValue = blobValue;
+                                byte[] blobBytes = rs.getBytes(columnName);
+                                outValue = new String(blobBytes);
                                 bUseQuotes = true;
                                 break;
                             default:
@@ -519,10 +516,10 @@ public class DBManager {
                         }
 
                         // label column becomes the key, value column the value
-                        if (getColumnName.equals(campoEtichetta)){
+                        if (columnName.equals(campoEtichetta)){
                             sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"" + ": ";
                         }
-                        if (getColumnName.equals(campoValore)) {
+                        if (columnName.equals(campoValore)) {
                             if ("false".equals(outValue) || "true".equals(outValue))
                                 bUseQuotes = false;
                             if (bUseQuotes) {
@@ -575,7 +572,7 @@ public class DBManager {
                 sTableOut = sTableOut + "{\r\n";
                 while ( rs.next() ) {
                     for(int i = 1; i <= 2; i++){
-                        String getColumnName = rsmd.getColumnName(i);
+                        String columnName = rsmd.getColumnName(i);
                         String columnType = rsmd.getColumnTypeName(i);
 
                         int intValue = 0;
@@ -585,18 +582,18 @@ public class DBManager {
                         boolean bUseQuotes = false;
                         switch (columnType) {
                             case "INTEGER":
-                                intValue = rs.getInt(getColumnName);
+                                intValue = rs.getInt(columnName);
                                 outValue = String.valueOf(intValue);
                                 bUseQuotes = true;
                                 break;
                             case "TEXT":
                             case "VARCHAR":
-                                stringValue = rs.getString(getColumnName);
+                                stringValue = rs.getString(columnName);
                                 outValue = stringValue;
                                 bUseQuotes = true;
                                 break;
                             case "REAL":
-                                floatValue = rs.getFloat(getColumnName);
+                                floatValue = rs.getFloat(columnName);
                                 outValue = String.valueOf(floatValue);
                                 bUseQuotes = true;
                                 break;
@@ -605,9 +602,8 @@ public class DBManager {
                                 bUseQuotes = true;
                                 break;
                             case "BLOB":
-                                byte[] blobBytes = rs.getBytes(getColumnName);
-                                String blobValue = new String(blobBytes);
-                                outValue = blobValue;
+                                byte[] blobBytes = rs.getBytes(columnName);
+                                outValue = new String(blobBytes);
                                 bUseQuotes = true;
                                 break;
                             default:
@@ -616,10 +612,10 @@ public class DBManager {
 
                         }
 
-                        if (getColumnName.equals("cfg")){
+                        if (columnName.equals("cfg")){
                             sTableOut = sTableOut + "\"" + jsonEscape(outValue) + "\"" + ": ";
                         }
-                        if (getColumnName.equals("valore")) {
+                        if (columnName.equals("valore")) {
                             if ("false".equals(outValue) || "true".equals(outValue))
                                 bUseQuotes = false;
                             if (bUseQuotes) {
