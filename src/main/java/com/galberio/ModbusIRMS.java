@@ -59,7 +59,7 @@ public class ModbusIRMS implements Runnable {
 					}
 				if (attempt == -1) { // THREADPOOL FULL
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-					s.setSoTimeout((int) Modbus.MODBUS_TIMEOUT_MS);
+					s.setSoTimeout(Modbus.MODBUS_TIMEOUT_MS);
 					try {
 						byte[] h = new byte[9];
 						new DataInputStream(s.getInputStream()).readFully(h, 0, 8);

@@ -59,7 +59,7 @@ public class ModbusPDU implements Runnable {
 				if(i == -1) {
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
 					try {
-						s.setSoTimeout((int) Modbus.MODBUS_TIMEOUT_MS);
+						s.setSoTimeout(Modbus.MODBUS_TIMEOUT_MS);
 						byte[] h = new byte[9];
 						new DataInputStream(s.getInputStream()).readFully(h, 0, 8);
 						h[4] = 0;

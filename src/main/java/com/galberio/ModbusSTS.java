@@ -459,7 +459,7 @@ public class ModbusSTS implements Runnable
                     lastComm=System.currentTimeMillis();
                     int proID = 256 * (b[2] & 0xFF) + (b[3] & 0xFF);
                     if (proID == 0x0000) {  //protocol id Modbus è zero
-                        int fun = (int) (b[7] & 0xFF);
+                        int fun = b[7] & 0xFF;
                         int ref = 256 * (b[8] & 0xFF) + (b[9] & 0xFF);
                         int wc = 256 * (b[10] & 0xFF) + (b[11] & 0xFF);
                         switch (fun) {
@@ -487,7 +487,7 @@ public class ModbusSTS implements Runnable
                                     byte lenCoil = getCoils(ref, wc);
                                     b[5] = (byte) (3 + lenCoil);
                                     b[6] = (byte) 1;
-                                    b[8] = (byte) lenCoil;
+                                    b[8] = lenCoil;
                                     out.write(b, 0, 9 + lenCoil);
                                     out.flush();
                                 }

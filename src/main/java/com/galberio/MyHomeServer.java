@@ -556,7 +556,7 @@ public class MyHomeServer implements Runnable {
             int val = 0;
             for(;start<end; start++){
                 val*=10;
-                val+=(int)(buffer[start] - 48);
+                val+=buffer[start] - 48;
             }
             return val;
         }

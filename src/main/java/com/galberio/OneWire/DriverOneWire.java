@@ -540,7 +540,7 @@ public class DriverOneWire implements Runnable {
             //digital outputs
             ow.setLatchState(o[0], ((enableOutput >>> (i >>> 2)) & 0x01) == 1);
             //digital inputs
-            readSw = (byte) ow.getLatchState(o[0]);
+            readSw = ow.getLatchState(o[0]);
             // The latch state is the base of the reported byte. Bit 0x02 is ORed in when the input
             // is not powered, before any normallyClose inversion.
             boolean din = ow.isPowerSupplied(o[0]);
@@ -797,7 +797,7 @@ public class DriverOneWire implements Runnable {
             // (30 - 20) * 10 = 100, truncated toward zero by the short cast, and INPUTFREQUENCY
             // then receives 1000.
             short temp = (short) (((advalues[1] / 0.0368 - 20) * 10));
-            vu.INPUTFREQUENCY = (short) temp * 10;
+            vu.INPUTFREQUENCY = temp * 10;
 
             vu.ONEWIRE[i + 2] = (byte) (temp >>> 8);
             vu.ONEWIRE[i + 3] = (byte) (temp & 0xFF);

@@ -608,7 +608,7 @@ public class VirtualUps {
         for (int i = 0; i < 24; i += 4) {
             if (ONEWIRE[i] == 1) { //sensore umidita trovato
                 if (--humnumber == -1) {
-                    int val= (int) ONEWIRE[i + 1];
+                    int val= ONEWIRE[i + 1];
                     if(val==-1) return oldvalueHum[id];
                     oldvalueHum[id] =val;
                     return val;
@@ -1067,9 +1067,9 @@ public class VirtualUps {
             out.write('0' + ((value.max / 100) % 10));
             out.write('0' + ((value.max / 10) % 10));
             out.write('0' + (value.max % 10));
-            if(min!=null)payload.put(min,(int)value.min);
-            if(med!=null)payload.put(med,(int)media);
-            if(max!=null)payload.put(max,(int)value.max);            
+            if(min!=null)payload.put(min,value.min);
+            if(med!=null)payload.put(med,media);
+            if(max!=null)payload.put(max,value.max);            
         }
         // The trailing space is written on both paths, so the next field stays separated.
         out.write(' ');
@@ -1086,9 +1086,9 @@ public class VirtualUps {
             if(max!=null)payload.put(max,-1);
         } else {
             int media = (int) (value.somma / value.numinterr);
-            if(min!=null)payload.put(min,(int)value.min);
-            if(med!=null)payload.put(med,(int)media);
-            if(max!=null)payload.put(max,(int)value.max);            
+            if(min!=null)payload.put(min,value.min);
+            if(med!=null)payload.put(med,media);
+            if(max!=null)payload.put(max,value.max);            
         }
     }    
     

@@ -315,7 +315,7 @@ private int decode(byte[] req,byte[] resp) {
 				vu.SHUTDOWNACTIVE=sdAct;
 				}
 				else{
-					byte b=(byte) resp[7];		//primo byte parte comune
+					byte b=resp[7];		//primo byte parte comune
 					if((vu.STATUSCODE[2] & 4)==0)commStatus.syncroGood();else commStatus.syncroBad();
 					vu.PREFERREDSOURCES2=(vu.STATUSCODE[2] & 8)!=0;
 					vu.ONSOURCES1=((vu.STATUSCODE[0] & 1)==0);				//prevalently S1 (MSB) or S2 (LSB) power supplied

@@ -899,14 +899,14 @@ public class SENTR extends Protocol implements Synchable {
 
 		if (NetMan.slave_bms_enable) {
 			b_bms[3] = (byte) (BMS.bmsCommOK ? 0x00 : 0x71);
-			b_bms[4] = (byte) BMS.bmsVal[9];
-			b_bms[5] = (byte) BMS.bmsVal[8];
-			b_bms[6] = (byte) BMS.bmsVal[14];
-			b_bms[7] = (byte) BMS.bmsVal[1];
-			b_bms[8] = (byte) BMS.bmsVal[5];
-			b_bms[9] = (byte) BMS.bmsVal[4];
-			b_bms[10] = (byte) BMS.bmsVal[19];
-			b_bms[11] = (byte) BMS.bmsVal[18];
+			b_bms[4] = BMS.bmsVal[9];
+			b_bms[5] = BMS.bmsVal[8];
+			b_bms[6] = BMS.bmsVal[14];
+			b_bms[7] = BMS.bmsVal[1];
+			b_bms[8] = BMS.bmsVal[5];
+			b_bms[9] = BMS.bmsVal[4];
+			b_bms[10] = BMS.bmsVal[19];
+			b_bms[11] = BMS.bmsVal[18];
 			int cksum = 0;
 			for (int i = 0; i < 12; i++)
 				cksum += b_bms[i] & 0xff;

@@ -84,7 +84,7 @@ public abstract class Serial0Interface {
                     while (s4in.available() > 0) {
                         rxByte = (byte) s4in.read();
                         // kontrolu echa nerobim a idem rovno na cakanie na 0x80 na upse
-                        rxBuffer[0] = (byte) rxByte;
+                        rxBuffer[0] = rxByte;
                         rxPointer = 1;
                         timeout = 0;
                         timeoutMAX = 21; // 21x 50ms = 1s timeout
