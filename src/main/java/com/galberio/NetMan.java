@@ -537,14 +537,14 @@ public class NetMan {
 
 	public static void enableHTTP() {
 		System.out.print("[        Starting HTTP server...        ]\r\n");
-		boolean ok = true;
+		boolean retry = true;
 
 		// Retries until creating and starting the JSONwriter thread throws nothing. The start
 		// script is then launched without waiting for it.
-		while (ok) {
+		while (retry) {
 			try {
 				new Thread(new JSONwriter(u)).start();
-				ok = false;
+				retry = false;
 			} catch (Exception e) {
 				logger.error("", e);
 			}
