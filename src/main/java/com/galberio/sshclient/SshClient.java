@@ -120,9 +120,9 @@ public class SshClient
             scriptMSAfterOnBattery = -1;
             thresholdAuthonomy = -1;
             logger.error(null, ex);
-        } catch (Exception edd)
+        } catch (Exception ex)
         {
-            logger.error(null, edd);
+            logger.error(null, ex);
         }
     }
 
