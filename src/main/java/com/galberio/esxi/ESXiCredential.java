@@ -24,8 +24,8 @@ public class ESXiCredential {
     }
 
     public void test() throws RemoteException, MalformedURLException {
-        ServiceInstance si1 = new ServiceInstance(new URL(urlSDK), username, password, true);
-        si1.getServerConnection().logout();
+        ServiceInstance si = new ServiceInstance(new URL(urlSDK), username, password, true);
+        si.getServerConnection().logout();
     }
 
     public String getUrl() {

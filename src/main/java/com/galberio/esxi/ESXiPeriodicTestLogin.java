@@ -22,9 +22,9 @@ public class ESXiPeriodicTestLogin implements Runnable {
                 for (ESXiCredential cr : ESXiManager.credentials) {
                     try {
                         ESXiManager.logger.info("Testing validity of ESXi credentials for " + cr.username);
-                        ServiceInstance si1 = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
-                        ESXiManager.logger.info("Connected to: " + si1.getAboutInfo().getFullName());
-                        si1.getServerConnection().logout();
+                        ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                        ESXiManager.logger.info("Connected to: " + si.getAboutInfo().getFullName());
+                        si.getServerConnection().logout();
                     } catch (MalformedURLException | RemoteException ex) {
                         invalid = true;
                         NetMan.cs.statusAlarms.add(DefaultCommStatus.VUEvent.VMWARE_LOGIN_INVALID);
