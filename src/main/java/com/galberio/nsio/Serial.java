@@ -557,8 +557,8 @@ public class Serial {
             // returns everything since the mark plus any new bytes. The whole reply must fit
             // within the 500-byte mark limit.
             buf.mark(500);
-            long timeout = System.currentTimeMillis() + TIMEOUT;
-            while (System.currentTimeMillis() < timeout) {
+            long deadline = System.currentTimeMillis() + TIMEOUT;
+            while (System.currentTimeMillis() < deadline) {
                 try {
                     Thread.sleep(20);
                     if (buf.available() > 0) {
