@@ -572,8 +572,7 @@ public class NetMan {
 				for (int i = 0; i < 100 && isGPSER3() && u.UPSTYPE == '?'; i++)
 					Thread.sleep(100);
 				if (isIRSER()) {
-					Thread t = new Thread(new ModbusIRMS(u));
-					t.start();
+					new Thread(new ModbusIRMS(u)).start();
 				}
 				else if(isATSSTS())
 				{
@@ -584,8 +583,7 @@ public class NetMan {
 					new Thread(new ModbusPDU(u)).start();
 				}
 				else {
-					Thread t = new Thread(new Modbus());
-					t.start();
+					new Thread(new Modbus()).start();
 				}
 
 		} catch (Exception ex) {
@@ -597,8 +595,7 @@ public class NetMan {
 		if (ConfigDB.getBool("bacnet_enable") == true) {
 			try {
 				logger.info("Starting BACNET");
-				Thread t = new Thread(new Bacnet());
-				t.start();
+				new Thread(new Bacnet()).start();
 			} catch (Exception ex) {
 				logger.error("", ex);
 			}
@@ -713,8 +710,7 @@ public class NetMan {
 	public static void enableMyHome() {
 		System.out.print("[      Starting MyHome service...       ]\r\n");
 
-		Thread t = new Thread(new MyHomeServer(u));
-		t.start();
+		new Thread(new MyHomeServer(u)).start();
 	}
 
 	public static void commandShutdownRestore(int secShutdown, int minRestore,
