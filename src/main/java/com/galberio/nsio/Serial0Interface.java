@@ -20,7 +20,7 @@ public abstract class Serial0Interface {
     static boolean modemData = false;
     static InputStream s0in;
     static OutputStream s0out;
-    static SerialNetwork sN;
+    static SerialNetwork serialNetwork;
     InputStream s4in;
     OutputStream s4out;
     int timeout;
@@ -31,9 +31,9 @@ public abstract class Serial0Interface {
 
     public abstract void serialTrans();
 
-    public static void startSerialNetwork(SerialNetwork sN) {
-        Serial0Interface.sN = sN;
-        Thread t = new Thread(sN);
+    public static void startSerialNetwork(SerialNetwork serialNetwork) {
+        Serial0Interface.serialNetwork = serialNetwork;
+        Thread t = new Thread(serialNetwork);
         t.start();
     }
 
