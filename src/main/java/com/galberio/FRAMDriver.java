@@ -154,44 +154,44 @@ public class FRAMDriver {
      * Metadata block n starts at 8120 + 20*n. It holds the status byte at +0, the FRAM pointer
      * short at +1, the flash start long at +3 and the flash end long at +11.
      */
-    private byte getStatusCommit(int add) throws IOException {
-        fram.seek((8120 + (add * 20)));
+    private byte getStatusCommit(int block) throws IOException {
+        fram.seek((8120 + (block * 20)));
         return fram.readByte();
     }
 
-    private short getFramPointer(int add) throws Exception {
-        fram.seek((8121 + (add * 20)));
+    private short getFramPointer(int block) throws Exception {
+        fram.seek((8121 + (block * 20)));
         return fram.readShort();
     }
 
-    private long getFlashPointerStart(int add) throws Exception {
-        fram.seek((8123 + (add * 20)));
+    private long getFlashPointerStart(int block) throws Exception {
+        fram.seek((8123 + (block * 20)));
         return readLong();
     }
 
-    private long getFlashPointerEnd(int add) throws Exception {
-        fram.seek((8131 + (add * 20)));
+    private long getFlashPointerEnd(int block) throws Exception {
+        fram.seek((8131 + (block * 20)));
         return readLong();
     }
 
-    private void setStatusCommit(int add, int value) throws IOException {
-        fram.seek((8120 + (add * 20)));
+    private void setStatusCommit(int block, int value) throws IOException {
+        fram.seek((8120 + (block * 20)));
         fram.writeByte(value);
             
     }
 
-    private void setFramPointer(int add, int value) throws Exception {
-        fram.seek((8121 + (add * 20)));
+    private void setFramPointer(int block, int value) throws Exception {
+        fram.seek((8121 + (block * 20)));
         fram.writeShort(value);
     }
 
-    private void setFlashPointerStart(int add, long value) throws Exception {
-        fram.seek((8123 + (add * 20)));
+    private void setFlashPointerStart(int block, long value) throws Exception {
+        fram.seek((8123 + (block * 20)));
         fram.writeLong(value);
     }
 
-    private void setFlashPointerEnd(int add, long value) throws Exception {
-        fram.seek((8131 + (add * 20)));
+    private void setFlashPointerEnd(int block, long value) throws Exception {
+        fram.seek((8131 + (block * 20)));
         fram.writeLong(value);
     }
 
@@ -200,10 +200,9 @@ public class FRAMDriver {
      * 00 01 00 give 256.
      */
     public final long readLong() throws IOException {
-        long val = (fram.read() & 0xFF) * 0x100000000000000L + (fram.read() & 0xFF) * 0x1000000000000L
+        return (fram.read() & 0xFF) * 0x100000000000000L + (fram.read() & 0xFF) * 0x1000000000000L
                 + (fram.read() & 0xFF) * 0x10000000000L + (fram.read() & 0xFF) * 0x100000000L
                 + (fram.read() & 0xFF) * 0x1000000L + (fram.read() & 0xFF) * 0x10000L
                 + (fram.read() & 0xFF) * 0x100L + (fram.read() & 0xFF);
-        return val;
     }
 }
