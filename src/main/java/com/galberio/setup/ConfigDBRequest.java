@@ -39,15 +39,12 @@ public class ConfigDBRequest {
         String stringDataOut="";
         try{
             URL url = new URL(stringURL);
-            // Create the data
-
-            String postData = sqLiteCommand;
 
             // Send data
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            byte[] postBytes = postData.getBytes(StandardCharsets.UTF_8);
+            byte[] postBytes = sqLiteCommand.getBytes(StandardCharsets.UTF_8);
             conn.setRequestProperty("Content-Length", Integer.toString(postBytes.length));
             try (DataOutputStream dos= new DataOutputStream( conn.getOutputStream())) {
                 dos.write( postBytes );
