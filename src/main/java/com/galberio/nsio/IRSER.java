@@ -254,13 +254,11 @@ public class IRSER extends Protocol {
     }
 
     public byte[] realTime(int addr) {
-        byte[] cmd = new byte[]{(byte) (0x85 + addr), 0x33};
-        return cmd;
+        return new byte[]{(byte) (0x85 + addr), 0x33};
     }
 
     public byte[] status(int addr) {
-        byte[] cmd = new byte[]{(byte) (0x85 + addr), 0x3F};
-        return cmd;
+        return new byte[]{(byte) (0x85 + addr), 0x3F};
     }
 
     /**
@@ -306,8 +304,7 @@ public class IRSER extends Protocol {
     }
 
     public byte[] releaseVersion(int addr) {
-        byte[] cmd = new byte[]{(byte) (0x85 + addr), 0x56};
-        return cmd;
+        return new byte[]{(byte) (0x85 + addr), 0x56};
     }
 
     /**
