@@ -60,18 +60,7 @@ public class Modbus implements Runnable {
 				}
 				if (attempt == -1) {
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-					try {
-						socket.setSoTimeout(MODBUS_TIMEOUT_MS);
-						byte[] h = new byte[9];
-						new DataInputStream(socket.getInputStream()).readFully(h, 0, 8);
-						h[4] = 0;
-						h[5] = 3;
-						h[7] |= 0x80;
-						h[8] = busy[1];
-						socket.getOutputStream().write(h);
-					} finally {
-						socket.close();
-					}
+					refuseBusy(socket, busy[1]);
 				} else {
 					logger.info("Ricevuta richiesta MODBus, partito il thread {}", attempt);
 					ConnectionThread t = new ConnectionThread(socket);
@@ -82,6 +71,37 @@ public class Modbus implements Runnable {
 				logger.error(null, ex);
 			}
 	}
+	/**
+	 * Reads the request's 8-byte head, waiting at most MODBUS_TIMEOUT_MS, answers it with the
+	 * exception code given (busy) and closes the socket.
+	 */
+	static void refuseBusy(Socket socket, byte code) throws IOException {
+		try {
+			socket.setSoTimeout(MODBUS_TIMEOUT_MS);
+			byte[] h = new byte[9];
+			new DataInputStream(socket.getInputStream()).readFully(h, 0, 8);
+			h[4] = 0;
+			h[5] = 3;
+			h[7] |= 0x80;
+			h[8] = code;
+			socket.getOutputStream().write(h);
+		} finally {
+			socket.close();
+		}
+	}
+
+	/**
+	 * Reads one whole request: the MBAP header, then the length it declares, cut to the buffer.
+	 * Returns the bytes read.
+	 */
+	static int readFrame(InputStream in, byte[] request) throws IOException {
+		DataInputStream din = new DataInputStream(in);
+		din.readFully(request, 0, 6);
+		int len = 6 + Math.min((request[4] & 0xFF) * 256 + (request[5] & 0xFF), request.length - 6);
+		din.readFully(request, 6, len - 6);
+		return len;
+	}
+
 	int sdDelay = 0, resDelay = 0;
 	public static int commandCode = 0;
 	public static int cmdResult = 0;
@@ -969,10 +989,7 @@ public class Modbus implements Runnable {
 					}
 					Modbus.logger.debug("new packet received");
 					Thread.sleep(10);
-					DataInputStream din = new DataInputStream(in);
-					din.readFully(request, 0, 6);
-					int len = 6 + Math.min((request[4] & 0xFF) * 256 + (request[5] & 0xFF), request.length - 6);
-					din.readFully(request, 6, len - 6);
+					int len = readFrame(in, request);
 					synchronized (Modbus.this) {
 					System.arraycopy(request, 0, b, 0, len);
 					lastComm = System.currentTimeMillis();

@@ -5,7 +5,6 @@ import com.fenlavan.slush.Slush;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.IRSER;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,18 +58,7 @@ public class ModbusIRMS implements Runnable {
 					}
 				if (attempt == -1) { // THREADPOOL FULL
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-					s.setSoTimeout(Modbus.MODBUS_TIMEOUT_MS);
-					try {
-						byte[] h = new byte[9];
-						new DataInputStream(s.getInputStream()).readFully(h, 0, 8);
-						h[4] = 0;
-						h[5] = 3;
-						h[7] |= 0x80;
-						h[8] = busy[1];
-						s.getOutputStream().write(h);
-					} finally {
-						s.close();
-					}
+					Modbus.refuseBusy(s, busy[1]);
 				} else {
 					logger.info("Ricevuta richiesta MODBus, partito il thread {}", attempt);
 					ConnectionThread t = new ConnectionThread(s);
@@ -115,10 +103,7 @@ public class ModbusIRMS implements Runnable {
 							socket.sendUrgentData(0);
 					}
 					Thread.sleep(10);
-					DataInputStream din = new DataInputStream(in);
-					din.readFully(request, 0, 6);
-					int len = 6 + Math.min((request[4] & 0xFF) * 256 + (request[5] & 0xFF), request.length - 6);
-					din.readFully(request, 6, len - 6);
+					int len = Modbus.readFrame(in, request);
 					synchronized (ModbusIRMS.this) {
 					System.arraycopy(request, 0, buffer, 0, len);
 					lastComm = System.currentTimeMillis();

@@ -5,7 +5,6 @@ import com.fenlavan.slush.Slush;
 import com.galberio.data.VirtualUps;
 import com.galberio.nsio.GPSER3;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,18 +57,7 @@ public class ModbusPDU implements Runnable {
 				}
 				if(i == -1) {
 					logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-					try {
-						s.setSoTimeout(Modbus.MODBUS_TIMEOUT_MS);
-						byte[] h = new byte[9];
-						new DataInputStream(s.getInputStream()).readFully(h, 0, 8);
-						h[4] = 0;
-						h[5] = 3;
-						h[7] = (byte) (h[7] | 0x80);
-						h[8] = busy[1];
-						s.getOutputStream().write(h);
-					} finally {
-						s.close();
-					}
+					Modbus.refuseBusy(s, busy[1]);
 				} else {
 					logger.info("Ricevuta richiesta MODBus, partito il thread {}", i);
 					ConnectionThread t = new ConnectionThread(s);
@@ -456,10 +444,7 @@ public class ModbusPDU implements Runnable {
 					}
 					Thread.sleep(10);
 					// the whole frame is read, then copied into the buffer shared by all connections
-					DataInputStream din = new DataInputStream(in);
-					din.readFully(request, 0, 6);
-					int len = 6 + Math.min((request[4] & 0xFF) * 256 + (request[5] & 0xFF), request.length - 6);
-					din.readFully(request, 6, len - 6);
+					int len = Modbus.readFrame(in, request);
 					synchronized(ModbusPDU.this) {
 					System.arraycopy(request, 0, buffer, 0, len);
 					lastComm = System.currentTimeMillis();

@@ -4,7 +4,6 @@ import com.galberio.setup.ConfigDB;
 import com.fenlavan.slush.Slush;
 import com.galberio.data.VirtualUps;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,14 +63,7 @@ public class ModbusSTS implements Runnable
                 if(attempt==-1)
                 {
                     logger.info("Ricevuta richiesta MODBus, rifiutata (pool pieno)");
-                    try {
-                        s.setSoTimeout(Modbus.MODBUS_TIMEOUT_MS);
-                        byte[] req=new byte[8];
-                        new DataInputStream(s.getInputStream()).readFully(req);
-                        s.getOutputStream().write(new byte[]{req[0],req[1],0,0,0,3,req[6],(byte)(req[7]|0x80),busy[1]});
-                    } finally {
-                        s.close();
-                    }
+                    Modbus.refuseBusy(s, busy[1]);
                 }
                 else
                 {
@@ -450,10 +442,7 @@ public class ModbusSTS implements Runnable
                     }
                     
                     Thread.sleep(10);
-                    DataInputStream din=new DataInputStream(in);
-                    din.readFully(req, 0, 6);
-                    int len=6 + Math.min(256 * (req[4] & 0xFF) + (req[5] & 0xFF), req.length - 6);
-                    din.readFully(req, 6, len - 6);
+                    int len=Modbus.readFrame(in, req);
                     synchronized (ModbusSTS.this) {
                     System.arraycopy(req, 0, b, 0, len);
                     lastComm=System.currentTimeMillis();
