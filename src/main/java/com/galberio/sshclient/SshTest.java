@@ -1,14 +1,12 @@
 package com.galberio.sshclient;
 
 import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 /**
@@ -37,6 +35,9 @@ public class SshTest
         try
         {
             JSch jsch = new JSch();
+            // JSch keeps the key of a host met for the first time only in a file that exists.
+            new File(KNOWN_HOSTS).getParentFile().mkdirs();
+            new File(KNOWN_HOSTS).createNewFile();
             jsch.setKnownHosts(KNOWN_HOSTS);
             Session session = jsch.getSession(user, host, port);
             session.setPassword(password);
@@ -44,15 +45,6 @@ public class SshTest
             boolean known = jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null).length > 0;
             session.setConfig("StrictHostKeyChecking", known ? "yes" : "no");
             session.connect((int) timeoutMs);
-            if (!known)
-            {
-                HostKey key = session.getHostKey();
-                new File(KNOWN_HOSTS).getParentFile().mkdirs();
-                try (FileWriter w = new FileWriter(KNOWN_HOSTS, true))
-                {
-                    w.write(key.getHost() + " " + key.getType() + " " + key.getKey() + "\n");
-                }
-            }
             return session;
         } catch (JSchException ex)
         {
