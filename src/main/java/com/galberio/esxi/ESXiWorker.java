@@ -710,7 +710,7 @@ public class ESXiWorker {
         }
     }
 
-    private static boolean isOrdered(ArrayList<SortableVM> vms, VirtualMachine vm) {
+    static boolean isOrdered(ArrayList<SortableVM> vms, VirtualMachine vm) {
         for (SortableVM s : vms) {
             if (s.reference.getVal().equals(vm.getMOR().getVal())) {
                 return true;

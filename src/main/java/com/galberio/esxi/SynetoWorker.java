@@ -749,13 +749,7 @@ public class SynetoWorker {
                 continue;
             }
 
-            boolean listed = false;
-            for (SortableVM s : vms) {
-                if (s.reference.getVal().equals(vmX.getMOR().getVal())) {
-                    listed = true;
-                }
-            }
-            if (listed) {
+            if (ESXiWorker.isOrdered(vms, vmX)) {
                 continue;
             }
 
