@@ -62,8 +62,9 @@ public class ESXiWorker {
         logger.info(forReal?REAL_RUN:DRY_RUN,"Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
             logger.info(forReal?REAL_RUN:DRY_RUN,"Connecting to host {} with username {}", cr.url,cr.username);
+            ServiceInstance si = null;
             try {
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
 
@@ -79,6 +80,10 @@ public class ESXiWorker {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ESXiManager.logger.error(null, ex);
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
     }
@@ -88,9 +93,10 @@ public class ESXiWorker {
         logger.info(forReal?REAL_RUN:DRY_RUN,"Starting VMWare ESXi worker, {}",forReal?"REAL MODE":"DRY-RUN MODE");
         logger.info(forReal?REAL_RUN:DRY_RUN,"Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
+            ServiceInstance si = null;
             try {
                 logger.info(forReal?REAL_RUN:DRY_RUN,"Connecting to host {} with username {}", cr.url,cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
 
@@ -124,6 +130,10 @@ public class ESXiWorker {
                 ex.printStackTrace();
             } catch (Exception ex) {
                 ESXiManager.logger.error(null, ex);
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
     }
@@ -180,9 +190,10 @@ public class ESXiWorker {
         logger.info(forReal ? REAL_RUN : DRY_RUN, "Starting VMWare ESXi worker, {}", forReal ? "REAL MODE" : "DRY-RUN MODE");
         logger.info(forReal ? REAL_RUN : DRY_RUN, "Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
+            ServiceInstance si = null;
             try {
                 logger.info(forReal ? REAL_RUN : DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
                 final VirtualMachine vm = (VirtualMachine) new InventoryNavigator(rootFolder).searchManagedEntity("VirtualMachine", rule.source);
@@ -200,6 +211,10 @@ public class ESXiWorker {
             } catch (Exception e) {
                 ESXiManager.logger.warn("VMotion failed", e);
                 e.printStackTrace();
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
 
 
@@ -215,9 +230,10 @@ public class ESXiWorker {
         logger.info(forReal ? REAL_RUN : DRY_RUN, "Starting VMWare ESXi worker, {}", forReal ? "REAL MODE" : "DRY-RUN MODE");
         logger.info(forReal ? REAL_RUN : DRY_RUN, "Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
+            ServiceInstance si = null;
             try {
                 logger.info(forReal ? REAL_RUN : DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
                 HostSystem host = (HostSystem) new InventoryNavigator(rootFolder).searchManagedEntity("HostSystem", rule.source);
@@ -240,6 +256,10 @@ public class ESXiWorker {
             } catch (Exception ex) {
                 ESXiManager.logger.warn("bad credentials?", ex);
                 ex.printStackTrace();
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
 
         }
@@ -252,8 +272,9 @@ public class ESXiWorker {
         logger.info(forReal?REAL_RUN:DRY_RUN,"Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
             logger.info(forReal?REAL_RUN:DRY_RUN,"Connecting to host {} with username {}", cr.url,cr.username);
+            ServiceInstance si = null;
             try {
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
 
@@ -268,6 +289,11 @@ public class ESXiWorker {
                 ex.printStackTrace();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+            } finally {
+                // a power-on task still running is followed through its own session, by the next call
+                if (si != null && (task == null || task.getServerConnection() != si.getServerConnection())) {
+                    si.getServerConnection().logout();
+                }
             }
         }
         return false;
@@ -278,9 +304,10 @@ public class ESXiWorker {
         logger.info(forReal?REAL_RUN:DRY_RUN,"Starting VMWare ESXi worker, {}",forReal?"REAL MODE":"DRY-RUN MODE");
         logger.info(forReal?REAL_RUN:DRY_RUN,"Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
+            ServiceInstance si = null;
             try {
                 logger.info(forReal?REAL_RUN:DRY_RUN,"Connecting to host {} with username {}", cr.url,cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
 
@@ -296,6 +323,10 @@ public class ESXiWorker {
             } catch (RemoteException | MalformedURLException ex) {
                 ESXiManager.logger.warn("bad credentials?",ex);
                 ex.printStackTrace();
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
     }
@@ -306,9 +337,10 @@ public class ESXiWorker {
         logger.info(forReal?REAL_RUN:DRY_RUN,"Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
 
+            ServiceInstance si = null;
             try {
                 logger.info(forReal?REAL_RUN:DRY_RUN,"Connecting to host {} with username {}", cr.url,cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
                 final ClusterComputeResource ccr = (ClusterComputeResource) new InventoryNavigator(rootFolder).
@@ -355,6 +387,10 @@ public class ESXiWorker {
             } catch (Exception ex) {
                 ESXiManager.logger.warn("bad credentials?", ex);
                 ex.printStackTrace();
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
         return false;
@@ -366,9 +402,10 @@ public class ESXiWorker {
         logger.info(forReal?REAL_RUN:DRY_RUN,"Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
             
+            ServiceInstance si = null;
             try {
                 logger.info(forReal?REAL_RUN:DRY_RUN,"Connecting to host {} with username {}", cr.url,cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
                 final ClusterComputeResource m = (ClusterComputeResource) new InventoryNavigator(rootFolder).searchManagedEntity("ClusterComputeResource", rule.source);
@@ -382,6 +419,10 @@ public class ESXiWorker {
             } catch (NullPointerException | RemoteException | MalformedURLException ex) {
                 ESXiManager.logger.warn("bad credentials?", ex);
                 ex.printStackTrace();
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
     }
@@ -397,9 +438,10 @@ public class ESXiWorker {
         logger.info(forReal ? REAL_RUN : DRY_RUN, "Starting VMWare ESXi worker, {}", forReal ? "REAL MODE" : "DRY-RUN MODE");
         logger.info(forReal ? REAL_RUN : DRY_RUN, "Preparing to connect to ESXi");
         for (ESXiCredential cr : credentials) {
+            ServiceInstance si = null;
             try {
                 logger.info(forReal ? REAL_RUN : DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                final ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 final Folder rootFolder = si.getRootFolder();
                 final EventManager eventManager = si.getEventManager();
                 HostSystem host = (HostSystem) new InventoryNavigator(rootFolder).searchManagedEntity("HostSystem", source);
@@ -426,6 +468,10 @@ public class ESXiWorker {
             } catch (Exception ex) {
                 ESXiManager.logger.warn("bad credentials?", ex);
                 ex.printStackTrace();
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
         return false;
@@ -515,6 +561,7 @@ public class ESXiWorker {
             switch (task.getTaskInfo().state) {
                 case error:
                 case success:
+                    task.getServerConnection().logout();
                     task = null;
                     break;
                 // running, queued

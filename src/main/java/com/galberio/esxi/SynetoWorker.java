@@ -60,8 +60,9 @@ public class SynetoWorker {
 
         for (ESXiCredential cr : credentials) {
             logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
+            ServiceInstance si = null;
             try {
-                ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 Folder rootFolder = si.getRootFolder();
 
                 EventManager eventManager = si.getEventManager();
@@ -79,6 +80,10 @@ public class SynetoWorker {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 logger.error(null, ex);
+            } finally {
+                if (si != null) {
+                    si.getServerConnection().logout();
+                }
             }
         }
     }
@@ -96,9 +101,10 @@ public class SynetoWorker {
 
         for (ESXiCredential cr : credentials) {
 
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -140,6 +146,10 @@ public class SynetoWorker {
                     ex.printStackTrace();
                 } catch (Exception ex) {
                     logger.error(null, ex);
+                } finally {
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
     }
@@ -195,9 +205,10 @@ public class SynetoWorker {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Preparing to connect to ESXi");
 
         for (ESXiCredential cr : credentials) {
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -224,6 +235,10 @@ public class SynetoWorker {
                 } catch (Exception e) {
                     logger.warn("VMotion failed", e);
                     e.printStackTrace();
+                } finally {
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
     }
@@ -233,9 +248,10 @@ public class SynetoWorker {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Preparing to connect to ESXi");
 
         for (ESXiCredential cr : credentials) {
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -265,6 +281,10 @@ public class SynetoWorker {
                 } catch (Exception ex) {
                     logger.warn("bad credentials?", ex);
                     ex.printStackTrace();
+                } finally {
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
     }
@@ -275,8 +295,9 @@ public class SynetoWorker {
 
         for (ESXiCredential cr : credentials) {
             logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
+            ServiceInstance si = null;
             try {
-                ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                 Folder rootFolder = si.getRootFolder();
 
                 EventManager eventManager = si.getEventManager();
@@ -294,6 +315,11 @@ public class SynetoWorker {
                 ex.printStackTrace();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+            } finally {
+                // a power-on task still running is followed through its own session, by the next call
+                if (si != null && (task == null || task.getServerConnection() != si.getServerConnection())) {
+                    si.getServerConnection().logout();
+                }
             }
 
         }
@@ -305,9 +331,10 @@ public class SynetoWorker {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Preparing to connect to ESXi");
 
         for (ESXiCredential cr : credentials) {
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -324,6 +351,10 @@ public class SynetoWorker {
                 } catch (RemoteException | MalformedURLException ex) {
                     logger.warn("bad credentials?", ex);
                     ex.printStackTrace();
+                } finally {
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
     }
@@ -333,9 +364,10 @@ public class SynetoWorker {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Preparing to connect to ESXi");
 
         for (ESXiCredential cr : credentials) {
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -382,6 +414,10 @@ public class SynetoWorker {
                 } catch (Exception ex) {
                     logger.warn("bad credentials?", ex);
                     ex.printStackTrace();
+                } finally {
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
         return false;
@@ -392,9 +428,10 @@ public class SynetoWorker {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Preparing to connect to ESXi");
 
         for (ESXiCredential cr : credentials) {
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -411,6 +448,10 @@ public class SynetoWorker {
                 } catch (NullPointerException | RemoteException | MalformedURLException ex) {
                     logger.warn("bad credentials?", ex);
                     ex.printStackTrace();
+                } finally {
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
     }
@@ -420,9 +461,10 @@ public class SynetoWorker {
         logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Preparing to connect to ESXi");
 
         for (ESXiCredential cr : credentials) {
+                ServiceInstance si = null;
                 try {
                     logger.info(forReal ? ESXiWorker.REAL_RUN : ESXiWorker.DRY_RUN, "Connecting to host {} with username {}", cr.url, cr.username);
-                    ServiceInstance si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
+                    si = new ServiceInstance(new URL(cr.urlSDK), cr.username, cr.password, true);
                     Folder rootFolder = si.getRootFolder();
 
                     EventManager eventManager = si.getEventManager();
@@ -447,6 +489,10 @@ public class SynetoWorker {
                 } catch (Exception ex) {
                     logger.warn("bad credentials?", ex);
                     ex.printStackTrace();
+                } finally {
+                    if (si != null) {
+                        si.getServerConnection().logout();
+                    }
                 }
         }
         return false;
@@ -546,9 +592,11 @@ public class SynetoWorker {
         if (task != null) {
             switch (task.getTaskInfo().state) {
                 case error:
+                    task.getServerConnection().logout();
                     task = null;
                     break;
                 case success:
+                    task.getServerConnection().logout();
                     task = null;
                     break;
             }

@@ -115,6 +115,16 @@ public class ESXiTest {
 		assertEquals(DrsBehavior.partiallyAutomated, c.getConfiguration().getDrsConfig().getDefaultVmBehavior());
 	}
 
+	@Test
+	public void workersLogOut() throws Exception {
+		int before = si.getSessionManager().getSessionList().length;
+		for (int i = 0; i < 2; i++) {
+			ESXiWorker.poweronVM(ESXiManager.credentials, "DC0_C0_RP0_VM0", false);
+			SynetoWorker.maintenanceExit(SynetoManager.credentials, "DC0_H0", false);
+		}
+		assertTrue(si.getSessionManager().getSessionList().length <= before + 1); // + 1: another client's pass
+	}
+
 	static void waitFor(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
 			Thread.sleep(200);
