@@ -68,7 +68,7 @@ public class NutanixScriptBuilder {
                     .append("").append("\n")
                     .append("set timeout 3600").append("\n")
                     .append("").append("\n")
-                    .append("spawn ssh -o \"StrictHostKeyChecking no\" [lindex $argv 0]@[lindex $argv 2]").append("\n")
+                    .append("spawn ssh -o \"StrictHostKeyChecking accept-new\" [lindex $argv 0]@[lindex $argv 2]").append("\n")
                     .append("expect \"password: \"").append("\n")
                     .append("send \"[lindex $argv 1]\\n\"").append("\n")
                     .append("expect \"$ \"").append("\n");
@@ -130,7 +130,7 @@ public class NutanixScriptBuilder {
                     .append("").append("\n")
                     .append("set timeout 3600").append("\n")
                     .append("").append("\n")
-                    .append("spawn ssh -o \"StrictHostKeyChecking no\" [lindex $argv 0]@[lindex $argv 2]").append("\n")
+                    .append("spawn ssh -o \"StrictHostKeyChecking accept-new\" [lindex $argv 0]@[lindex $argv 2]").append("\n")
                     .append("expect \"password: \"").append("\n")
                     .append("send \"[lindex $argv 1]\\n\"").append("\n")
                     .append("expect \"$ \"").append("\n");
@@ -191,7 +191,7 @@ public class NutanixScriptBuilder {
                     .append("").append("\n")
                     .append("set timeout 3600").append("\n")
                     .append("").append("\n")
-                    .append("spawn ssh -o \"StrictHostKeyChecking no\" [lindex $argv 0]@[lindex $argv 2]").append("\n")
+                    .append("spawn ssh -o \"StrictHostKeyChecking accept-new\" [lindex $argv 0]@[lindex $argv 2]").append("\n")
                     .append("expect \"password: \"").append("\n")
                     .append("send \"[lindex $argv 1]\\n\"").append("\n")
                     .append("expect \"$ \"").append("\n");
@@ -318,7 +318,7 @@ public class NutanixScriptBuilder {
     static void shutdownHost(int idx, StringBuffer sb) {
         try {
             sb
-                    .append("spawn ssh -o \"StrictHostKeyChecking no\" [lindex $argv ").append(idx).append("]@[lindex $argv ").append(idx + 2).append("]").append("\n")
+                    .append("spawn ssh -o \"StrictHostKeyChecking accept-new\" [lindex $argv ").append(idx).append("]@[lindex $argv ").append(idx + 2).append("]").append("\n")
                     .append("expect \"password: \"").append("\n")
                     .append("send \"[lindex $argv ").append(idx + 1).append("]\\n\"").append("\n")
                     .append("expect \"# \"").append("\n")
