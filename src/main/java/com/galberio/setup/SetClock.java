@@ -8,6 +8,6 @@ public class SetClock
     public static void main(String s[])
         throws IOException
     {
-        Runtime.getRuntime().exec(new String[] { "/tmp/changedate", s[0] });
+        Setup.execTmpProgram("/tmp/changedate", s[0]);
     }
 }

@@ -6,6 +6,6 @@ public class SetNTPConf {
 	public static void main(String s[]) throws IOException {
 
 		Setup.writeFlash(Configuration.dataNTP, s);
-		Runtime.getRuntime().exec(new String[] { "/tmp/changentp", s[0] });
+		Setup.execTmpProgram("/tmp/changentp", s[0]);
 	}
 }

@@ -1,6 +1,9 @@
 package com.galberio.setup;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 
 /**
  * The setup: loads the stored settings into Configuration, saves them back, and the setup screen
@@ -49,6 +52,17 @@ public class Setup {
         }
         writeFlash();
         Configuration.encodeFlash();
+    }
+
+    /**
+     * Runs one of the card's programs in /tmp with its argument. Any user may write to /tmp, so
+     * only a program that root placed there is run.
+     */
+    static void execTmpProgram(String program, String arg) throws IOException {
+        if (!Files.getOwner(Paths.get(program), LinkOption.NOFOLLOW_LINKS).getName().equals("root")) {
+            throw new IOException(program + " is not root's");
+        }
+        Runtime.getRuntime().exec(new String[] { program, arg });
     }
 
     /**
