@@ -201,7 +201,7 @@ public class MyHomeServer implements Runnable {
                                 pos = setVal(pos, vu.OUTPUTLOAD3); // in R%
                                 pos = setVal(pos, (int)vu.OUTPUTFREQUENCY); // in Hz
                                 pos = setVal(pos, vu.BATTERYVOLTAGE); // in V
-                                pos = setVal(pos, vu.BATTERYVOLTAGE); // in Ah
+                                pos = setVal(pos, vu.NOMINALBATTCAP); // in Ah
                                 pos = setVal(pos, vu.BATTERYESTCHARG); // in %
                                 pos = setVal(pos, vu.BATTERYESTTIME);// in s
                                 pos = setVal(pos, vu.NOMINALPOWERVA); // in VA
@@ -296,7 +296,7 @@ public class MyHomeServer implements Runnable {
                                 break;
                             case (byte) 55:
                                 // BATTERY_CAPACITY
-                                pos = setVal(10, vu.BATTERYVOLTAGE); // in Ah
+                                pos = setVal(10, vu.NOMINALBATTCAP); // in Ah
                                 endOpenReq(pos);
                                 break;
                             case (byte) 56:
@@ -472,7 +472,7 @@ public class MyHomeServer implements Runnable {
             pos = setVal(pos, vu.OUTPUTLOAD3); // in R%
             pos = setVal(pos, (int)vu.OUTPUTFREQUENCY); // in Hz
             pos = setVal(pos, vu.BATTERYVOLTAGE); // in V
-            pos = setVal(pos, vu.BATTERYVOLTAGE); // in Ah
+            pos = setVal(pos, vu.NOMINALBATTCAP); // in Ah
             pos = setVal(pos, vu.BATTERYESTCHARG); // in %
             pos = setVal(pos, vu.BATTERYESTTIME);// in s
             pos = setVal(pos, vu.NOMINALPOWERVA); // in VA

@@ -27,6 +27,8 @@ public class MyHomeServerTest {
 	public void sessionAnswersInputVoltage() throws Exception {
 		VirtualUps u = new VirtualUps();
 		u.INPUTVOLTAGE = 231;
+		u.BATTERYVOLTAGE = 54;
+		u.NOMINALBATTCAP = 9;
 		Thread t = new Thread(new MyHomeServer(u));
 		t.setDaemon(true);
 		t.start();
@@ -38,6 +40,8 @@ public class MyHomeServerTest {
 			assertEquals("*#*1##", read(in, 6));
 			s.getOutputStream().write("*#18*1*301##".getBytes());
 			assertEquals("*#18*1*301*231##*#*1##", read(in, 22));
+			s.getOutputStream().write("*#18*1*317##".getBytes()); // battery capacity, in Ah
+			assertEquals("*#18*1*317*9##*#*1##", read(in, 20));
 		}
 	}
 
