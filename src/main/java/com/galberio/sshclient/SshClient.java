@@ -410,18 +410,19 @@ public class SshClient
                 for (SshAction action : sshActions)
                 {
 
-                    // Actions run in list order, one at a time. An IOException or timeout on one
-                    // action skips the remaining actions.
+                    // Actions run in list order, one at a time, each followed by its delay in
+                    // seconds. An IOException or timeout on one action skips the remaining actions.
                     SshResponse risposta = SshTest.testSshUtils.runCommand(action.server, action.username, action.password, action.script, 9999L, false);
                     System.out.println(risposta.getStdOutput());
 
                     logger.info("Executed command1 on " + action.server);
                     logger.info("Result: " + risposta.getErrOutput() + " !!! " + risposta.getStdOutput());
+                    Thread.sleep(action.delaynext * 1000L);
                 }
             } catch (IOException ex)
             {
                 logger.error(null, ex);
-            } catch (SshTimeoutException ex)
+            } catch (SshTimeoutException | InterruptedException ex)
             {
                 logger.error(null, ex);
             }

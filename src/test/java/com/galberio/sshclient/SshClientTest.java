@@ -43,6 +43,7 @@ public class SshClientTest {
 		new File("/home/ftproot/logbackup/last-backup").delete();
 		Settings.reset("ssh_client_enabled", "true", "table_ssh_enabled_0", "true", "table_ssh_server_0", "127.0.0.1",
 				"table_ssh_username_0", "sshtest", "table_ssh_password_0", "sshtest", "table_ssh_script_0", "echo run >> ran.txt",
+				"table_ssh_delaynext_0", "2",
 				"ssh_client_ups_shutdown_enable", "true", "ssh_client_ups_shutdown_after", "0");
 		NetMan.servers.clear(); // the clients of other tests
 		NetMan.u = new VirtualUps();
@@ -71,9 +72,11 @@ public class SshClientTest {
 		NetMan.cs.onBattery();
 		DefaultCommStatus.statusAlarms.add(VUEvent.BATTERY_LOW);
 		assertEquals(1, lines(1));
-		// then backupLogs.sh and the UPS shutdown, after 0 s
+		long ran = System.currentTimeMillis();
+		// then the script's delay of 2 s, backupLogs.sh and the UPS shutdown, after 0 s
 		for (int i = 0; i < 50 && sent.isEmpty(); i++)
 			Thread.sleep(100);
+		assertTrue(System.currentTimeMillis() - ran > 1500);
 		assertTrue(new File("/home/ftproot/logbackup/last-backup").exists());
 		if (NetMan.eventlog != null)
 			assertArrayEquals(SENTR.commandShutdown(0), sent.get(sent.size() - 1));
